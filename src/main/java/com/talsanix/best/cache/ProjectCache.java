@@ -1,0 +1,84 @@
+package com.talsanix.best.cache;
+
+import android.content.Context;
+
+import com.talsanix.best.cache2.ProjectCacheDatabase;
+import com.talsanix.best.cache.store.ProjectStore;
+import com.talsanix.best.core.GIDApplication;
+import com.talsanix.best.core.model.Project;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Process-wide project cache; every call is delegated to a ProjectCacheDatabase stored under
+ * "user_projects".
+ */
+public class ProjectCache {
+    private static volatile ProjectCache instance;
+    private Context context;
+    private ProjectStore store;
+
+    /**
+     * Synchronized lazy creation; GIDApplication.instance must already be set when this is first
+     * called.
+     */
+    public static synchronized ProjectCache getInstance() {
+        if (instance == null) {
+            instance = new ProjectCache(GIDApplication.instance);
+        }
+        return instance;
+    }
+
+    private ProjectCache(Context context) {
+        this.context = context;
+        this.store = new ProjectCacheDatabase(context, "user_projects");
+    }
+
+    public void load(boolean useRest, boolean skipLoad) {
+        store.load(useRest, skipLoad);
+    }
+
+    public void add(Project project) {
+        addAll(Arrays.asList(project));
+    }
+
+    public void addAll(List<Project> project) {
+        store.addProjects(project);
+    }
+
+    public void remove(List<String> projects) {
+        store.deleteProjects(projects);
+    }
+
+    public void update(List<Project> projects) {
+        store.updateProjects(projects);
+    }
+
+    public List<Project> getAll() {
+        return store.getProjects();
+    }
+
+    /**
+     * Linear scan that returns the first exact, case-sensitive match, or null when none matches;
+     * every project needs a non-null name.
+     */
+    public Project findByName(String name) {
+        List<Project> projects = getAll();
+        for (Project project : projects) {
+            if (project.getName().equals(name)) {
+                return project;
+            }
+        }
+        return null;
+    }
+
+    public void setListener(DataChangeListener listener) {
+        store.setListener(listener);
+    }
+
+    public void clear() {
+        store.clear();
+    }
+
+}

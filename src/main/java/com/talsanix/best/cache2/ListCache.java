@@ -1,0 +1,41 @@
+package com.talsanix.best.cache2;
+
+import com.talsanix.best.core.model.Item;
+import com.talsanix.best.cache.CompletionListener;
+import com.talsanix.best.cache.DataChangeListener;
+
+import java.util.List;
+
+/**
+ * Item cache contract. Most mutating calls take a batch and a sendEvents flag, while remove takes
+ * a single id.
+ */
+public abstract class ListCache {
+
+   public abstract  void clear();
+
+   public abstract void load(boolean online, boolean freshInstall);
+
+   public abstract void fetchById(String id, CompletionListener listener);
+
+   public abstract void setListener(DataChangeListener listener);
+
+   public abstract List<Item> getItems();
+
+   /**
+    * Archived items are returned separately from getItems.
+    */
+   public abstract List<Item> getArchived();
+
+   public abstract void add(List<Item> items, boolean sendEvents);
+
+   public abstract void update(List<Item> items, boolean sendEvents);
+
+   public abstract void delete(List<String> items, boolean sendEvents);
+
+   public abstract void restore (List<String> items, boolean sendEvents);
+
+   public abstract void archive (List<String> items, boolean sendEvents);
+
+   public abstract void remove(String itemId);
+}

@@ -1,0 +1,16 @@
+package com.talsanix.best.core.logging;
+
+import android.util.Log;
+
+public class AppLog {
+    // Discards the message.
+    public static final void logMessage(String str) {
+    }
+
+    /**
+     * Writes at error level under the tag "flutter"; unlike logMessage, this output is kept.
+     */
+    public static final void logError(String str) {
+        Log.e("flutter", str);
+    }
+}

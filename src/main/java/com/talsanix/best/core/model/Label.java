@@ -1,0 +1,62 @@
+package com.talsanix.best.core.model;
+
+import com.talsanix.best.util.MapUtils;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Label extends BaseItem {
+
+    /**
+     * The only built-in label, with id "0", color 0, order -1 and no query.
+     */
+    public static final List<Label> DEFAULTS = Arrays.asList(
+            new Label("0", "All", 0, false, -1, null)
+    );
+
+    public Label(String id, String title, int color, boolean fav, int order, String query) {
+        super(id, title, color, fav, order);
+        this.query = query;
+    }
+
+    /**
+     * toMap does not write query and fromMap always passes null, so query is lost when a label
+     * goes to a map and back.
+     */
+    private String query;
+
+    public Map toMap() {
+        Map map = new HashMap();
+        map.put("name", note);
+        map.put("color", color);
+        map.put("is_favorite", flag);
+        map.put("order", position);
+        return map;
+    }
+
+    public Map toMapWithId() {
+        Map map = toMap();
+        map.put("id", getName());
+        return map;
+    }
+
+    /**
+     * Missing keys give a null id, an empty name, color 0, not favorite and order -1.
+     */
+    public static Label fromMap(Map map) {
+        String id = MapUtils.getString(map, "id", null);
+        String name = MapUtils.getString(map, "name", "");
+        int color = MapUtils.getInt(map, "color", 0);
+        boolean fav = MapUtils.getBoolean(map, "is_favorite", false);
+        int order = MapUtils.getInt(map, "order", -1);
+        return new Label(id, name, color, fav, order, null);
+    }
+
+    public static Label fromMap(String name, Map map) {
+        Label label = fromMap(map);
+        label.setName(name);
+        return label;
+    }
+
+}
