@@ -1,0 +1,76 @@
+// Stand-in for the Google Mobile Ads SDK's AdRequest (not the real library): holds the targeting
+// that the builder was given; nothing is sent anywhere.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+import com.google.android.gms.ads.mediation.MediationExtrasReceiver;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class AdRequest {
+
+    private final Set<String> keywords;
+    private final String contentUrl;
+    private final String requestAgent;
+    private final Map<Class<? extends MediationExtrasReceiver>, Bundle> networkExtras;
+
+    private AdRequest(Builder builder) {
+        this.keywords = Collections.unmodifiableSet(new LinkedHashSet<>(builder.keywords));
+        this.contentUrl = builder.contentUrl;
+        this.requestAgent = builder.requestAgent;
+        this.networkExtras = Collections.unmodifiableMap(new HashMap<>(builder.networkExtras));
+    }
+
+    public Set<String> getKeywords() {
+        return keywords;
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
+    }
+
+    public String getRequestAgent() {
+        return requestAgent;
+    }
+
+    public Bundle getNetworkExtrasBundle(Class<? extends MediationExtrasReceiver> adapterClass) {
+        return networkExtras.get(adapterClass);
+    }
+
+    public static class Builder {
+
+        private final Set<String> keywords = new LinkedHashSet<>();
+        private String contentUrl;
+        private String requestAgent;
+        private final Map<Class<? extends MediationExtrasReceiver>, Bundle> networkExtras = new HashMap<>();
+
+        public Builder addKeyword(String keyword) {
+            keywords.add(keyword);
+            return this;
+        }
+
+        public Builder setContentUrl(String contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public Builder setRequestAgent(String requestAgent) {
+            this.requestAgent = requestAgent;
+            return this;
+        }
+
+        public Builder addNetworkExtrasBundle(Class<? extends MediationExtrasReceiver> adapterClass, Bundle networkExtras) {
+            this.networkExtras.put(adapterClass, networkExtras);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(this);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK's MobileAds (not the real library): no network; initialize
+// reports completion to its listener on the main thread.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    private MobileAds() {
+    }
+
+    /**
+     * Posts the listener's call to the main looper, as the SDK reports completion later on the
+     * main thread.
+     */
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        InitializationStatus status = new InitializationStatus() {
+        };
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));
+    }
+}

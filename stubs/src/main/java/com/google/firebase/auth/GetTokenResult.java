@@ -1,0 +1,16 @@
+// Stand-in for Firebase Authentication's GetTokenResult (not the real library): holds an id token
+// handed out by the FirebaseAuth stand-in.
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
