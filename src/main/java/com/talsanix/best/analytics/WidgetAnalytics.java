@@ -125,7 +125,7 @@ public class WidgetAnalytics {
             if (!CacheManager.loaded) {
                 CacheManager.getInstance().initCache();
                 CacheManager.getInstance().syncAll(false, false);
-                CacheManager.getInstance().syncLocal(false, false);
+                CacheManager.getInstance().loadUserData(false, false);
             }
 
             Item task = null;
@@ -139,7 +139,7 @@ public class WidgetAnalytics {
             // Unknown ids and tutorial tasks log nothing and leave the counter unchanged.
             if (task.tutorial) return;
 
-            SyncStats stats = CacheManager.getInstance().getStats();
+            SyncStats stats = CacheManager.getInstance().getUserData();
             if (stats == null) return;
 
             Map<String, Object> eventParameters = taskParams(task);
@@ -157,7 +157,7 @@ public class WidgetAnalytics {
             // partial update.
             partial.put("task_finished", stats.taskFinished = stats.taskFinished + 1);
             SyncStats partialStats = SyncStats.fromMap(partial);
-            CacheManager.getInstance().updateStats(partialStats);
+            CacheManager.getInstance().saveUserData(partialStats);
         } catch (Throwable ignore) {
         }
     }

@@ -183,7 +183,7 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 				}
 			};
 			broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
-			CacheManager.syncAll(this, false, false);
+			CacheManager.startLoad(this, false, false);
 		}
 		// onStart can run again on the same dialog, and showing plus rewrapping the decor view
 		// must happen only once.

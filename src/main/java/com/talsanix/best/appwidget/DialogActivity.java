@@ -57,7 +57,7 @@ public class DialogActivity extends Activity {
    }
 
    private void deleteItems(ArrayList<String> ids, DialogInterface dialog, int which){
-      CacheManager.getInstance().deleteItems(ids, true);
+      CacheManager.getInstance().deleteTasks(ids, true);
       // Widgets are refreshed after the cache deletion.
       TodoAppWidgetProvider.scheduleUpdate(getApplicationContext(), true);
       finish();

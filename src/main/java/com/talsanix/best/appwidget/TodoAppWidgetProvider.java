@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.flutter.MainActivity;
 import com.talsanix.best.R;
 import com.talsanix.best.auth.AuthManager;
-import com.talsanix.best.appwidget.style.colors.ItemColors;
+import com.talsanix.best.appwidget.palette.ItemColors;
 import com.talsanix.best.appwidget.services.ItemListItemJobIntentService;
 import com.talsanix.best.appwidget.services.ItemListRemoteViewsService;
 import com.talsanix.best.appwidget.util.AppIntents;
@@ -97,7 +97,7 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
 
             localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
 
-            CacheManager.load(context, false, false);
+            CacheManager.startLoad(context, false, false);
             return;
         }
 

@@ -23,7 +23,7 @@ public class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
      */
     protected Boolean doInBackground(Void... voids) {
         try {
-            if (AuthManager.getInstance().isSignedIn()) {
+            if (AuthManager.getInstance().isLoggedIn()) {
                 AppLog.logMessage("CacheLoadTask doInBackground useRestApi " + useRestApi);
 
                 long time = System.currentTimeMillis();

@@ -186,37 +186,37 @@ public class CacheManager {
         FilterCache.getInstance().reloadFilters();
     }
 
-    public List<Item> getTasks() {
+    public List<Item> getItems() {
         return TaskStore.getInstance().getTasks();
     }
 
     public Label findLabel(String labelName) {
-        return ProjectCache.getInstance().findByName(labelName);
+        return LabelCache.getInstance().findByName(labelName);
     }
 
     /**
      * Names with no match are skipped. The result keeps input order and can be shorter than
      * projectNames.
      */
-    public ArrayList<Project> findProjects(List<String> projectNames) {
-        ArrayList<Project> lables = new ArrayList<>();
+    public ArrayList<Label> getLabels(List<String> projectNames) {
+        ArrayList<Label> lables = new ArrayList<>();
         for (String name : projectNames) {
-            Project label = LabelCache.getInstance().findByName(name);
+            Label label = LabelCache.getInstance().findByName(name);
             if (label != null) lables.add(label);
         }
 
         return lables;
     }
 
-    public Project findProject(String projectName) {
-        return LabelCache.getInstance().findByName(projectName);
+    public Project getProject(String projectName) {
+        return ProjectCache.getInstance().findByName(projectName);
     }
 
     public Filter findFilter(String filterName) {
         return FilterStore.getInstance().findFilter(filterName);
     }
 
-    public Category findCategory(String filterName) {
+    public Category getCategory(String filterName) {
         return FilterCache.getInstance().getFilter(filterName);
     }
 
@@ -233,11 +233,11 @@ public class CacheManager {
     }
 
     public final List<Label> getLabels() {
-        return ProjectCache.getInstance().getAll();
+        return LabelCache.getInstance().getAll();
     }
 
     public final List<Project> getProjects() {
-        return LabelCache.getInstance().getAll();
+        return ProjectCache.getInstance().getAll();
     }
 
     public final List<Filter> getFilters() {
@@ -293,11 +293,11 @@ public class CacheManager {
     }
 
     public void updateLabels(List<Label> labels) {
-        ProjectCache.getInstance().update(labels);
+        LabelCache.getInstance().update(labels);
     }
 
     public void updateProjects(List<Project> labels) {
-        LabelCache.getInstance().update(labels);
+        ProjectCache.getInstance().update(labels);
     }
 
     public void updateFilters(List<Filter> filters) {
@@ -305,19 +305,19 @@ public class CacheManager {
     }
 
     public void saveLabel(Label label) {
-        ProjectCache.getInstance().add(label);
-    }
-
-    public void removeLabels(List<String> labels) {
-        ProjectCache.getInstance().remove(labels);
-    }
-
-    public void saveProject(Project label) {
         LabelCache.getInstance().add(label);
     }
 
-    public void removeProjects(List<String> labels) {
+    public void removeLabels(List<String> labels) {
         LabelCache.getInstance().remove(labels);
+    }
+
+    public void saveProject(Project label) {
+        ProjectCache.getInstance().add(label);
+    }
+
+    public void removeProjects(List<String> labels) {
+        ProjectCache.getInstance().remove(labels);
     }
 
     public void saveFilter(Filter filter) {
@@ -338,16 +338,16 @@ public class CacheManager {
     public final String getSelectionTitle(Selection selection) {
         String title = null;
         if (selection != null) {
-            if (selection instanceof Selection.CategorySelection) {
-                Category category = findCategory(selection.getId());
+            if (selection instanceof Selection.ItemSelection) {
+                Category category = getCategory(selection.getId());
                 if (category != null) title = category.getTitle();
-            } else if (selection instanceof Selection.LabelSelection) {
+            } else if (selection instanceof Selection.FolderSelection) {
                 Label label = findLabel(selection.getId());
                 if (label != null) title = label.getTitle();
-            } else if (selection instanceof Selection.ProjectSelection) {
-                Project project = findProject(selection.getId());
+            } else if (selection instanceof Selection.ListSelection) {
+                Project project = getProject(selection.getId());
                 if (project != null) title = project.getTitle();
-            } else if (selection instanceof Selection.FilterSelection) {
+            } else if (selection instanceof Selection.TagSelection) {
                 Filter filter = findFilter(selection.getId());
                 if (filter != null) title = filter.getTitle();
             }
@@ -357,7 +357,7 @@ public class CacheManager {
 
     public void setListener(DataChangeListener listener) {
         // Does nothing when signed out. SettingsCache gets no listener here.
-        if (AuthManager.getInstance().isSignedIn()) {
+        if (AuthManager.getInstance().isLoggedIn()) {
             UserDataCache.getInstance().setListener(listener);
             ProjectCache.getInstance().setListener(listener);
             LabelCache.getInstance().setListener(listener);
@@ -370,7 +370,7 @@ public class CacheManager {
     /**
      * Does nothing until initCache has created a holder.
      */
-    public void setOnline(boolean online) {
+    public void setTaskCacheReady(boolean online) {
         if (FirebaseDatabaseHolder.getInstance() != null)
             FirebaseDatabaseHolder.getInstance().setOnline(online);
     }
@@ -416,7 +416,7 @@ public class CacheManager {
      * Wraps one snapshot as a list with one change holding type, optional priority, value and
      * path. A null or non-existent snapshot gives an empty list.
      */
-    public static List<Map<String, Object>> toChangeList(DataSnapshot snapshot, ChangeType changeType) {
+    public static List<Map<String, Object>> createChange(DataSnapshot snapshot, ChangeType changeType) {
 
         List<Map<String, Object>> changeList = new ArrayList<>();
 
@@ -446,7 +446,7 @@ public class CacheManager {
      * Same as the two-argument form, but path is parentPath when given. A null parentPath falls
      * back to the snapshot's own path.
      */
-    public static List<Map<String, Object>> toChangeList(DataSnapshot snapshot, ChangeType changeType, String parentPath) {
+    public static List<Map<String, Object>> createChange(DataSnapshot snapshot, ChangeType changeType, String parentPath) {
 
         List<Map<String, Object>> changeList = new ArrayList<>();
 

@@ -14,7 +14,7 @@ import java.util.List;
 public class FilterStore {
 
     private Context context;
-    private com.talsanix.best.cache.store.FilterRepository filterRepo;
+    private com.talsanix.best.cache2.FilterCache filterRepo;
 
     private static volatile FilterStore instance;
 

@@ -123,7 +123,7 @@ public class FirebaseHelper {
         }
         // Non-REST reads run through LoadDatabaseCacheTask on the query built above.
         LoadDatabaseCacheTask task = new LoadDatabaseCacheTask(q);
-        return task.execute();
+        return task.getTask();
     }
 
     /**

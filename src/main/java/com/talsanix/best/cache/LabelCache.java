@@ -3,7 +3,6 @@ package com.talsanix.best.cache;
 import android.content.Context;
 
 import com.talsanix.best.cache2.LabelCacheDatabase;
-import com.talsanix.best.cache.store.LabelStore;
 import com.talsanix.best.core.GIDApplication;
 import com.talsanix.best.core.model.Label;
 
@@ -17,7 +16,7 @@ import java.util.List;
 public class LabelCache {
     private static volatile LabelCache instance;
     private Context context;
-    private LabelStore store;
+    private com.talsanix.best.cache2.LabelCache store;
 
     /**
      * Synchronized lazy creation; GIDApplication.instance must already be set when this is first

@@ -3,7 +3,6 @@ package com.talsanix.best.cache;
 import android.content.Context;
 
 import com.talsanix.best.cache2.ProjectCacheDatabase;
-import com.talsanix.best.cache.store.ProjectStore;
 import com.talsanix.best.core.GIDApplication;
 import com.talsanix.best.core.model.Project;
 
@@ -17,7 +16,7 @@ import java.util.List;
 public class ProjectCache {
     private static volatile ProjectCache instance;
     private Context context;
-    private ProjectStore store;
+    private com.talsanix.best.cache2.ProjectCache store;
 
     /**
      * Synchronized lazy creation; GIDApplication.instance must already be set when this is first

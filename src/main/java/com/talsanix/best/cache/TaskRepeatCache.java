@@ -64,7 +64,7 @@ public class TaskRepeatCache {
                 entries.put(item.getId(), item);
                 TodoAppWidgetProvider.scheduleUpdate(context, true);
                 if(listener != null) {
-                    List<Map<String, Object>> data = CacheManager.toChangeList(dataSnapshot, ChangeType.ADDED);
+                    List<Map<String, Object>> data = CacheManager.createChange(dataSnapshot, ChangeType.ADDED);
                     listener.onDataChanged(data);
                 }
             }
@@ -76,7 +76,7 @@ public class TaskRepeatCache {
                 entries.put(item.getId(), item);
                 TodoAppWidgetProvider.scheduleUpdate(context, true);
                 if(listener != null) {
-                    List<Map<String, Object>> data = CacheManager.toChangeList(dataSnapshot, ChangeType.UPDATED);
+                    List<Map<String, Object>> data = CacheManager.createChange(dataSnapshot, ChangeType.UPDATED);
                     listener.onDataChanged(data);
                 }
             }
@@ -90,7 +90,7 @@ public class TaskRepeatCache {
                 entries.remove(item.getId());
                 TodoAppWidgetProvider.scheduleUpdate(context, true);
                 if(listener != null) {
-                    List<Map<String, Object>> data = CacheManager.toChangeList(dataSnapshot, ChangeType.REMOVED);
+                    List<Map<String, Object>> data = CacheManager.createChange(dataSnapshot, ChangeType.REMOVED);
                     listener.onDataChanged(data);
                 }
             }

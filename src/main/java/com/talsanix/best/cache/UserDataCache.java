@@ -3,7 +3,6 @@ package com.talsanix.best.cache;
 import android.content.Context;
 
 import com.talsanix.best.cache2.UserDataCacheDatabase;
-import com.talsanix.best.cache.store.UserDataStore;
 import com.talsanix.best.core.GIDApplication;
 import com.talsanix.best.core.model.SyncStats;
 
@@ -14,7 +13,7 @@ import com.talsanix.best.core.model.SyncStats;
 public class UserDataCache {
     private static volatile UserDataCache instance;
     private Context context;
-    private UserDataStore store;
+    private com.talsanix.best.cache2.UserDataCache store;
 
     /**
      * GIDApplication.instance must already be set when this is first called.

@@ -172,7 +172,7 @@ public class ItemCacheDatabase extends ListCache {
         // On the first load no remote read is made and the active cache starts empty.
         if (!isFirst) {
             try {
-                result = com.google.android.gms.tasks.m.a(FirebaseHelper.queryValues(itemsReference, filter,withFilter));
+                result = com.google.android.gms.tasks.Tasks.await(FirebaseHelper.queryValues(itemsReference, filter,withFilter));
                 AppLog.logMessage("ItemCacheDatabase load result " + result.size());
 
             } catch (Throwable t) {
@@ -251,9 +251,9 @@ public class ItemCacheDatabase extends ListCache {
 
         try {
             LoadDatabaseCacheTask databaseCacheTask = new LoadDatabaseCacheTask(completedQuery);
-            final com.google.android.gms.tasks.j task = databaseCacheTask.execute();
+            final com.google.android.gms.tasks.Task task = databaseCacheTask.getTask();
 
-                task.a((com.google.android.gms.tasks.g<Map>) results -> onCompletedLoaded(task, completionListener, results));
+                task.addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<Map>) results -> onCompletedLoaded(task, completionListener, results));
         } catch (Throwable t) {
 
             // If building or starting the task throws, the error is only logged:
@@ -266,9 +266,9 @@ public class ItemCacheDatabase extends ListCache {
      * Fills completedById only when task.b() holds, but always notifies completionListener before
      * going live.
      */
-    private void onCompletedLoaded(com.google.android.gms.tasks.j task, CompletionListener completionListener, Map results) {
-        if (task.b()) {
-            Map<String, Object> loaded = (Map<String, Object>) task.d();
+    private void onCompletedLoaded(com.google.android.gms.tasks.Task task, CompletionListener completionListener, Map results) {
+        if (task.isSuccessful()) {
+            Map<String, Object> loaded = (Map<String, Object>) task.getResult();
             replaceCompleted(loaded);
 
         }

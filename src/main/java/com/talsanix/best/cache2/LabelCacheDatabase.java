@@ -134,7 +134,7 @@ public class LabelCacheDatabase extends LabelCache {
         // On the first load no remote read is made and the cache starts empty.
         if (!isFirst) {
             try {
-                result = com.google.android.gms.tasks.m.a(FirebaseHelper.queryValues(labelsReference,null, withFilter));
+                result = com.google.android.gms.tasks.Tasks.await(FirebaseHelper.queryValues(labelsReference,null, withFilter));
                 AppLog.logMessage("LabelCacheDatabase load result " + result.size());
 
             } catch (Throwable t) {

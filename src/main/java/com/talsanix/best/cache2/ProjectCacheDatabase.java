@@ -10,7 +10,7 @@ import com.talsanix.best.cache.DataChangeListener;
 import com.talsanix.best.cache.FirebaseDatabaseHolder;
 import com.talsanix.best.cache.FirebaseHelper;
 import com.talsanix.best.core.logging.AppLog;
-import com.talsanix.best.core.model.Label;
+import com.talsanix.best.core.model.Project;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -43,7 +43,7 @@ public class ProjectCacheDatabase extends ProjectCache {
    * A concurrent map lets getProjects copy the values while callbacks or load put and remove
    * entries.
    */
-  public final Map<String, Label> projects = new ConcurrentHashMap<>();
+  public final Map<String, Project> projects = new ConcurrentHashMap<>();
 
   public ProjectCacheDatabase(Context context, String rootPath) {
     this.context = context;
@@ -53,12 +53,12 @@ public class ProjectCacheDatabase extends ProjectCache {
       public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
         AppLog.logMessage("ProjectCacheDatabase onChildAdded : " + previousChildName +
                 " , value : " + snapshot.getValue());
-        Label project = parseSnapshot(snapshot);
+        Project project = parseSnapshot(snapshot);
         // An existing id is overwritten, so a repeated add for the same project acts as a replace.
         projects.put(project.getId(), project);
         TodoAppWidgetProvider.scheduleUpdate(context, true);
         if (listener != null) {
-          listener.onDataChanged(CacheManager.changeFor(snapshot, ChangeType.ADDED));
+          listener.onDataChanged(CacheManager.createChange(snapshot, ChangeType.ADDED));
         }
       }
 
@@ -66,11 +66,11 @@ public class ProjectCacheDatabase extends ProjectCache {
       public void onChildChanged(DataSnapshot snapshot, String previousChildName) {
         AppLog.logMessage("ProjectCacheDatabase onChildChanged : " + previousChildName +
                 " , value : " + snapshot.getValue());
-        Label project = parseSnapshot(snapshot);
+        Project project = parseSnapshot(snapshot);
         projects.put(project.getId(), project);
         TodoAppWidgetProvider.scheduleUpdate(context, true);
         if (listener != null) {
-          listener.onDataChanged(CacheManager.changeFor(snapshot, ChangeType.UPDATED));
+          listener.onDataChanged(CacheManager.createChange(snapshot, ChangeType.UPDATED));
         }
       }
 
@@ -78,11 +78,11 @@ public class ProjectCacheDatabase extends ProjectCache {
       public void onChildRemoved(DataSnapshot snapshot) {
         AppLog.logMessage("ProjectCacheDatabase onChildRemoved value : " + snapshot.getValue());
         // The removed snapshot is parsed only to get its key as the id to drop.
-        Label project = parseSnapshot(snapshot);
+        Project project = parseSnapshot(snapshot);
         projects.remove(project.getId());
         TodoAppWidgetProvider.scheduleUpdate(context, true);
         if (listener != null) {
-          listener.onDataChanged(CacheManager.changeFor(snapshot, ChangeType.REMOVED));
+          listener.onDataChanged(CacheManager.createChange(snapshot, ChangeType.REMOVED));
         }
       }
 
@@ -156,15 +156,15 @@ public class ProjectCacheDatabase extends ProjectCache {
   }
 
   @Override
-  public List<Label> getProjects() {
+  public List<Project> getProjects() {
     // The caller gets a copy, so changing the list leaves the cache untouched.
     return new ArrayList<>(projects.values());
   }
 
   @Override
-  public void addProjects(List<Label> projectsToAdd) {
+  public void addProjects(List<Project> projectsToAdd) {
     ensureReference();
-    for (Label project : projectsToAdd) {
+    for (Project project : projectsToAdd) {
       final String id = project.getId();
       projects.put(id, project);
       // The local entry is set before the write is issued, so getProjects sees it at once.
@@ -178,10 +178,10 @@ public class ProjectCacheDatabase extends ProjectCache {
   }
 
   @Override
-  public void updateProjects(List<Label> projectsToUpdate) {
+  public void updateProjects(List<Project> projectsToUpdate) {
     ensureReference();
 
-    for (Label project : projectsToUpdate) {
+    for (Project project : projectsToUpdate) {
       final String projectId = project.getId();
       // Only entries already in the cache are replaced; the remote value is written either way.
       if (projects.remove(projectId) != null) {
@@ -200,7 +200,7 @@ public class ProjectCacheDatabase extends ProjectCache {
     projects.clear();
 
     // Built-in projects first, then the stored ones.
-    for (Label p : Label.DEFAULTS) {
+    for (Project p : Project.DEFAULTS) {
       projects.put(p.getId(), p);
     }
 
@@ -208,7 +208,7 @@ public class ProjectCacheDatabase extends ProjectCache {
       String projectId = entry.getKey();
       // Each stored value must be a map of fields. Anything else throws here and leaves the map
       // partly filled.
-      Label project = Label.fromMap(projectId, (Map<String, Object>) entry.getValue());
+      Project project = Project.fromMap(projectId, (Map<String, Object>) entry.getValue());
       projects.put(project.getId(), project);
     }
   }
@@ -221,9 +221,9 @@ public class ProjectCacheDatabase extends ProjectCache {
     }
   }
 
-  private static Label parseSnapshot(DataSnapshot snapshot) {
+  private static Project parseSnapshot(DataSnapshot snapshot) {
     Map<String, Object> data = (Map<String, Object>) snapshot.getValue();
-    Label project = Label.fromMap(snapshot.getKey(), data);
+    Project project = Project.fromMap(snapshot.getKey(), data);
     return project;
   }
 

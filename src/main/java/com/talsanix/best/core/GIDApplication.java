@@ -7,7 +7,8 @@ import com.talsanix.best.plugins.ads.AppOpenManager;
 import com.google.firebase.FirebaseApp;
 
 import io.flutter.app.FlutterApplication;
-import io.flutter.plugin.common.i;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class GIDApplication extends FlutterApplication {
         return appOpenManager.isAdAvailable();
     }
 
-    public void showAd(i.d result, io.flutter.plugin.common.a_2<Object> methodChannelResult) {
+    public void showAppOpenAdIfAvailable(MethodChannel.Result result, BasicMessageChannel<Object> methodChannelResult) {
         appOpenManager.showAd(result, methodChannelResult);
 
 

@@ -51,7 +51,7 @@ public class CacheLoader {
         new Handler().postDelayed(() -> onTimeout(), timeoutMillis);
         FirebaseHelper.queryValues(reference, data, useCache)
                 .addOnCompleteListener(task -> onTaskComplete(task))
-                .a(() -> onFailure());
+                .addOnCanceledListener(() -> onFailure());
         // Blocks here dispatching messages, which is what lets the posted timeout run.
         if (prepareLooper) Looper.loop();
     }
@@ -61,8 +61,8 @@ public class CacheLoader {
     }
 
     private void onTaskComplete(Task task) {
-        if (task.b()) {
-            complete((Map<String, Object>) task.d());
+        if (task.isSuccessful()) {
+            complete((Map<String, Object>) task.getResult());
         } else {
             complete((Map<String, Object>) null);
         }
@@ -78,7 +78,7 @@ public class CacheLoader {
             if (this.finished)
                 return;
             this.finished = true;
-            result.a(map);
+            result.setResult(map);
         }
     }
 }

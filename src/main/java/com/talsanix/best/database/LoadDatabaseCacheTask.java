@@ -30,17 +30,17 @@ public class LoadDatabaseCacheTask extends TaskCompletionSource<Map<String, Obje
         if (snapshot != null && snapshot.exists()) {
             AppLog.logMessage("LoadDatabaseCacheTask onDataChange single " + snapshot.getChildrenCount() + " , " + path);
             Map<String, Object> result = FirebaseHelper.toMap(snapshot);
-            a(result);
+            setResult(result);
         } else {
             AppLog.logMessage("LoadDatabaseCacheTask onDataChange empty " + path);
             // A missing node completes with an empty map rather than null.
-            a(new HashMap<>());
+            setResult(new HashMap<>());
         }
     }
 
     @Override
     public void onCancelled(DatabaseError error) {
         AppLog.logMessage("LoadDatabaseCacheTask onCancelled single " + error);
-        a(error.toException());
+        setException(error.toException());
     }
 }

@@ -27,12 +27,14 @@ import com.talsanix.best.core.model.Settings;
 import com.talsanix.best.core.model.SyncCommand;
 import com.talsanix.best.core.model.SyncStats;
 import com.talsanix.best.util.MapUtils;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,11 +61,11 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Log.d("flutter", "CacheManagerPlugin call method " + call.method + " with hasCached : " + CacheManager.hasCached);
+        Log.d("flutter", "CacheManagerPlugin call method " + call.method + " with hasCached : " + CacheManager.loaded);
 
         switch (call.method) {
             case "loadCache": {
-                if (!CacheManager.hasCached) {
+                if (!CacheManager.loaded) {
                     Context context = getContext();
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
                     IntentFilter intentFilter = new IntentFilter();
@@ -81,7 +83,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                             result.success(true);
                         }
                     }, intentFilter);
-                    CacheManager.loadCache(context, isUsingRestApi(call), isNewUser(call));
+                    CacheManager.startLoad(context, isUsingRestApi(call), isNewUser(call));
                 } else {
                     result.success(true);
                 }
@@ -95,7 +97,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             // When nothing is cached yet, the load runs synchronously on the platform thread
             // before the reply. Later calls skip the load and serialize whatever is in memory.
             case "loadTasks": {
-                if (!CacheManager.hasCached) {
+                if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
                     CacheManager.getInstance().loadTasks(useRest, isNewUser);
@@ -103,7 +105,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 // The timer starts after any load, so the logged time covers only the conversion
                 // into channel maps, not the load itself.
                 long startTime = System.currentTimeMillis();
-                putTasksResult(result, CacheManager.getInstance().getTasks());
+                putTasksResult(result, CacheManager.getInstance().getItems());
                 AppLog.logMessage("CacheManager plugin loadTasks " + (System.currentTimeMillis() - startTime));
                 break;
             }
@@ -124,7 +126,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "loadProjects": {
-                if (!CacheManager.hasCached) {
+                if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
                     CacheManager.getInstance().loadProjects(useRest, isNewUser);
@@ -135,7 +137,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "loadLabels": {
-                if (!CacheManager.hasCached) {
+                if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
                     CacheManager.getInstance().loadLabels(useRest, isNewUser);
@@ -146,7 +148,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "loadFilters": {
-                if (!CacheManager.hasCached) {
+                if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
                     CacheManager.getInstance().loadFilters(useRest, isNewUser);
@@ -174,8 +176,8 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "loadCategories": {
-                if (!CacheManager.hasCached) {
-                    CacheManager.getInstance().loadCategories();
+                if (!CacheManager.loaded) {
+                    CacheManager.getInstance().reloadFilterCache();
                 }
                 long startTime = System.currentTimeMillis();
                 putCategoriesResult(result, CacheManager.getInstance().getCategories());
@@ -264,7 +266,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "getTasks": {
-                putTasksResult(result, CacheManager.getInstance().getTasks());
+                putTasksResult(result, CacheManager.getInstance().getItems());
                 break;
             }
             case "getProjects": {
@@ -334,7 +336,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     ids = (ArrayList) call.arguments;
                 }
                 if (ids != null) {
-                    CacheManager.getInstance().completeTasks(ids, recordLog);
+                    CacheManager.getInstance().restoreTasks(ids, recordLog);
                     if (showToast) {
                         // The toast uses the application context, so it does not depend on any
                         // activity being in front. It runs on the platform thread that delivered
@@ -353,11 +355,11 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
                     ArrayList<String> ids = MapUtils.getStringList(map, "ids", null);
                     boolean recordLog = MapUtils.getBoolean(map, "recordLog", false);
-                    CacheManager.getInstance().uncompleteTasks(ids, recordLog);
+                    CacheManager.getInstance().archiveTasks(ids, recordLog);
                     result.success(true);
                 } else if (call.arguments instanceof ArrayList) {
                     // A bare list of ids always uncompletes without recording a log.
-                    CacheManager.getInstance().uncompleteTasks((ArrayList<String>) call.arguments, false);
+                    CacheManager.getInstance().archiveTasks((ArrayList<String>) call.arguments, false);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -396,7 +398,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 AppLog.logMessage("call updateUserSettings " + call.arguments + " , " + call.arguments.getClass());
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
-                    CacheManager.getInstance().updateUserSettings(Settings.fromMap(map));
+                    CacheManager.getInstance().saveSettings(Settings.fromMap(map));
                     result.success(true);
                 } else {
                     result.success(false);
@@ -407,7 +409,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 AppLog.logMessage("call updateUserData " + call.arguments + " , " + call.arguments.getClass());
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
-                    CacheManager.getInstance().updateUserData(SyncStats.fromMap(map));
+                    CacheManager.getInstance().saveUserData(SyncStats.fromMap(map));
                     result.success(true);
                 } else {
                     result.success(false);
@@ -475,7 +477,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     project = Project.fromMap(map);
                 }
                 if (project != null) {
-                    CacheManager.getInstance().addProject(project);
+                    CacheManager.getInstance().saveProject(project);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -490,7 +492,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     label = Label.fromMap(map);
                 }
                 if (label != null) {
-                    CacheManager.getInstance().addLabel(label);
+                    CacheManager.getInstance().saveLabel(label);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -505,7 +507,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     filter = Filter.fromMap(filterMap);
                 }
                 if (filter != null) {
-                    CacheManager.getInstance().addFilter(filter);
+                    CacheManager.getInstance().saveFilter(filter);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -540,9 +542,9 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     // Each project's data is removed one id at a time before the single batch
                     // delete of the projects themselves.
                     for (String id : ids) {
-                        CacheManager.getInstance().removeProjectData(id);
+                        CacheManager.getInstance().removeTask(id);
                     }
-                    CacheManager.getInstance().deleteProjects(ids);
+                    CacheManager.getInstance().removeProjects(ids);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -552,7 +554,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             case "deleteLabels": {
                 AppLog.logMessage("call deleteLabels " + call.arguments + " , " + call.arguments.getClass());
                 if (call.arguments instanceof ArrayList) {
-                    CacheManager.getInstance().deleteLabels((ArrayList<String>) call.arguments);
+                    CacheManager.getInstance().removeLabels((ArrayList<String>) call.arguments);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -562,7 +564,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             case "deleteFilters": {
                 AppLog.logMessage("call deleteFilters " + call.arguments + " , " + call.arguments.getClass());
                 if (call.arguments instanceof ArrayList) {
-                    CacheManager.getInstance().deleteFilters((ArrayList<String>) call.arguments);
+                    CacheManager.getInstance().removeFilters((ArrayList<String>) call.arguments);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -579,7 +581,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                             commands.add(SyncCommand.fromMap((Map<String, Object>) item));
                         }
                     }
-                    CacheManager.getInstance().addActivityLogs(commands);
+                    CacheManager.getInstance().saveActivityLogs(commands);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -590,7 +592,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 AppLog.logMessage("call listenDataChange " + call.arguments);
                 // Each call replaces the previous listener. Changes are pushed to Dart as
                 // "onDataChanged" on the outgoing channel.
-                CacheManager.getInstance().setDataChangeListener(data -> notifyDataChanged(data));
+                CacheManager.getInstance().setListener(data -> notifyDataChanged(data));
                 result.success(true);
                 break;
             }
@@ -601,7 +603,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 if (call.arguments instanceof Boolean) {
                     enable = (boolean) call.arguments;
                 }
-                CacheManager.getInstance().setEnableSyncData(enable);
+                CacheManager.getInstance().setTaskCacheReady(enable);
                 result.success(true);
                 break;
             }
@@ -614,7 +616,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 }
                 // The reply waits on the database-ready task and is then posted to the main
                 // thread, so this call may answer long after it was made.
-                CacheManager.getInstance().getDatabaseReadyTask().a((com.google.android.gms.tasks.e<Void>) task ->
+                CacheManager.getInstance().getDatabaseReadyTask().addOnCompleteListener((OnCompleteListener<Void>) task ->
                         replyTaskCompletion(result, task));
                 break;
             }
@@ -641,8 +643,8 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
      * main thread.
      */
     private void loadUserSettings(boolean useRest, long startTime, MethodChannel.Result result) {
-        CacheManager.getInstance().loadUserSettings(useRest);
-        Settings settings = CacheManager.getInstance().getUserSettings();
+        CacheManager.getInstance().loadSettings(useRest);
+        Settings settings = CacheManager.getInstance().getSettings();
         AppLog.logMessage("CacheManager plugin loadUserSettings " + (System.currentTimeMillis() - startTime));
         mainHandler.post(() -> replyUserSettings(result, settings));
     }
@@ -688,12 +690,12 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
         channel.invokeMethod("onDataChanged", changeList);
     }
 
-    private void replyTaskCompletion(MethodChannel.Result result, j<Void> task) {
+    private void replyTaskCompletion(MethodChannel.Result result, Task<Void> task) {
         mainHandler.post(() -> replyTaskResult(result, task));
     }
 
-    private static void replyTaskResult(MethodChannel.Result result, j<Void> task) {
-        result.success(task.b() ? true : false);
+    private static void replyTaskResult(MethodChannel.Result result, Task<Void> task) {
+        result.success(task.isSuccessful() ? true : false);
     }
 
     /**
@@ -931,10 +933,10 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
      */
     private void addTasks(Item task, boolean recordLog, ArrayList repeatingTasks, MethodChannel.Result result) {
         if (task != null) {
-            CacheManager.getInstance().addTask(task, recordLog);
+            CacheManager.getInstance().saveTask(task, recordLog);
         }
         if (repeatingTasks != null && !repeatingTasks.isEmpty()) {
-            TaskStore.getInstance().putTasks(repeatingTasks, false);
+            TaskStore.getInstance().addTasks(repeatingTasks, false);
         }
         mainHandler.post(() -> replySuccess(result));
     }
@@ -954,7 +956,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
     private void updateTasks(List tasks, ArrayList repeatingTasks, MethodChannel.Result result) {
         CacheManager.getInstance().updateTasks(tasks);
         if (repeatingTasks != null && !repeatingTasks.isEmpty()) {
-            TaskStore.getInstance().putTasks(repeatingTasks, false);
+            TaskStore.getInstance().addTasks(repeatingTasks, false);
         }
         mainHandler.post(() -> replyTrue(result));
     }
@@ -968,7 +970,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
         // Kept so that getContext can reach the application context later.
         this.pluginBinding = binding;
         // Outgoing events use this channel; incoming calls are handled on a second channel with the default codec.
-        this.channel = new MethodChannel(binding.getBinaryMessenger(), "plugins.flutter.io/todo_cache_manager_plugin", io.flutter.plugin.common.e.a);
+        this.channel = new MethodChannel(binding.getBinaryMessenger(), "plugins.flutter.io/todo_cache_manager_plugin", StandardMethodCodec.INSTANCE);
         // Incoming calls are handled by this second channel. No reference to it is kept.
         new MethodChannel(binding.getBinaryMessenger(), "plugins.flutter.io/todo_cache_manager_plugin").setMethodCallHandler(this);
         // This runs in the same platform-thread step as the handler registration, so mainHandler

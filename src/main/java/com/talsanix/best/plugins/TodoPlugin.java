@@ -32,6 +32,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -416,7 +417,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
     private void scheduleReminderTask(String taskId, ArrayList<Long> times, MethodChannel.Result result, Task task) {
         Context applicationContext = engineBinding.getApplicationContext();
         NotificationScheduler.scheduleLocalReminders(applicationContext, taskId, times)
-                .addOnCompleteListener((OnCompleteListener<Object>) (task1 -> replyOnScheduled(result, task1)));
+                .addOnCompleteListener((OnCompleteListener<Void>) (task1 -> replyOnScheduled(result, task1)));
     }
 
     /**
@@ -491,7 +492,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
         this.channel = new BasicMessageChannel<Object>(
                 binding.getBinaryMessenger(),
                 "plugins.flutter.io/todo_plugin",
-                io.flutter.plugin.common.d.a
+                StandardMessageCodec.INSTANCE
         );
 
         final MethodChannel channelC2S = new MethodChannel(

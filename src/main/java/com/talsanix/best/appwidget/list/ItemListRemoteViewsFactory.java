@@ -171,7 +171,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 views.setViewVisibility(R.id.group_category, View.GONE);
             }
 
-            Label project;
+            Project project;
             if (currentSource instanceof Selection.ListSelection && item.getProjectId().equals(currentSource.getId())) {
                 project = null;
             } else {
@@ -240,9 +240,9 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
 
             // The probe Project carries only the folder's id, so removal needs Project equality to
             // ignore the name and colour passed here.
-            ArrayList<Project> labels = CacheManager.getInstance().getLabels(item.getLabelIds());
+            ArrayList<Label> labels = CacheManager.getInstance().getLabels(item.getLabelIds());
             if (!labels.isEmpty() && currentSource instanceof Selection.FolderSelection) {
-                labels.remove(new Project(currentSource.getId(), null, -1));
+                labels.remove(new Label(currentSource.getId(), null, -1, false, -1, null));
             }
 
             SpannableString labelsText = null;
@@ -252,7 +252,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 // and "bc" give "a bc" with spans 0 to 1 and 2 to 4.
                 List<SpanEntry> spans = new ArrayList<>();
 
-                for (Project label : labels) {
+                for (Label label : labels) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -403,7 +403,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 // the delayed call below.
                 completed.put(itemId, completedTime);
                 saveCompletedItems(widgetId, completed);
-                CacheManager.getInstance().markCompleted(Arrays.asList(itemId));
+                CacheManager.getInstance().completeTasks(Arrays.asList(itemId));
                 AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(widgetId, android.R.id.list);
                 // Finish the completion after a delay unless it was undone meanwhile
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -414,7 +414,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 if (completed.containsKey(itemId)) {
                     completed.remove(itemId);
                     saveCompletedItems(widgetId, completed);
-                    CacheManager.getInstance().unmarkCompleted(Arrays.asList(itemId));
+                    CacheManager.getInstance().uncompleteTasks(Arrays.asList(itemId));
                     AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(widgetId, android.R.id.list);
                 }
             } else {
@@ -437,7 +437,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             completed.remove(itemId);
             saveCompletedItems(widgetId, completed);
             WidgetAnalytics.instance.finishTaskAsync(itemId);
-            CacheManager.getInstance().completeItems(Arrays.asList(itemId), true);
+            CacheManager.getInstance().restoreTasks(Arrays.asList(itemId), true);
             Toast.makeText(context, R.string.event_type_item_completed, Toast.LENGTH_LONG).show();
         }
     }
@@ -780,19 +780,19 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             } else {
                 if (item1.priorityId == item2.priorityId) {
                     CacheManager manager = CacheManager.getInstance();
-                    Label label1 = manager.getProject(item1.getProjectId());
-                    Label label2 = manager.getProject(item2.getProjectId());
+                    Project label1 = manager.getProject(item1.getProjectId());
+                    Project label2 = manager.getProject(item2.getProjectId());
                     if (label1 != null && label2 != null) {
                         // Subtracting orders assumes values small enough that the difference can't
                         // overflow int.
-                        return label1.order - label2.order;
+                        return label1.position - label2.position;
                     } else if (label1 != null) {
                         return -1;
                     } else if (label2 != null) {
                         return 1;
                     } else {
-                        ArrayList<Project> labels1 = manager.getLabels(item1.getLabelIds());
-                        ArrayList<Project> labels2 = manager.getLabels(item2.getLabelIds());
+                        ArrayList<Label> labels1 = manager.getLabels(item1.getLabelIds());
+                        ArrayList<Label> labels2 = manager.getLabels(item2.getLabelIds());
 
                         // Both helpers compute ascending order, so index 0 of each list is its
                         // lowest-order label.
@@ -802,7 +802,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                         Collections.sort(labels2, (label11, label21) ->
                                 compareLabelsAsc(label11, label21));
                         if (!labels1.isEmpty() && !labels2.isEmpty()) {
-                            return labels1.get(0).order - labels2.get(0).order;
+                            return labels1.get(0).position - labels2.get(0).position;
                         } else if (!labels1.isEmpty()) {
                             return -1;
                         } else if (!labels2.isEmpty()) {
@@ -817,12 +817,12 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             }
         }
 
-        private static int compareLabelsDesc(Project label1, Project label2) {
-            return label1.order - label2.order;
+        private static int compareLabelsDesc(Label label1, Label label2) {
+            return label1.position - label2.position;
         }
 
-        private static int compareLabelsAsc(Project label1, Project label2) {
-            return label1.order - label2.order;
+        private static int compareLabelsAsc(Label label1, Label label2) {
+            return label1.position - label2.position;
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
 
-import com.talsanix.best.appwidget.itemlist.factory.ItemListRemoteViewsFactory;
+import com.talsanix.best.appwidget.list.ItemListRemoteViewsFactory;
 
 public class ItemListItemJobIntentService extends JobIntentService {
     @Override

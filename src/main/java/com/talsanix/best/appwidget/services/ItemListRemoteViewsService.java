@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import com.talsanix.best.appwidget.itemlist.factory.ItemListRemoteViewsFactory;
+import com.talsanix.best.appwidget.list.ItemListRemoteViewsFactory;
 
 public class ItemListRemoteViewsService extends RemoteViewsService {
     @Override

@@ -12,7 +12,7 @@ public abstract class BaseItem {
     public String note = "";
     public int color = 0;
     public boolean flag = false;
-    private String name = "";
+    public String name = "";
     public BaseItem(String name, String note, int color, boolean flag, int position) {
         this.name = name;
         this.note = note;
@@ -24,6 +24,14 @@ public abstract class BaseItem {
 
     public String getName() {
         return name;
+    }
+
+    public String getId() {
+        return name;
+    }
+
+    public String getTitle() {
+        return note;
     }
 
     public void setName(String name) {

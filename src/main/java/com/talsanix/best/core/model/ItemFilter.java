@@ -232,7 +232,7 @@ public abstract class ItemFilter {
                 cal.set(0, 0, 0, 0, 0, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 DueDate dstart = new DueDate(cal_today_start.getTime(), cal.getTime());
-                return item.due.contains(dstart);
+                return item.due.isBefore(dstart);
             }
             // Items without a due date never match.
             return false;
@@ -414,7 +414,7 @@ public abstract class ItemFilter {
             if (noDueDate) return item.due == null;
             if (item.due == null) return false;
             if (startRange != null) {
-                if (item.due.contains(startRange)) return false;
+                if (item.due.isBefore(startRange)) return false;
             }
             // A null bound places no limit on that side.
             if (endRange != null) {

@@ -1,19 +1,10 @@
 package com.talsanix.best.core.model;
 
 import com.talsanix.best.util.MapUtils;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Label extends BaseItem {
-
-    /**
-     * The only built-in label, with id "0", color 0, order -1 and no query.
-     */
-    public static final List<Label> DEFAULTS = Arrays.asList(
-            new Label("0", "All", 0, false, -1, null)
-    );
 
     public Label(String id, String title, int color, boolean fav, int order, String query) {
         super(id, title, color, fav, order);

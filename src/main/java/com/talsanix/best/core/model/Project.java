@@ -1,10 +1,19 @@
 package com.talsanix.best.core.model;
 
 import com.talsanix.best.util.MapUtils;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Project extends BaseItem {
+
+    /**
+     * The only built-in project, with id "0", color 0, order -1.
+     */
+    public static final List<Project> DEFAULTS = Arrays.asList(
+            new Project("0", "All", 0, false, -1)
+    );
 
     /**
      * The short form sets favorite to false and order to -1.

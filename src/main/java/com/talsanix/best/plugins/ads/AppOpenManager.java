@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.i;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.talsanix.best.core.GIDApplication;
 import com.talsanix.best.core.logging.AppLog;
@@ -32,7 +32,7 @@ import java.util.Map;
  * isLoading and isShowingAd are static, so all instances share them.
  */
 public class AppOpenManager implements
-        Application.ActivityLifecycleCallbacks, i {
+        Application.ActivityLifecycleCallbacks, LifecycleObserver {
     private Handler handler;
     private long adLoadTime = 0;
     private AppOpenAd appOpenAd = null;
@@ -48,7 +48,7 @@ public class AppOpenManager implements
     public AppOpenManager(GIDApplication application) {
         this.application = application;
         this.application.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         this.handler = new Handler(Looper.getMainLooper());
         adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
         targetingInfo = null;
@@ -122,7 +122,7 @@ public class AppOpenManager implements
         AppOpenAd.load(application, adUnitId, request, 1, this.loadCallback);
     }
 
-    public void showAd(final io.flutter.plugin.common.i.d result, final io.flutter.plugin.common.a_2<Object> eventSink) {
+    public void showAd(final io.flutter.plugin.common.MethodChannel.Result result, final io.flutter.plugin.common.BasicMessageChannel<Object> eventSink) {
 
         // When nothing can be shown, the caller gets false and a new load starts with the last
         // stored parameters.
@@ -155,7 +155,7 @@ public class AppOpenManager implements
                             Map<String, Object> event = new HashMap<>();
                             event.put("type", "appOpenAd");
                             event.put("phase", "onAdDismissed");
-                            eventSink.a(event);
+                            eventSink.send(event);
                         }
                         loadAd(adUnitId, targetingInfo, retryDelaySeconds);
                     }
@@ -179,7 +179,7 @@ public class AppOpenManager implements
                             Map<String, Object> event = new HashMap<>();
                             event.put("type", "appOpenAd");
                             event.put("phase", "onAdShowed");
-                            eventSink.a(event);
+                            eventSink.send(event);
                         }
                     }
                 };
@@ -201,18 +201,18 @@ public class AppOpenManager implements
             for (Object element : keywords) {
                 String word = this.readString("keywords element", element);
                 if (word != null) {
-                    builder.a(word);
+                    builder.addKeyword(word);
                 }
             }
         }
         String contentUrl = this.readString("contentUrl", this.targetingInfo.get("contentUrl"));
         if (contentUrl != null) {
-            builder.b(contentUrl);
+            builder.setContentUrl(contentUrl);
         }
 
         String requestAgent = this.readString("requestAgent", this.targetingInfo.get("requestAgent"));
         if (requestAgent != null) {
-            builder.c(requestAgent);
+            builder.setRequestAgent(requestAgent);
         }
 
         Boolean nonPersonalizedAds = this.readBoolean("nonPersonalizedAds", this.targetingInfo.get("nonPersonalizedAds"));
@@ -221,7 +221,7 @@ public class AppOpenManager implements
         if (nonPersonalizedAds != null && nonPersonalizedAds) {
             Bundle nonPersonalizedExtras = new Bundle();
             nonPersonalizedExtras.putString("npa", "1");
-            builder.a(AdMobAdapter.class, nonPersonalizedExtras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalizedExtras);
         }
 
         return builder.build();

@@ -25,7 +25,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         if(firebaseApp == null) {
             try {
                 // If this also throws, the receiver returns without starting the thread.
-                FirebaseApp.b(context);
+                FirebaseApp.initializeApp(context);
             } catch (Throwable e) {
                 AppLog.logMessage("LocalNotificationReceiver FirebaseApp.initializeApp error " + e.getMessage());
                 return;

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.talsanix.best.R;
 import com.talsanix.best.auth.AuthManager;
-import com.talsanix.best.appwidget.ui.theme.ItemColors;
+import com.talsanix.best.appwidget.palette.ItemColors;
 import com.talsanix.best.cache.CacheManager;
 import com.talsanix.best.core.GIDApplication;
 import com.talsanix.best.core.common.PrefsWrapper;
@@ -108,12 +108,12 @@ public class LocalNotificationThread extends Thread {
             long lastTimeShowNotifyWaitingFor = preferences.getLong("last_show_notify_waiting_for_time", 0L);
 
             // Wait for the remote config before reading it
-            Task<?> fetchTask = FirebaseRemoteConfig.getInstance().b();
+            Task<?> fetchTask = FirebaseRemoteConfig.getInstance().fetch();
             // Both tasks are awaited on this thread. Tasks.await throws if a task fails, which
             // ends the run in the outer catch with no notification.
             Tasks.await(fetchTask);
 
-            Task<?> fetchTaskActivated = FirebaseRemoteConfig.getInstance().c();
+            Task<?> fetchTaskActivated = FirebaseRemoteConfig.getInstance().activate();
             Tasks.await(fetchTaskActivated);
 
             String strConfig = FirebaseRemoteConfig.getInstance().getString("local_notifications_configs");

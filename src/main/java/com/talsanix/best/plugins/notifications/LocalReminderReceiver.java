@@ -32,7 +32,7 @@ public class LocalReminderReceiver extends BroadcastReceiver {
         if(firebaseApp == null) {
             try {
                 // If this fallback throws too, no reminder thread is started.
-                FirebaseApp.b(context);
+                FirebaseApp.initializeApp(context);
             } catch (Throwable e) {
                 AppLog.logMessage("LocalReminderReceiver FirebaseApp.initializeApp error " + e.getMessage());
                 return;

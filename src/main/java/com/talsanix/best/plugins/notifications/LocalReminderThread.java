@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.talsanix.best.R;
 import com.talsanix.best.auth.AuthManager;
-import com.talsanix.best.appwidget.ui.theme.ItemColors;
+import com.talsanix.best.appwidget.palette.ItemColors;
 import com.talsanix.best.cache.CacheManager;
 import com.talsanix.best.core.common.PrefsWrapper;
 import com.talsanix.best.core.common.Selection;
@@ -61,7 +61,7 @@ public class LocalReminderThread extends Thread {
                 CacheManager.getInstance().syncAll(false, false);
             }
 
-            Item reminderItem = CacheManager.getInstance().getItem(key);
+            Item reminderItem = CacheManager.getInstance().findTask(key);
 
             // Check due date for reminder item
             boolean showReminder = shouldShowReminder(reminderItem);

@@ -25,7 +25,7 @@ public class LocalSyncDataReceiver extends BroadcastReceiver {
 
         if(firebaseApp == null) {
             try {
-                FirebaseApp.b(context);
+                FirebaseApp.initializeApp(context);
             } catch (Throwable e) {
                 AppLog.logMessage("LocalSyncDataReceiver FirebaseApp.initializeApp error " + e.getMessage());
                 // Without Firebase the sync thread is never started.

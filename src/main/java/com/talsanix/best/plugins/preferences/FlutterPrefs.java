@@ -78,7 +78,7 @@ public class FlutterPrefs {
      * Writes go straight to the preferences and are not added to prefsCache, so getters on this
      * instance keep returning the old value.
      */
-    public void putLong2(String key, long value){
+    public void putLong(String key, long value){
         String keyPref = "flutter." + key;
         preferences.edit().putLong(keyPref,value).apply();
     }
