@@ -26,22 +26,6 @@ public class AdRequest {
         this.networkExtras = Collections.unmodifiableMap(new HashMap<>(builder.networkExtras));
     }
 
-    public Set<String> getKeywords() {
-        return keywords;
-    }
-
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
-    public String getRequestAgent() {
-        return requestAgent;
-    }
-
-    public Bundle getNetworkExtrasBundle(Class<? extends MediationExtrasReceiver> adapterClass) {
-        return networkExtras.get(adapterClass);
-    }
-
     public static class Builder {
 
         private final Set<String> keywords = new LinkedHashSet<>();
