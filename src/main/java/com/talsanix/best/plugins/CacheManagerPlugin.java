@@ -94,13 +94,16 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 result.success(true);
                 break;
             }
-            // When nothing is cached yet, the load runs synchronously on the platform thread
-            // before the reply. Later calls skip the load and serialize whatever is in memory.
+            // When nothing is cached yet, the load runs on a worker thread before the reply.
+            // Later calls skip the load and serialize whatever is in memory.
             case "loadTasks": {
                 if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
-                    CacheManager.getInstance().loadTasks(useRest, isNewUser);
+                    // The load blocks on Tasks.await, which throws on the platform thread.
+                    loadThenReply(() -> CacheManager.getInstance().loadTasks(useRest, isNewUser),
+                            () -> putTasksResult(result, CacheManager.getInstance().getItems()));
+                    break;
                 }
                 // The timer starts after any load, so the logged time covers only the conversion
                 // into channel maps, not the load itself.
@@ -129,7 +132,10 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
-                    CacheManager.getInstance().loadProjects(useRest, isNewUser);
+                    // The load blocks on Tasks.await, which throws on the platform thread.
+                    loadThenReply(() -> CacheManager.getInstance().loadProjects(useRest, isNewUser),
+                            () -> putProjectsResult(result, CacheManager.getInstance().getProjects()));
+                    break;
                 }
                 long startTime = System.currentTimeMillis();
                 putProjectsResult(result, CacheManager.getInstance().getProjects());
@@ -140,7 +146,10 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
-                    CacheManager.getInstance().loadLabels(useRest, isNewUser);
+                    // The load blocks on Tasks.await, which throws on the platform thread.
+                    loadThenReply(() -> CacheManager.getInstance().loadLabels(useRest, isNewUser),
+                            () -> putLabelsResult(result, CacheManager.getInstance().getLabels()));
+                    break;
                 }
                 long startTime = System.currentTimeMillis();
                 putLabelsResult(result, CacheManager.getInstance().getLabels());
@@ -151,7 +160,10 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 if (!CacheManager.loaded) {
                     boolean useRest = isUsingRestApi(call);
                     boolean isNewUser = isNewUser(call);
-                    CacheManager.getInstance().loadFilters(useRest, isNewUser);
+                    // The load blocks on Tasks.await, which throws on the platform thread.
+                    loadThenReply(() -> CacheManager.getInstance().loadFilters(useRest, isNewUser),
+                            () -> putFiltersResult(result, CacheManager.getInstance().getFilters()));
+                    break;
                 }
                 long startTime = System.currentTimeMillis();
                 putFiltersResult(result, CacheManager.getInstance().getFilters());
@@ -666,6 +678,17 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     private static void replyUserData(MethodChannel.Result result, SyncStats stats) {
         putUserDataResult(result, stats);
+    }
+
+    /**
+     * Runs a load on a worker thread, since it blocks on Tasks.await, then posts the reply to the
+     * main thread.
+     */
+    private void loadThenReply(Runnable load, Runnable reply) {
+        new Thread(() -> {
+            load.run();
+            mainHandler.post(reply);
+        }).start();
     }
 
     private static void replyCompletedTasks(MethodChannel.Result result, long startTime) {
