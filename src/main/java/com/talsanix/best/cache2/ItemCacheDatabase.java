@@ -341,7 +341,7 @@ public class ItemCacheDatabase extends ListCache {
         List<Item> items = getItems();
         List<String> ids = new ArrayList<>();
         for (Item item : items) {
-            if (item.getProjectId().equals(projectId))
+            if (projectId.equals(item.getProjectId()))
                 ids.add(item.getId());
         }
         delete(ids, false);
