@@ -99,11 +99,11 @@ public class CacheDataChannelTest {
         return null;
     }
 
-    /** Projects, labels, filters and two tasks, one of them in project p0. */
+    /** Projects, labels, filters and two tasks, one in project p0 and one in none. */
     private static final Object[] SEED = {"user_projects", map("p0", map("name", "Home")),
             "user_labels", map("l0", map("name", "Urgent")), "user_filters", map("f0", map("name", "Mine")),
             "user_tasks", map("t0", map("title", "In p0", "project_id", "p0", "is_completed", false),
-                    "t9", map("title", "Elsewhere", "project_id", "0", "is_completed", false))};
+                    "t9", map("title", "No project", "is_completed", false))};
 
     @Test
     public void loadsProjectsLabelsFiltersFromTheirOwnNodesWithBuiltIns() throws Exception {
