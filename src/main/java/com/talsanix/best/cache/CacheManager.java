@@ -59,12 +59,12 @@ public class CacheManager {
     private static final Object settingsLock = new Object();
 
     /**
-     * Resets the static load flags. Runs once, from the synchronized getInstance.
+     * Resets the loaded flag. Runs once, from the synchronized getInstance. The loading flag is
+     * left alone: the first getInstance may come from inside the CacheLoadTask that set it.
      */
     private CacheManager(Context appContext) {
         this.appContext = appContext;
         CacheManager.loaded = false;
-        CacheManager.loading = false;
     }
 
     /**
