@@ -160,7 +160,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             }
             if (category != null) {
                 views.setViewVisibility(R.id.group_category, View.VISIBLE);
-                views.setTextViewText(R.id.category, category.getName());
+                views.setTextViewText(R.id.category, category.getTitle());
                 if (theme.isDarkTheme()) {
                     views.setTextColor(R.id.category, Color.WHITE);
                 } else {
@@ -179,7 +179,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             }
             if (project != null) {
                 views.setViewVisibility(R.id.group_project, View.VISIBLE);
-                views.setTextViewText(R.id.project, project.getName());
+                views.setTextViewText(R.id.project, project.getTitle());
                 if (theme.isDarkTheme()) {
                     views.setTextColor(R.id.project, Color.WHITE);
                 } else {
@@ -258,7 +258,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                     }
 
                     int start = builder.length();
-                    builder.append(label.name);
+                    builder.append(label.getTitle());
                     int end = builder.length();
 
                     spans.add(new SpanEntry(new ForegroundColorSpan(label.getColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
