@@ -3,6 +3,7 @@ package com.talsanix.best.analytics;
 import com.talsanix.best.appwidget.TodoAppWidgetProvider;
 import com.talsanix.best.auth.AuthManager;
 import com.talsanix.best.cache.CacheManager;
+import com.talsanix.best.cache.TaskStore;
 import com.talsanix.best.core.GIDApplication;
 import com.talsanix.best.core.model.Item;
 import com.talsanix.best.core.model.SyncStats;
@@ -10,7 +11,9 @@ import com.talsanix.best.core.common.Selection;
 import com.talsanix.best.util.MapUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -129,7 +132,10 @@ public class WidgetAnalytics {
             }
 
             Item task = null;
-            for (Item itemTask : CacheManager.getInstance().getItems()) {
+            // The widget completes the task meanwhile, which moves it to the completed set.
+            List<Item> tasks = new ArrayList<>(CacheManager.getInstance().getItems());
+            tasks.addAll(TaskStore.getInstance().getTaskList());
+            for (Item itemTask : tasks) {
                 if (itemTask.getId().equals(taskId)) {
                     task = itemTask;
                     break;
