@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.InitializationProvider;
 
 import com.flutter.MainActivity;
+import com.talsanix.best.appwidget.TodoAppWidgetProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseServer;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -86,10 +90,18 @@ public final class AppHost {
 
     /** Drops what outlives a test in this JVM: the app's and the stand-ins' singletons and servers. */
     public static void reset() throws Exception {
+        Object scheduler = field(Class.forName("com.talsanix.best.appwidget.WidgetUpdateScheduler"), "instance").get(null);
+        Thread pending = scheduler == null ? null : (Thread) field(scheduler.getClass(), "thread").get(scheduler);
+        if (pending != null) pending.join();  // a pending widget update must not reach the next test
         FirebaseAuth.getInstance().signOut();
         DatabaseServer.resetAll();
         FirebaseApp.clearInstancesForTest();
         com.talsanix.best.cache.CacheManager.loaded = false;
+        field(com.talsanix.best.cache.CacheManager.class, "loading").set(null, false);
+        ((Map<?, ?>) field(JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();  // holds this test's JobScheduler
+        ((Map<?, ?>) field(TodoAppWidgetProvider.class, "widgetStates").get(null)).clear();
+        field(TodoAppWidgetProvider.class, "sharedViews").set(null, null);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);  // holds this test's application
         com.talsanix.best.appwidget.list.ItemListRemoteViewsFactory.selectedItemsByWidget.clear();
         com.talsanix.best.appwidget.list.ItemListRemoteViewsFactory.completedItemsByWidget.clear();
         for (Class<?> type : new Class<?>[]{FirebaseAuth.class, FirebaseFirestore.class, FirebaseRemoteConfig.class,
@@ -107,5 +119,11 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
