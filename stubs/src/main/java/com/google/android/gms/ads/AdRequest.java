@@ -1,30 +1,17 @@
-// Stand-in for the Google Mobile Ads SDK's AdRequest (not the real library): holds the targeting
-// that the builder was given; nothing is sent anywhere.
+// Stand-in for the Google Mobile Ads SDK's AdRequest (not the real library): the builder keeps the
+// targeting it is given; the blank ad of this stand-in reads none of it and nothing is sent anywhere.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
 import com.google.android.gms.ads.mediation.MediationExtrasReceiver;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 public class AdRequest {
-
-    private final Set<String> keywords;
-    private final String contentUrl;
-    private final String requestAgent;
-    private final Map<Class<? extends MediationExtrasReceiver>, Bundle> networkExtras;
-
-    private AdRequest(Builder builder) {
-        this.keywords = Collections.unmodifiableSet(new LinkedHashSet<>(builder.keywords));
-        this.contentUrl = builder.contentUrl;
-        this.requestAgent = builder.requestAgent;
-        this.networkExtras = Collections.unmodifiableMap(new HashMap<>(builder.networkExtras));
-    }
 
     public static class Builder {
 
@@ -54,7 +41,7 @@ public class AdRequest {
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }
