@@ -93,7 +93,8 @@ public class WidgetUpdateTest {
                 {new Selection.ListSelection("p1"), Arrays.asList("Pay rent", "Write report")},
                 {new Selection.FolderSelection("l1"), Arrays.asList("Plan trip", "Write report")},
                 {new Selection.TagSelection("f1"), Arrays.asList("Write report")},
-                {new Selection.ItemSelection("2"), Arrays.asList("#Overdue", "Pay rent", "#Tomorrow", "Plan trip")}};
+                {new Selection.ItemSelection("2"), Arrays.asList("#Overdue", "Pay rent", "#Tomorrow", "Plan trip", "Buy milk",
+                        "#Later", "Renew visa", "#No due date", "Read book")}};
         for (Object[] c : cases) {
             TodoAppWidgetProvider.saveSelection(id, (Selection) c[0]);
             assertEquals(c[1], titles(rowViews(id)));
@@ -133,11 +134,16 @@ public class WidgetUpdateTest {
         server.setValue("user_data/" + uid + "/task_finished", 4);
         server.setValue("user_labels/" + uid + "/l1", map("name", "urgent", "color", 7, "order", 0));
         server.setValue("user_filters/" + uid + "/f1", map("name", "Hot", "labels", Arrays.asList("l1"), "keywords", Arrays.asList("report")));
+        Map<String, Object> buyMilk = task("Buy milk", 3, "2", null, day(1));
+        buyMilk.put("due_time", 10 * 3600 + 30 * 60);
         server.setValue("user_tasks/" + uid, map(
                 "t1", task("Write report", 2, "0", "p1", day(0), "l1"),
                 "t2", task("Call Bob", 1, "0", "0", 0),
                 "t3", task("Plan trip", 2, "2", "p2", day(1), "l1"),
-                "t4", task("Pay rent", 0, "2", "p1", day(-1))));
+                "t4", task("Pay rent", 0, "2", "p1", day(-1)),
+                "t5", buyMilk,
+                "t6", task("Renew visa", 0, "2", "p2", day(7)),
+                "t7", task("Read book", 0, "2", null, 0)));
         main = AppHost.startMain();
         AppHost.value(main, AppHost.CACHE, "initCache", null);
         AppWidgetManager manager = AppWidgetManager.getInstance(AppHost.context());
@@ -204,6 +210,7 @@ public class WidgetUpdateTest {
         Map<String, Object> m = map("title", title, "priority_id", priority, "category_id", category, "project_id", project,
                 "label_ids", Arrays.asList(labels), "is_completed", false, "created_time", 1L);
         if (due != 0) m.put("due_date", due);
+        if (project == null) m.remove("project_id");
         return m;
     }
 

@@ -606,7 +606,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
     }
 
     /**
-     * Order matters: overdue, today, offsets 1 to 6, then later. The section loop in reloadData
+     * Order matters: overdue, today, offsets 1 to 6, later, then no due date. The section loop in reloadData
      * walks this list once.
      */
     List<DueSection> buildSections() {
@@ -619,7 +619,8 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 new DueSection(4),
                 new DueSection(5),
                 new DueSection(6),
-                new DueSection(7));
+                new DueSection(7),
+                new DueSection(8));
     }
 
 
@@ -636,9 +637,9 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
 
         /**
          * Offsets 0 to 6 match a due date from today's midnight plus the offset through that day
-         * joined with the 24:00 time, both ends included. On a Monday, offset 2 covers Wednesday.
-         * Offset -1 matches anything before today's midnight, 7 only dues after today plus 7 at
-         * 24:00, and 8 or more only items with no due date. Uses the default time zone, recomputed
+         * joined with 23:59:59, both ends included. On a Monday, offset 2 covers Wednesday.
+         * Offset -1 matches anything before today's midnight, 7 only dues after today plus 6 at
+         * 23:59:59, and 8 or more only items with no due date. Uses the default time zone, recomputed
          * on every call.
          */
         boolean matchesSection(Item item) {
@@ -656,11 +657,11 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 }
 
                 if (dayOffset == 7) {
-                    // Plus 7 days
-                    calendar.add(Calendar.DATE, 7);
+                    // After the end of today plus 6 days
+                    calendar.add(Calendar.DATE, 6);
                     Calendar after = Calendar.getInstance();
-                    // Year, month and day set to 0, time of day set to 24:00
-                    after.set(0, 0, 0, 24, 0);
+                    // Year, month and day set to 0, time of day set to the day's last second
+                    after.set(0, 0, 0, 23, 59, 59);
                     after.set(Calendar.MILLISECOND, 0);
                     return item.due.isAfter(new DueDate(calendar.getTime(), after.getTime()));
                 } else if (dayOffset == -1) {
@@ -670,8 +671,8 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                     calendar.add(Calendar.DATE, dayOffset);
                     DueDate dueDate = new DueDate(calendar.getTime());
                     Calendar after = Calendar.getInstance();
-                    // Year, month and day set to 0, time of day set to 24:00
-                    after.set(0, 0, 0, 24, 0);
+                    // Year, month and day set to 0, time of day set to the day's last second
+                    after.set(0, 0, 0, 23, 59, 59);
                     after.set(Calendar.MILLISECOND, 0);
                     DueDate past = new DueDate(calendar.getTime(), after.getTime());
                     AppLog.logMessage("check section time " + item.due + " , " + dueDate + " , " + past);

@@ -90,7 +90,7 @@ public abstract class ItemFilter {
         @Override
         public boolean matches(Item item) {
             // Exact, case-sensitive comparison of the item's project id with the stored name.
-            return item.getProjectId().equals(name);
+            return name.equals(item.getProjectId());
         }
     }
 
