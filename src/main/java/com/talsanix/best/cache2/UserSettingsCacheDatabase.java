@@ -104,11 +104,9 @@ public class UserSettingsCacheDatabase extends UserSettingsCache {
     try {
       result = Tasks.await(FirebaseHelper.queryValues(reference, null, forceUpdate));
       AppLog.logMessage("UserSettingsCacheDatabase load result " + result);
-      // Unlike the stats cache, this load always queries. An empty or failed result keeps the
-      // previous settings.
-      if (result != null && !result.isEmpty()) {
-        settings = Settings.fromMap(result);
-      }
+      // Unlike the stats cache, this load always queries. An empty node means no settings; a
+      // failed load keeps the previous settings.
+      settings = result != null && !result.isEmpty() ? Settings.fromMap(result) : null;
     } catch (Throwable e) {
       AppLog.logMessage("UserSettingsCacheDatabase load error : " + e.getMessage());
       e.printStackTrace();

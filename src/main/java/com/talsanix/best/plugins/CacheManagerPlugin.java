@@ -105,8 +105,6 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                             () -> putTasksResult(result, CacheManager.getInstance().getItems()));
                     break;
                 }
-                // The timer starts after any load, so the logged time covers only the conversion
-                // into channel maps, not the load itself.
                 long startTime = System.currentTimeMillis();
                 putTasksResult(result, CacheManager.getInstance().getItems());
                 AppLog.logMessage("CacheManager plugin loadTasks " + (System.currentTimeMillis() - startTime));
@@ -172,7 +170,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
             case "loadCompletedTasks": {
                 String projectId = null;
-                AppLog.logMessage("call loadCompletedTasks " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call loadCompletedTasks " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 Map<String, Object> map = null;
                 if (call.arguments instanceof Map) {
                     map = (Map<String, Object>) call.arguments;
@@ -183,8 +181,9 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 long startTime = System.currentTimeMillis();
                 // The reply callback answers the Result directly instead of posting through
                 // mainHandler, unlike the activity-log path. A missing or non-map argument passes
-                // a null project id.
-                TaskStore.getInstance().queryTasks(projectId, () -> replyCompletedTasks(result, startTime));
+                // a null project id, which answers every completed task.
+                String project = projectId;
+                TaskStore.getInstance().queryTasks(projectId, () -> replyCompletedTasks(result, startTime, project));
                 break;
             }
             case "loadCategories": {
@@ -682,17 +681,27 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     /**
      * Runs a load on a worker thread, since it blocks on Tasks.await, then posts the reply to the
-     * main thread.
+     * main thread, also when the load fails.
      */
     private void loadThenReply(Runnable load, Runnable reply) {
         new Thread(() -> {
-            load.run();
+            try {
+                load.run();
+            } catch (Throwable t) {
+                AppLog.logMessage("CacheManager plugin load error " + t.getMessage());
+            }
             mainHandler.post(reply);
         }).start();
     }
 
-    private static void replyCompletedTasks(MethodChannel.Result result, long startTime) {
-        putTasksResult(result, TaskStore.getInstance().getTaskList());
+    private static void replyCompletedTasks(MethodChannel.Result result, long startTime, String projectId) {
+        List<Item> tasks = new ArrayList<>();
+        for (Item task : TaskStore.getInstance().getTaskList()) {
+            if (projectId == null || projectId.equals(task.getProjectId())) {
+                tasks.add(task);
+            }
+        }
+        putTasksResult(result, tasks);
         AppLog.logMessage("CacheManager plugin loadCompletedTasks " + (System.currentTimeMillis() - startTime));
     }
 

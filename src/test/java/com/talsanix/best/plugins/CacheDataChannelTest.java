@@ -108,6 +108,8 @@ public class CacheDataChannelTest {
     @Test
     public void loadsProjectsLabelsFiltersFromTheirOwnNodesWithBuiltIns() throws Exception {
         signInWith(SEED);
+        // before initCache there is no database to load from, and each load still answers
+        for (String load : List.of("loadTasks", "loadProjects", "loadLabels", "loadFilters")) assertNotNull(load, call(load, null));
         assertEquals(true, call("initCache", null));
         assertEquals(set("0", "p0"), idSet(call("loadProjects", null)));
         assertEquals("Home", byId(call("getProjects", null), "p0").get("name"));
@@ -253,8 +255,10 @@ public class CacheDataChannelTest {
     @Test
     public void clearCacheEmptiesTheCachesAndDropsTheStoredDatabaseUrl() throws Exception {
         signInWith(SEED);
+        server.setValue("user_settings/" + uid, map("theme", "dark"));
         FirebaseFirestore.getInstance().collection("users").document(uid).set(map("database_url", AppHost.DATABASE_URL));
         assertEquals(true, call("loadCache", null));
+        assertEquals(map("theme", "dark"), call("loadUserSettings", null));
         call("addActivityLogs", list(map("id", "a1", "type", 0, "time", 1000)));
         SharedPreferences prefs = AppHost.context().getSharedPreferences("cache_manager", Context.MODE_PRIVATE);
         assertEquals(AppHost.DATABASE_URL, prefs.getString("database_url_" + uid, null));
@@ -265,5 +269,9 @@ public class CacheDataChannelTest {
         assertFalse(prefs.contains("database_url_" + uid));
         call("setEnableSyncData", true);
         assertEquals(false, call("syncData", null));
+
+        AppHost.signIn("bob@example.com");  // a new user, with no settings
+        assertEquals(true, call("initCache", null));
+        assertNull(call("loadUserSettings", null));
     }
 }

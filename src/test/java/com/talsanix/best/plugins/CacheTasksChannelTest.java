@@ -98,21 +98,24 @@ public class CacheTasksChannelTest {
     public void tasksAreAddedUpdatedCompletedUncompletedAndDeleted() throws Exception {
         start();
         assertEquals(true, call("loadCache", null));
+        HashMap<String, Object> walk = task("t3", "Walk", false);
+        walk.put("project_id", "p2");
         assertEquals(true, call("addTask", args("task", task("t1", "Buy milk", false),
-                "repeatingTasks", new ArrayList<>(List.of(task("t2", "Water plants", false), task("t3", "Walk", false))))));
+                "repeatingTasks", new ArrayList<>(List.of(task("t2", "Water plants", false), walk)))));
         assertEquals("[t1, t2, t3]", ids(call("loadTasks", null)));
 
         assertEquals(true, call("updateTasks", args("tasks", new ArrayList<>(List.of(task("t1", "Buy oat milk", false))))));
         assertEquals("Buy oat milk", find(call("getTasks", null), "t1").get("title"));
 
-        assertEquals(true, call("completeTasks", args("ids", new ArrayList<>(List.of("t1")), "showToast", true)));
+        assertEquals(true, call("completeTasks", args("ids", new ArrayList<>(List.of("t1", "t3")), "showToast", true)));
         assertEquals(AppHost.context().getString(R.string.event_type_item_completed), ShadowToast.getTextOfLatestToast());
-        assertEquals("[t2, t3]", ids(call("getTasks", null)));
+        assertEquals("[t2]", ids(call("getTasks", null)));
         List<?> completed = (List<?>) call("loadCompletedTasks", args("project_id", "p1"));
         assertEquals("[t1]", ids(completed));
         assertEquals(true, find(completed, "t1").get("is_completed"));
+        assertEquals("[t1, t3]", ids(call("loadCompletedTasks", null)));
 
-        assertEquals(true, call("uncompletedTasks", args("ids", new ArrayList<>(List.of("t1")))));
+        assertEquals(true, call("uncompletedTasks", args("ids", new ArrayList<>(List.of("t1", "t3")))));
         assertEquals("[t1, t2, t3]", ids(call("getTasks", null)));
         assertEquals("[]", ids(call("loadCompletedTasks", args("project_id", null))));
 
