@@ -195,13 +195,13 @@ public class CacheManager {
     }
 
     /**
-     * Names with no match are skipped. The result keeps input order and can be shorter than
-     * projectNames.
+     * Ids with no match are skipped. The result keeps input order and can be shorter than
+     * labelIds.
      */
-    public ArrayList<Label> getLabels(List<String> projectNames) {
+    public ArrayList<Label> getLabels(List<String> labelIds) {
         ArrayList<Label> lables = new ArrayList<>();
-        for (String name : projectNames) {
-            Label label = LabelCache.getInstance().findByName(name);
+        for (String labelId : labelIds) {
+            Label label = LabelCache.getInstance().findByName(labelId);
             if (label != null) lables.add(label);
         }
 

@@ -263,7 +263,7 @@ public class ItemCacheDatabase extends ListCache {
     }
 
     /**
-     * Fills completedById only when task.b() holds, but always notifies completionListener before
+     * Fills completedById only when the task succeeded, but always notifies completionListener before
      * going live.
      */
     private void onCompletedLoaded(com.google.android.gms.tasks.Task task, CompletionListener completionListener, Map results) {

@@ -238,7 +238,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             views.setImageViewResource(R.id.priority_checkmark_icon, priorityIcon);
             views.setOnClickFillInIntent(R.id.priority_checkmark_icon, toggleIntent);
 
-            // The probe Project carries only the folder's id, so removal needs Project equality to
+            // The probe Label carries only the folder's id, so removal needs Label equality to
             // ignore the name and colour passed here.
             ArrayList<Label> labels = CacheManager.getInstance().getLabels(item.getLabelIds());
             if (!labels.isEmpty() && currentSource instanceof Selection.FolderSelection) {
