@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,9 +20,6 @@ public class FlutterLocalNotificationsPlugin {
     public static final String SELECT_NOTIFICATION = "SELECT_NOTIFICATION";
     /** The content intent's extra that carries the notification's payload. */
     public static final String PAYLOAD = "payload";
-
-    /** Opened when the app has no launcher entry. */
-    private static final String DEFAULT_ACTIVITY = "com.flutter.MainActivity";
 
     /**
      * Creates the channel if needed, then posts the notification under notificationDetails.id.
@@ -90,11 +86,10 @@ public class FlutterLocalNotificationsPlugin {
      */
     private static PendingIntent buildContentIntent(Context context, NotificationDetails details) {
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ComponentName activity = launchIntent != null && launchIntent.getComponent() != null
-                ? launchIntent.getComponent()
-                : new ComponentName(context, DEFAULT_ACTIVITY);
         Intent intent = new Intent(SELECT_NOTIFICATION);
-        intent.setComponent(activity);
+        if (launchIntent != null) {
+            intent.setComponent(launchIntent.getComponent());
+        }
         intent.putExtra(PAYLOAD, details.payload);
         return PendingIntent.getActivity(context, details.id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -1,22 +1,10 @@
-// Stand-in for Firebase Realtime Database's DatabaseError (not the real library): an error of a
-// database operation, with its message and details.
+// Stand-in for Firebase Realtime Database's DatabaseError (not the real library): the type of an
+// error of a database operation. This stand-in's database never fails an operation, so none is made.
 package com.google.firebase.database;
 
-public class DatabaseError {
+public abstract class DatabaseError {
 
-    private final String message;
-    private final String details;
+    public abstract String getDetails();
 
-    DatabaseError(String message, String details) {
-        this.message = message;
-        this.details = details;
-    }
-
-    public String getDetails() {
-        return details;
-    }
-
-    public DatabaseException toException() {
-        return new DatabaseException("Firebase Database error: " + message);
-    }
+    public abstract DatabaseException toException();
 }

@@ -43,12 +43,10 @@ public class FirebaseDatabase {
 
     public synchronized void setPersistenceEnabled(boolean isEnabled) {
         assertUnfrozen("setPersistenceEnabled");
-        config.persistenceEnabled = isEnabled;
     }
 
     public synchronized void setPersistenceCacheSizeBytes(long cacheSizeInBytes) {
         assertUnfrozen("setPersistenceCacheSizeBytes");
-        config.persistenceCacheSizeBytes = cacheSizeInBytes;
     }
 
     private void assertUnfrozen(String methodName) {

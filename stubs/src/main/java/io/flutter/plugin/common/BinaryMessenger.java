@@ -11,8 +11,7 @@
 //       With no handler on the channel the reply is "not implemented"; a RuntimeException thrown by the handler
 //       becomes error("error", message, stack trace). Under Robolectric's paused looper, shadowOf(getMainLooper())
 //       .idle() delivers the call, and also the replies that plug-ins post back to the main thread later.
-//       reply.isDone(), reply.await(timeoutMillis) (waits; not on the main thread), reply.isSuccess(), reply.value(),
-//       reply.isNotImplemented(), reply.errorCode(), reply.errorMessage(), reply.errorDetails(), reply.toString().
+//       reply.isDone(), reply.isSuccess(), reply.value(), reply.errorCode(), reply.toString().
 //
 //   Object message = messenger.receive(channel, timeoutMillis);
 //       The oldest message that plug-ins sent to Dart on that channel and that has not been received yet, waiting up
@@ -84,7 +83,6 @@ public class BinaryMessenger {
         private Object value;
         private String errorCode;
         private String errorMessage;
-        private Object errorDetails;
 
         @Override
         public synchronized void success(Object result) {
@@ -99,7 +97,6 @@ public class BinaryMessenger {
             checkNotDone();
             errorCode = code;
             errorMessage = message;
-            errorDetails = details;
             done.countDown();
         }
 
@@ -120,11 +117,6 @@ public class BinaryMessenger {
             return done.getCount() == 0;
         }
 
-        /** Waits up to timeoutMillis for the answer; true when it came. */
-        public boolean await(long timeoutMillis) throws InterruptedException {
-            return done.await(timeoutMillis, TimeUnit.MILLISECONDS);
-        }
-
         public synchronized boolean isSuccess() {
             return success;
         }
@@ -133,20 +125,8 @@ public class BinaryMessenger {
             return value;
         }
 
-        public synchronized boolean isNotImplemented() {
-            return notImplemented;
-        }
-
         public synchronized String errorCode() {
             return errorCode;
-        }
-
-        public synchronized String errorMessage() {
-            return errorMessage;
-        }
-
-        public synchronized Object errorDetails() {
-            return errorDetails;
         }
 
         @Override

@@ -33,9 +33,4 @@ public final class MethodCall {
         }
         return ((Map<?, ?>) arguments).containsKey(key);
     }
-
-    @Override
-    public String toString() {
-        return method + " " + arguments;
-    }
 }

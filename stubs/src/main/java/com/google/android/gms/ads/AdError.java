@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's AdError (not the real library): a code, a message and
-// a domain.
+// a domain, which the app logs.
 package com.google.android.gms.ads;
 
 public class AdError {
@@ -12,18 +12,6 @@ public class AdError {
         this.code = code;
         this.message = message;
         this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDomain() {
-        return domain;
     }
 
     @Override
