@@ -3,13 +3,16 @@ package com.flutter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.talsanix.best.AppHost;
+import com.talsanix.best.cache.FirebaseDatabaseHolder;
 import com.talsanix.best.appwidget.util.AppIntents;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -30,7 +33,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void registersChannelsAndHoldsBackWhilePrevented() throws Exception {
+    public void warmsUpRegistersChannelsAndHoldsBackWhilePrevented() throws Exception {
+        // Android starts the providers before the app; with a user signed in, the app's start makes that user's
+        // database holder, its URL from the user's Firestore document
+        AppHost.startProviders();
+        String uid = AppHost.signIn("ann@example.com");
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(Map.of("database_url", "https://localhost:9445"));
+        ((Application) AppHost.context()).onCreate();
+        AppHost.idleUntil(() -> FirebaseDatabaseHolder.getInstance() != null, 10_000);
+        assertEquals("https://localhost:9445", AppHost.context().getSharedPreferences("cache_manager", 0).getString("database_url_" + uid, null));
+
         MainActivity activity = AppHost.startMain();
         assertTrue(AppHost.call(activity, AppHost.CACHE, "getCategories", null).isSuccess());
         assertTrue(AppHost.call(activity, AppHost.AUTH, "getIdToken", null).isSuccess());

@@ -77,10 +77,14 @@ public class WidgetUpdateTest {
         assertEquals("urgent", labels.toString());
         assertEquals(ItemColors.COLORS[7], labels.getSpans(0, 6, ForegroundColorSpan.class)[0].getForegroundColor());
 
-        TodoAppWidgetProvider.saveSelection(id, new Selection.TagSelection("f1"));
-        AppHost.context().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setClass(AppHost.context(), TodoAppWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        AppHost.idleUntil(() -> "Hot".equals(text(widgetView(id), R.id.appwidget_toolbar_title)), 5_000);
+        // project "0" follows category "0": another kind with the same id is another selection
+        Object[][] next = {{new Selection.ListSelection("0"), "All"}, {new Selection.TagSelection("f1"), "Hot"}};
+        for (Object[] n : next) {
+            TodoAppWidgetProvider.saveSelection(id, (Selection) n[0]);
+            AppHost.context().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    .setClass(AppHost.context(), TodoAppWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+            AppHost.idleUntil(() -> n[1].equals(text(widgetView(id), R.id.appwidget_toolbar_title)), 5_000);
+        }
         row = row(id, "Write report");
         assertEquals("Inbox", text(row, R.id.category));
         assertEquals(Category.DEFAULTS.get(0).getColor(), color(row, R.id.category_color));

@@ -10,6 +10,7 @@ import com.google.firebase.database.DatabaseServer;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.talsanix.best.AppHost;
 import com.talsanix.best.R;
+import com.talsanix.best.core.model.SyncCommand;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,7 +108,7 @@ public class CacheTasksChannelTest {
         assertEquals(true, call("updateTasks", args("tasks", new ArrayList<>(List.of(task("t1", "Buy oat milk", false))))));
         assertEquals("Buy oat milk", find(call("getTasks", null), "t1").get("title"));
 
-        assertEquals(true, call("completeTasks", args("ids", new ArrayList<>(List.of("t1", "t3")), "showToast", true)));
+        assertEquals(true, call("completeTasks", args("ids", new ArrayList<>(List.of("t1", "t3")), "showToast", true, "recordLog", true)));
         assertEquals(AppHost.context().getString(R.string.event_type_item_completed), ShadowToast.getTextOfLatestToast());
         assertEquals("[t2]", ids(call("getTasks", null)));
         List<?> completed = (List<?>) call("loadCompletedTasks", args("project_id", "p1"));
@@ -125,6 +126,13 @@ public class CacheTasksChannelTest {
         Map<?, ?> server = (Map<?, ?>) DatabaseServer.forUrl(AppHost.DATABASE_URL).getValue("user_tasks/" + uid);
         assertEquals("[t1, t3]", new TreeSet<>(server.keySet()).toString());
         assertEquals(false, ((Map<?, ?>) server.get("t1")).get("is_completed"));
+        // a log of its own for each task completed in the one call (most likely in the same millisecond)
+        TreeSet<Object> logged = new TreeSet<>();
+        for (Object log : ((Map<?, ?>) DatabaseServer.forUrl(AppHost.DATABASE_URL).getValue("task_activity_logs/" + uid)).values()) {
+            assertEquals((long) SyncCommand.CommandType.COMPLETED_TASK.ordinal(), ((Map<?, ?>) log).get("type"));
+            logged.add(((Map<?, ?>) log).get("task_id"));
+        }
+        assertEquals("[t1, t3]", logged.toString());
     }
 
     @Test

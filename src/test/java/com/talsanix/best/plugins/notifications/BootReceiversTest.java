@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiversTest {
@@ -57,6 +58,9 @@ public class BootReceiversTest {
     @Test
     public void bootWithoutTheFlagSetsNothing() {
         boot();
+        // first the background restore of reminders ends, had it started
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) NotificationScheduler.executor;
+        AppHost.idleUntil(() -> pool.getCompletedTaskCount() == pool.getTaskCount(), 5_000);
         assertTrue(alarms().isEmpty());
     }
 
