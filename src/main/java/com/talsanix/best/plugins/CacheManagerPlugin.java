@@ -20,6 +20,7 @@ import com.talsanix.best.core.logging.AppLog;
 import com.talsanix.best.core.model.Category;
 import com.talsanix.best.core.model.Filter;
 import com.talsanix.best.core.model.Item;
+import com.talsanix.best.core.model.ItemFilter;
 import com.talsanix.best.core.model.Label;
 import com.talsanix.best.core.model.Project;
 import com.talsanix.best.core.model.RecurringTask;
@@ -182,8 +183,8 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 // The reply callback answers the Result directly instead of posting through
                 // mainHandler, unlike the activity-log path. A missing or non-map argument passes
                 // a null project id, which answers every completed task.
-                String project = projectId;
-                TaskStore.getInstance().queryTasks(projectId, () -> replyCompletedTasks(result, startTime, project));
+                ItemFilter projectFilter = projectId == null ? null : new ItemFilter.ProjectFilter(projectId);
+                TaskStore.getInstance().queryTasks(projectId, () -> replyCompletedTasks(result, startTime, projectFilter));
                 break;
             }
             case "loadCategories": {
@@ -694,10 +695,10 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
         }).start();
     }
 
-    private static void replyCompletedTasks(MethodChannel.Result result, long startTime, String projectId) {
+    private static void replyCompletedTasks(MethodChannel.Result result, long startTime, ItemFilter projectFilter) {
         List<Item> tasks = new ArrayList<>();
         for (Item task : TaskStore.getInstance().getTaskList()) {
-            if (projectId == null || projectId.equals(task.getProjectId())) {
+            if (projectFilter == null || projectFilter.matches(task)) {
                 tasks.add(task);
             }
         }
