@@ -1,5 +1,6 @@
 package com.talsanix.best.appwidget;
 
+import static com.talsanix.best.plugins.notifications.LocalNotificationReceiverTest.midnight;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +69,7 @@ public class WidgetUpdateTest {
         assertEquals(Arrays.asList("Call Bob", "Write report"), titles(rowViews(id)));
 
         View row = row(id, "Write report");
-        assertEquals(new DueDate(new Date(day(0))).toString(), text(row, R.id.due_date));
+        assertEquals(new DueDate(new Date(midnight(0))).toString(), text(row, R.id.due_date));
         assertEquals(View.GONE, row.findViewById(R.id.group_category).getVisibility());
         assertEquals("Work", text(row, R.id.project));
         assertEquals(ItemColors.COLORS[5], color(row, R.id.project_color));
@@ -138,15 +138,15 @@ public class WidgetUpdateTest {
         server.setValue("user_data/" + uid + "/task_finished", 4);
         server.setValue("user_labels/" + uid + "/l1", map("name", "urgent", "color", 7, "order", 0));
         server.setValue("user_filters/" + uid + "/f1", map("name", "Hot", "labels", Arrays.asList("l1"), "keywords", Arrays.asList("report")));
-        Map<String, Object> buyMilk = task("Buy milk", 3, "2", null, day(1));
+        Map<String, Object> buyMilk = task("Buy milk", 3, "2", null, midnight(1));
         buyMilk.put("due_time", 10 * 3600 + 30 * 60);
         server.setValue("user_tasks/" + uid, map(
-                "t1", task("Write report", 2, "0", "p1", day(0), "l1"),
+                "t1", task("Write report", 2, "0", "p1", midnight(0), "l1"),
                 "t2", task("Call Bob", 1, "0", "0", 0),
-                "t3", task("Plan trip", 2, "2", "p2", day(1), "l1"),
-                "t4", task("Pay rent", 0, "2", "p1", day(-1)),
+                "t3", task("Plan trip", 2, "2", "p2", midnight(1), "l1"),
+                "t4", task("Pay rent", 0, "2", "p1", midnight(-1)),
                 "t5", buyMilk,
-                "t6", task("Renew visa", 0, "2", "p2", day(7)),
+                "t6", task("Renew visa", 0, "2", "p2", midnight(7)),
                 "t7", task("Read book", 0, "2", null, 0)));
         main = AppHost.startMain();
         AppHost.value(main, AppHost.CACHE, "initCache", null);
@@ -202,12 +202,6 @@ public class WidgetUpdateTest {
 
     static int color(View view, int id) {
         return ((PorterDuffColorFilter) ((ImageView) view.findViewById(id)).getColorFilter()).getColor();
-    }
-
-    public static long day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE) + offset, 0, 0, 0);
-        return c.getTimeInMillis();
     }
 
     static Map<String, Object> task(String title, int priority, String category, String project, long due, String... labels) {

@@ -107,7 +107,7 @@ public class LocalNotificationReceiverTest {
     }
 
     /** Midnight of today plus days, as the app stores due_date. */
-    static long midnight(int days) {
+    public static long midnight(int days) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
