@@ -97,6 +97,7 @@ public class WidgetUpdateTest {
                 {new Selection.ListSelection("p1"), Arrays.asList("Pay rent", "Write report")},
                 {new Selection.FolderSelection("l1"), Arrays.asList("Plan trip", "Write report")},
                 {new Selection.TagSelection("f1"), Arrays.asList("Write report")},
+                {new Selection.TagSelection("f2"), Arrays.asList("Plan trip", "Buy milk")},  // Buy milk is due at 10:30
                 {new Selection.ItemSelection("2"), Arrays.asList("#Overdue", "Pay rent", "#Tomorrow", "Plan trip", "Buy milk",
                         "#Later", "Renew visa", "#No due date", "Read book")}};
         for (Object[] c : cases) {
@@ -138,6 +139,7 @@ public class WidgetUpdateTest {
         server.setValue("user_data/" + uid + "/task_finished", 4);
         server.setValue("user_labels/" + uid + "/l1", map("name", "urgent", "color", 7, "order", 0));
         server.setValue("user_filters/" + uid + "/f1", map("name", "Hot", "labels", Arrays.asList("l1"), "keywords", Arrays.asList("report")));
+        server.setValue("user_filters/" + uid + "/f2", map("name", "Tomorrow", "due_date", "[" + midnight(1) + "," + midnight(1) + "]"));
         Map<String, Object> buyMilk = task("Buy milk", 3, "2", null, midnight(1));
         buyMilk.put("due_time", 10 * 3600 + 30 * 60);
         server.setValue("user_tasks/" + uid, map(

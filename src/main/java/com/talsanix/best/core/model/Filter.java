@@ -109,14 +109,15 @@ public class Filter extends BaseItem {
             String dueDate = MapUtils.getString(map, "due_date", "");
             return new Filter(id, name, color, fav, order, categories, projects, labels, priorities, keywords, dueDate);
         } catch (Throwable e) {
-            AppLog.logMessage("Filter.fromMap error : " + e.getMessage());
+            AppLog.logError("Filter.fromMap error : " + e.getMessage());
         }
         return null;
     }
 
     public static Filter fromMap(String name, Map map) {
         Filter filter = fromMap(map);
-        filter.setName(name);
+        if (filter != null)
+            filter.setName(name);
         return filter;
     }
 }

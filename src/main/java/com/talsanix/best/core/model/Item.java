@@ -5,6 +5,7 @@ import com.talsanix.best.util.MapUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A task held as a map with snake_case keys. labelIds and reminders are never null after
@@ -14,7 +15,7 @@ public class Item {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof Item && ((Item) obj).id == this.id;
+        return obj instanceof Item && Objects.equals(((Item) obj).id, this.id);
     }
 
     public String title;
@@ -168,7 +169,8 @@ public class Item {
      */
     public static Item fromMap(String id, Map map) {
         Item item = fromMap(map);
-        item.setId(id);
+        if (item != null)
+            item.setId(id);
         return item;
     }
 

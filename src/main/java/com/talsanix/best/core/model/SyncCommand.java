@@ -4,6 +4,7 @@ import com.talsanix.best.core.model.id.IdGenerator;
 import com.talsanix.best.util.MapUtils;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A change recorded against a task. The whole command is carried in a map, with the type stored by
@@ -129,6 +130,6 @@ public class SyncCommand {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof SyncCommand && ((SyncCommand) obj).id == this.id;
+        return obj instanceof SyncCommand && Objects.equals(((SyncCommand) obj).id, this.id);
     }
 }
