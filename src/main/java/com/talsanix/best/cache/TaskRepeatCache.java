@@ -164,7 +164,8 @@ public class TaskRepeatCache {
             } catch (Throwable th) {
                 AppLog.logMessage("TaskRepeatingCache load error : " + th.getMessage());
                 th.printStackTrace();
-                data = new HashMap<>();
+                // A failed read keeps the cached entries.
+                return;
             }
         } else {
             // skipLoad also empties the in-memory entries through restoreFrom.

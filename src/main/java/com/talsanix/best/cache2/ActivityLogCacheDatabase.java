@@ -69,6 +69,8 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
 
                 //add to cache
                 itemsById.put(item.getId(), item);
+                int index = itemList.indexOf(item);
+                if (index >= 0) itemList.set(index, item);
                 if (listener != null) {
                     listener.onDataChanged(CacheManager.createChange(dataSnapshot, ChangeType.UPDATED));
                 }
@@ -81,6 +83,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
 
                 //remove from cache
                 itemsById.remove(item.getId());
+                itemList.remove(item);
 
                 if (listener != null) {
                     listener.onDataChanged(CacheManager.createChange(dataSnapshot, ChangeType.REMOVED));
@@ -109,7 +112,8 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
             String id = item.getId();
             itemsById.put(id, item);
             // Each command is put at the head, so a batch [a, b] ends up as [b, a, ...], with
-            // later commands first.
+            // later commands first. A command with a cached id replaces the old one.
+            itemList.remove(item);
             itemList.add(0, item);
 
             //add to database

@@ -139,7 +139,7 @@ public class FilterCacheDatabase extends FilterCache {
         if (!freshInstall) {
             try {
                 // Tasks.await blocks the calling thread and throws if it is called on the main
-                // thread. Any throwable leaves an empty result.
+                // thread. Any throwable keeps the cached filters.
                 result = Tasks.await(
                         FirebaseHelper.queryValues(dbRef, null, online));
 
@@ -147,7 +147,7 @@ public class FilterCacheDatabase extends FilterCache {
             } catch (Throwable e) {
                 AppLog.logMessage("FilterCacheDatabase load error : " + e.getMessage());
                 e.printStackTrace();
-                result = new HashMap<>();
+                return;
             }
         } else {
             result = new HashMap<>();

@@ -176,11 +176,10 @@ public class ItemCacheDatabase extends ListCache {
                 AppLog.logMessage("ItemCacheDatabase load result " + result.size());
 
             } catch (Throwable t) {
-                // Any failure is logged and treated as an empty result, so replaceActive below
-                // empties the active cache.
+                // Any failure is logged and the active cache is kept.
                 AppLog.logMessage("ItemCacheDatabase load error : " + t.getMessage());
                 t.printStackTrace();
-                result = new HashMap<>();
+                return;
             }
         } else {
             result=new HashMap<>();
@@ -252,8 +251,9 @@ public class ItemCacheDatabase extends ListCache {
         try {
             LoadDatabaseCacheTask databaseCacheTask = new LoadDatabaseCacheTask(completedQuery);
             final com.google.android.gms.tasks.Task task = databaseCacheTask.getTask();
+            final Query query = completedQuery;
 
-                task.addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<Map>) results -> onCompletedLoaded(task, completionListener, results));
+                task.addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<Map>) results -> onCompletedLoaded(task, query, completionListener, results));
         } catch (Throwable t) {
 
             // If building or starting the task throws, the error is only logged:
@@ -263,11 +263,11 @@ public class ItemCacheDatabase extends ListCache {
     }
 
     /**
-     * Fills completedById only when the task succeeded, but always notifies completionListener before
-     * going live.
+     * Fills completedById only when the task succeeded and query is still the current one, but
+     * always notifies completionListener before going live.
      */
-    private void onCompletedLoaded(com.google.android.gms.tasks.Task task, CompletionListener completionListener, Map results) {
-        if (task.isSuccessful()) {
+    private void onCompletedLoaded(com.google.android.gms.tasks.Task task, Query query, CompletionListener completionListener, Map results) {
+        if (task.isSuccessful() && query == completedQuery) {
             Map<String, Object> loaded = (Map<String, Object>) task.getResult();
             replaceCompleted(loaded);
 
@@ -275,8 +275,10 @@ public class ItemCacheDatabase extends ListCache {
         if (completionListener != null) {
             completionListener.onCompleted();
         }
-        // Live updates for completed items start only after the initial load
-        completedQuery.addChildEventListener(completedListener);
+        // Live updates for completed items start only after the initial load, unless clear or a
+        // later fetch has replaced the query since
+        if (query == completedQuery)
+            completedQuery.addChildEventListener(completedListener);
     }
 
     /**

@@ -138,11 +138,10 @@ public class LabelCacheDatabase extends LabelCache {
                 AppLog.logMessage("LabelCacheDatabase load result " + result.size());
 
             } catch (Throwable t) {
-                // Any failure is logged and treated as an empty result, so replaceLabels below
-                // empties the cache.
+                // Any failure is logged and the cached labels are kept.
                 AppLog.logMessage("LabelCacheDatabase load error : " + t.getMessage());
                 t.printStackTrace();
-                result = new HashMap<>();
+                return;
             }
         } else {
             result=new HashMap<>();

@@ -111,8 +111,8 @@ public class ProjectCacheDatabase extends ProjectCache {
     ensureReference();
 
     Map<String, Object> result;
-    // On a first load, and after a failed query, result is empty, so the cache ends up holding
-    // only the built-in projects.
+    // On a first load result is empty, so the cache ends up holding only the built-in projects. A
+    // failed query keeps the cached projects.
     if (!isFirstTime) {
       try {
         // Tasks.await blocks the calling thread and throws if called on the main thread.
@@ -121,7 +121,7 @@ public class ProjectCacheDatabase extends ProjectCache {
       } catch (Throwable e) {
         AppLog.logMessage("ProjectCacheDatabase load error : " + e.getMessage());
         e.printStackTrace();
-        result = new HashMap<>();
+        return;
       }
     } else {
       result = new HashMap<>();

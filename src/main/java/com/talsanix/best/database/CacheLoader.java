@@ -23,6 +23,7 @@ public class CacheLoader {
     private boolean useCache;
     private long timeoutMillis;
     private boolean finished;
+    private volatile Looper looper;
 
     public CacheLoader(DatabaseReference ref, Map<String, Object> data, boolean useCache, long timeoutMillis) {
         this.reference = ref;
@@ -47,12 +48,14 @@ public class CacheLoader {
         // The timeout handler needs a looper on this background thread
         boolean prepareLooper = Looper.myLooper() == null;
         if (prepareLooper) Looper.prepare();
+        looper = Looper.myLooper();
         // Posted to this thread's looper, so onTimeout can only fire once Looper.loop runs below.
         new Handler().postDelayed(() -> onTimeout(), timeoutMillis);
         FirebaseHelper.queryValues(reference, data, useCache)
                 .addOnCompleteListener(task -> onTaskComplete(task))
                 .addOnCanceledListener(() -> onFailure());
-        // Blocks here dispatching messages, which is what lets the posted timeout run.
+        // Blocks here dispatching messages, which is what lets the posted timeout run, until
+        // complete quits the looper.
         if (prepareLooper) Looper.loop();
     }
 
@@ -79,6 +82,7 @@ public class CacheLoader {
                 return;
             this.finished = true;
             result.setResult(map);
+            if (looper != null) looper.quitSafely();
         }
     }
 }

@@ -176,6 +176,12 @@ public class CacheDataChannelTest {
         assertEquals(list("a2", "a3"), ids(call("loadActivityLogs", map("from_time", 1500, "to_time", 4000))));
         assertEquals(list("a4", "a1"), ids(call("loadActivityLogs", map("project_id", "p1", "event_id", 0))));
         assertEquals(list("a4", "a1"), ids(call("getActivityLogs", null)));
+        // an entry added again replaces the cached one, matched by its id's text
+        assertEquals(true, call("addActivityLogs", list(map("id", new String("a1"), "task_id", "t1", "type", 0, "time", 6000))));
+        assertEquals(list("a1", "a4"), ids(call("getActivityLogs", null)));
+        // each load's thread ends once its query has answered
+        AppHost.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals("com.talsanix.best.database.CacheLoader"))), 5_000);
     }
 
     @Test

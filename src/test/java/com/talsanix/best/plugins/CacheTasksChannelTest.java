@@ -12,6 +12,8 @@ import com.talsanix.best.AppHost;
 import com.talsanix.best.R;
 import com.talsanix.best.core.model.SyncCommand;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +135,12 @@ public class CacheTasksChannelTest {
             logged.add(((Map<?, ?>) log).get("task_id"));
         }
         assertEquals("[t1, t3]", logged.toString());
+
+        // a clear before the completed tasks arrive: both calls still answer
+        BinaryMessenger.Reply completed2 = activity.getFlutterEngine().getDartExecutor().callMethod(AppHost.CACHE, "loadCompletedTasks", null);
+        assertEquals(true, call("clearCache", null));
+        AppHost.idleUntil(completed2::isDone, 5_000);
+        assertTrue(completed2.isSuccess());
     }
 
     @Test
