@@ -120,7 +120,7 @@ public class WidgetAnalytics {
         new Thread(() -> finishTask(taskId)).start();
     }
 
-    private void finishTask(String taskId) {
+    private synchronized void finishTask(String taskId) {
         try {
             if (!AuthManager.getInstance().isLoggedIn()) return;
 

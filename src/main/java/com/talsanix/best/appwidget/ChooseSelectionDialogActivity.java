@@ -178,8 +178,8 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 				{
 					// Unregistering first makes the receiver one-shot.
 					broadcastManager.unregisterReceiver(this);
-					adapter.reload();
-					adapter.notifyDataSetChanged();
+					// A fresh adapter, with the preselected entry found again in the loaded lists.
+					restoreSelection();
 				}
 			};
 			broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
@@ -247,7 +247,7 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 			FrameLayout frameLayout=new FixedWidthFrameLayout(this, height);
 			// move everything in current container to new container with fixed height
 
-			for (int i=0;i<root.getChildCount();i++)
+			for (int i=0, count=root.getChildCount();i<count;i++)
 			{
 				// Index 0 is read on each pass because removing a child shifts the rest down.
 				View childView=root.getChildAt(0);
@@ -492,9 +492,11 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 		public final String joinNames(Collection<String> names)
 		{
 			StringBuilder stringBuilder=new StringBuilder();
+			int joined=0;
 
 			for (String name : names)
 			{
+				joined++;
 				stringBuilder.append(name);
 				stringBuilder.append(", ");
 				if (stringBuilder.length()>150) break;
@@ -505,7 +507,8 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 				stringBuilder.delete(stringBuilder.length()-2,stringBuilder.length());
 			}
 
-			if (stringBuilder.length()>148)   stringBuilder.append("..");
+			// Only when names were left out.
+			if (joined<names.size())   stringBuilder.append("..");
 
 			return stringBuilder.toString();
 		}

@@ -47,7 +47,8 @@ public class DialogActivity extends Activity {
             new AlertDialog.Builder(this)
                     .setMessage(message)
                     .setNegativeButton(getString(android.R.string.no), (dialog, which) -> cancel(dialog, which))
-                    .setPositiveButton(getString(android.R.string.yes), (dialog, which) -> deleteItems(ids, dialog, which)).show();
+                    .setPositiveButton(getString(android.R.string.yes), (dialog, which) -> deleteItems(ids, dialog, which))
+                    .setOnCancelListener(dialog -> finish()).show();
 
       }
    }

@@ -69,10 +69,8 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
             if (widgetStates.containsKey(appWidgetId)) {
                 widgetStates.remove(appWidgetId);
             }
-            // The auth views are built once and reused for every signed-out widget id.
-            if (sharedViews == null){
-                sharedViews = buildAuthViews(context, appWidgetId);
-            }
+            // The auth views are built for each widget id, which their click intents carry.
+            sharedViews = buildAuthViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, sharedViews);
             return;
         }
@@ -342,6 +340,9 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
                     onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
                 }
             }
+        } else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
+            // The base class hands it to onAppWidgetOptionsChanged.
+            super.onReceive(context, intent);
         } else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
             onEnabled(context);
         } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)
@@ -431,7 +432,7 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
      */
     public static synchronized void scheduleUpdate(Context context, boolean force) {
         Bundle extras = new Bundle();
-        if (!force) {
+        if (force) {
             extras.putBoolean("force", true);
         }
         WidgetUpdateScheduler.getInstance().schedule(context, extras);

@@ -43,13 +43,20 @@ class WidgetUpdateScheduler {
     private void runAfterDelay() {
         try {
             Thread.sleep(500);
+            // Cleared before the update reads context and extras, so a schedule call from here on
+            // starts a new run.
+            synchronized (this) {
+                thread = null;
+            }
             // Runs on the worker thread, using whatever context and extras the latest schedule
             // call left.
             performUpdate();
         } catch (Throwable e) {
         }
         // Cleared even after a failure, so the next schedule call can start a new run.
-        thread = null;
+        synchronized (this) {
+            if (thread == Thread.currentThread()) thread = null;
+        }
     }
 
     private void performUpdate() {

@@ -72,6 +72,12 @@ public class WidgetDialogsTest {
         DatabaseServer server = DatabaseServer.forUrl(AppHost.DATABASE_URL);
         AppHost.value(main, AppHost.CACHE, "setEnableSyncData", true);
 
+        // the back key cancels the dialog, and the screen under it closes too
+        Activity screen = Robolectric.buildActivity(DialogActivity.class, new Intent("com.talsanix.best.action.delete_item").putExtra("item_ids", "t1")).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+
         AlertDialog dialog = ask("t1,t2");
         assertEquals("Delete 2 tasks?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

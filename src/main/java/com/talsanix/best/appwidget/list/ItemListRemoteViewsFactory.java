@@ -557,9 +557,8 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                         break;
                     }
                 }
-                if (filter != null) {
-                    itemFilter = new ItemFilter.FilterGroup(filter);
-                }
+                // A filter no longer cached leaves no filter, as for a fresh factory.
+                itemFilter = filter != null ? new ItemFilter.FilterGroup(filter) : null;
             }
         } else {
             itemFilter = null;
