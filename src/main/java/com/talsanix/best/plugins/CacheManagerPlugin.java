@@ -201,7 +201,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 Date to = null;
                 String projectId = null;
                 int eventId = -1;
-                AppLog.logMessage("call loadActivityLogs " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call loadActivityLogs " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 Map<String, Object> map = null;
                 if (call.arguments instanceof Map) {
                     map = (Map<String, Object>) call.arguments;
@@ -233,7 +233,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             // Only a map argument is accepted. Anything else answers false without touching the
             // cache.
             case "addRepeat": {
-                AppLog.logMessage("call addRepeat " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call addRepeat " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 RecurringTask recurringTask = null;
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
@@ -248,7 +248,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "updateRepeat": {
-                AppLog.logMessage("call updateRepeat " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call updateRepeat " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 RecurringTask recurringTask = null;
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
@@ -263,7 +263,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "deleteRepeat": {
-                AppLog.logMessage("call deleteRepeat " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call deleteRepeat " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 String id = null;
                 // The argument is a bare string id, not a map. Anything else answers false.
                 if (call.arguments instanceof String) {
@@ -335,7 +335,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             // list form never records a log and never shows a toast. A map without "ids" answers
             // false.
             case "completeTasks": {
-                AppLog.logMessage("call completeTasks " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call completeTasks " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 ArrayList<String> ids = null;
                 boolean recordLog = false;
                 boolean showToast = false;
@@ -362,7 +362,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "uncompletedTasks": {
-                AppLog.logMessage("call uncompletedTasks " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call uncompletedTasks " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
                     ArrayList<String> ids = MapUtils.getStringList(map, "ids", null);
@@ -381,7 +381,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             // A map with neither key still starts an update with two empty lists and replies true.
             // Entries of "tasks" that are not maps are dropped silently.
             case "updateTasks": {
-                AppLog.logMessage("call updateTasks " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call updateTasks " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 ArrayList<Item> tasks = new ArrayList<>();
                 ArrayList<Item> repeatingTasks = new ArrayList<>();
                 if (call.arguments instanceof Map) {
@@ -407,7 +407,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "updateUserSettings": {
-                AppLog.logMessage("call updateUserSettings " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call updateUserSettings " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
                     CacheManager.getInstance().saveSettings(Settings.fromMap(map));
@@ -418,7 +418,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "updateUserData": {
-                AppLog.logMessage("call updateUserData " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call updateUserData " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
                     CacheManager.getInstance().saveUserData(SyncStats.fromMap(map));
@@ -431,7 +431,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             // Takes a bare list. Entries that are not maps are skipped, and an empty result list
             // is still passed to updateProjects.
             case "updateProjects": {
-                AppLog.logMessage("call updateProjects " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call updateProjects " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof ArrayList) {
                     ArrayList<Object> list = (ArrayList<Object>) call.arguments;
                     ArrayList<Project> projects = new ArrayList<>();
@@ -448,7 +448,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "updateLabels": {
-                AppLog.logMessage("call updateLabels " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call updateLabels " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof ArrayList) {
                     ArrayList<Object> list = (ArrayList<Object>) call.arguments;
                     ArrayList<Label> labels = new ArrayList<>();
@@ -465,7 +465,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "updateFilters": {
-                AppLog.logMessage("call updateFilters " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call updateFilters " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof ArrayList) {
                     ArrayList<Object> list = (ArrayList<Object>) call.arguments;
                     ArrayList<Filter> filters = new ArrayList<>();
@@ -482,7 +482,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "addProject": {
-                AppLog.logMessage("call addProject " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call addProject " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 Project project = null;
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
@@ -497,7 +497,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "addLabel": {
-                AppLog.logMessage("call addLabel " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call addLabel " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 Label label = null;
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
@@ -512,7 +512,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "addFilter": {
-                AppLog.logMessage("call addFilter " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call addFilter " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 Filter filter = null;
                 if (call.arguments instanceof Map) {
                     Map<String, Object> filterMap = (Map<String, Object>) call.arguments;
@@ -527,7 +527,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "deleteTasks": {
-                AppLog.logMessage("call deleteTasks " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call deleteTasks " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof Map) {
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
                     ArrayList<String> ids = MapUtils.getStringList(map, "ids", null);
@@ -548,7 +548,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "deleteProjects": {
-                AppLog.logMessage("call deleteProjects " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call deleteProjects " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof ArrayList) {
                     ArrayList<String> ids = (ArrayList<String>) call.arguments;
                     // Each project's data is removed one id at a time before the single batch
@@ -564,7 +564,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "deleteLabels": {
-                AppLog.logMessage("call deleteLabels " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call deleteLabels " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof ArrayList) {
                     CacheManager.getInstance().removeLabels((ArrayList<String>) call.arguments);
                     result.success(true);
@@ -574,7 +574,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "deleteFilters": {
-                AppLog.logMessage("call deleteFilters " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call deleteFilters " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof ArrayList) {
                     CacheManager.getInstance().removeFilters((ArrayList<String>) call.arguments);
                     result.success(true);
@@ -584,7 +584,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "addActivityLogs": {
-                AppLog.logMessage("call addActivityLogs " + call.arguments + " , " + call.arguments.getClass());
+                AppLog.logMessage("call addActivityLogs " + call.arguments + " , " + (call.arguments == null ? null : call.arguments.getClass()));
                 if (call.arguments instanceof ArrayList) {
                     ArrayList<Object> list = (ArrayList<Object>) call.arguments;
                     ArrayList<SyncCommand> commands = new ArrayList<>();

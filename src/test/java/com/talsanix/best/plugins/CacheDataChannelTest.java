@@ -173,6 +173,7 @@ public class CacheDataChannelTest {
                 map("id", "a3", "task_id", "t3", "type", 0, "project_id", "p2", "time", 2000),
                 map("id", "a4", "task_id", "t4", "type", 0, "project_id", "p1", "time", 5000))));
         assertEquals(set("a1", "a2", "a3", "a4"), idSet(call("getActivityLogs", null)));
+        assertEquals(list("a4", "a2", "a3", "a1"), ids(call("loadActivityLogs", null)));
         assertEquals(list("a2", "a3"), ids(call("loadActivityLogs", map("from_time", 1500, "to_time", 4000))));
         assertEquals(list("a4", "a1"), ids(call("loadActivityLogs", map("project_id", "p1", "event_id", 0))));
         assertEquals(list("a4", "a1"), ids(call("getActivityLogs", null)));

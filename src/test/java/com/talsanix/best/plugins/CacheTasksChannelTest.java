@@ -148,6 +148,7 @@ public class CacheTasksChannelTest {
         start();
         for (String method : List.of("addTask", "updateTasks", "completeTasks", "uncompletedTasks", "deleteTasks")) {
             assertEquals(method, false, call(method, "t1"));
+            assertEquals(method, false, call(method, null));
         }
     }
 

@@ -216,6 +216,10 @@ public class TodoPluginChannelTest {
         assertEquals(false, value("isAppOpenAdAvailable", null));
         assertEquals(true, value("fetchAppOpenAd", map("adUnitId", "ca-app-pub-1/2", "delayReloadOnFailure", 30)));
         assertEquals(true, value("isAppOpenAdAvailable", null));
+        // a screen opens over another, which stops after it: the ad shows on the one in front
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
         assertEquals(true, value("showAppOpenAdIfAvailable", null));
         assertEquals(map("type", "appOpenAd", "phase", "onAdShowed"), dart.receive(AppHost.TODO, 0));
         assertEquals(map("type", "appOpenAd", "phase", "onAdDismissed"), dart.receive(AppHost.TODO, 0));

@@ -317,8 +317,8 @@ public class AppOpenManager implements
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // currentActivity is where the ad is shown. It is null from onActivityStopped until the
-        // next start or resume.
+        // currentActivity is where the ad is shown. It is null from its own onActivityStopped until
+        // the next start or resume.
         currentActivity = activity;
     }
 
@@ -329,7 +329,8 @@ public class AppOpenManager implements
 
     @Override
     public void onActivityStopped(Activity activity) {
-        currentActivity = null;
+        // Another activity may already have started in front of this one.
+        if (currentActivity == activity) currentActivity = null;
     }
 
     @Override

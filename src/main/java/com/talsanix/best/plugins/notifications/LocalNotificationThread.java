@@ -185,9 +185,8 @@ public class LocalNotificationThread extends Thread {
 
                     // Check notify next actions & notify
                     if (enableNotiNextAction) {
-                        // Needs a "next_actions" object in the config. Without it this line throws
-                        // into the outer catch and no later check runs.
-                        int days = nextActionsConfig.optInt("days", 0);
+                        // Without a "next_actions" object in the config days is 0.
+                        int days = nextActionsConfig != null ? nextActionsConfig.optInt("days", 0) : 0;
                         // Zero or absent days turns this kind off.
                         if (days > 0) {
 
@@ -223,7 +222,7 @@ public class LocalNotificationThread extends Thread {
 
                     // Check notify inbox & notify
                     if (enableNotiInbox) {
-                        int days = inboxConfig.optInt("days", 0);
+                        int days = inboxConfig != null ? inboxConfig.optInt("days", 0) : 0;
                         if (days > 0) {
 
                             List<Item> taskListInbox = filterTasks(filterItems, new ItemFilter.LabelFilter("0"));
@@ -250,7 +249,7 @@ public class LocalNotificationThread extends Thread {
 
                     // Check notify schedule & notify
                     if (enableNotiSchedule) {
-                        int days = scheduleConfig.optInt("days", 0);
+                        int days = scheduleConfig != null ? scheduleConfig.optInt("days", 0) : 0;
                         if (days > 0) {
 
                             List<Item> taskListSchedule = filterTasks(filterItems, new ItemFilter.LabelFilter("2"));
@@ -278,7 +277,7 @@ public class LocalNotificationThread extends Thread {
 
                     // Check notify waiting for & notify
                     if (enableNotiWaitingFor) {
-                        int days = waitingForConfig.optInt("days", 0);
+                        int days = waitingForConfig != null ? waitingForConfig.optInt("days", 0) : 0;
                         if (days > 0) {
 
                             List<Item> taskListWaitingFor = filterTasks(filterItems, new ItemFilter.LabelFilter("3"));

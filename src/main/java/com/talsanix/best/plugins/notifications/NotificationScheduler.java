@@ -35,10 +35,11 @@ import org.json.JSONObject;
 public class NotificationScheduler {
 
     /**
-     * Runs the Task-returning methods below. A cached pool starts threads on demand, so that work
-     * never runs on the caller's thread.
+     * Runs the Task-returning methods below on one thread, in the order they were asked for, so a
+     * cancel after a schedule for the same task runs after it. Work never runs on the caller's
+     * thread.
      */
-    static ExecutorService executor = Executors.newCachedThreadPool();
+    static ExecutorService executor = Executors.newFixedThreadPool(1);
 
 
     /**
@@ -297,8 +298,8 @@ public class NotificationScheduler {
      */
     public static void removeReminderTime(Context context, String taskId, long currentTime) {
 
-        // Removes entries that exactly match the decimal string of currentTime. Only a non-empty
-        // result is written back.
+        // Removes entries that exactly match the decimal string of currentTime. An empty result
+        // removes the task's entry.
         PrefsWrapper pref = new PrefsWrapper(context, "local_reminder_pref");
 
         String strJoinedReminderTimes = pref.getString(taskId, "");
@@ -319,6 +320,8 @@ public class NotificationScheduler {
 
             if (sbReminderTimes.length() > 0) {
                 pref.putString(taskId, sbReminderTimes.toString()).apply();
+            } else {
+                pref.remove(taskId).apply();
             }
         }
     }

@@ -83,6 +83,10 @@ public class LocalNotificationReceiverTest {
         assertEquals("Next?", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pick one", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(new Selection.ItemSelection("1"), selection(shown));
+        // the config loses its next-actions section: the other kinds are still checked
+        JSONObject config = new JSONObject(FirebaseRemoteConfig.getInstance().getString("local_notifications_configs"));
+        config.remove("next_actions");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("local_notifications_configs", config.toString()));
 
         shown = fire(new LocalNotificationReceiver(), alarm, LocalNotificationThread.class);
         assertEquals("Check your inbox.", shown.extras.getString(Notification.EXTRA_TEXT));
