@@ -10,6 +10,8 @@ import com.google.firebase.database.DatabaseServer;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.talsanix.best.AppHost;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,6 +122,17 @@ public class CacheDataChannelTest {
         assertEquals(plus(FILTERS, "f0"), idSet(call("getFilters", null)));
         assertEquals(set("0", "1", "2", "3", "4", "5", "6"), idSet(call("loadCategories", null)));
         assertEquals("Inbox", byId(call("getCategories", null), "0").get("name"));
+        assertEquals(set("t0", "t9"), idSet(call("loadTasks", null)));
+
+        // the server out of reach: a failed read keeps what each cache holds
+        Field https = DatabaseServer.class.getDeclaredField("https");
+        https.setAccessible(true);
+        ((HttpServer) https.get(server)).stop(0);
+        Map<String, Object> rest = map("useRestApi", true);
+        assertEquals(set("0", "p0"), idSet(call("loadProjects", rest)));
+        assertEquals(set("l0"), idSet(call("loadLabels", rest)));
+        assertEquals(plus(FILTERS, "f0"), idSet(call("loadFilters", rest)));
+        assertEquals(set("t0", "t9"), idSet(call("loadTasks", rest)));
     }
 
     @Test
