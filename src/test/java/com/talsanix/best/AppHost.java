@@ -121,7 +121,8 @@ public final class AppHost {
         }
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    /** A declared field of type, made accessible. */
+    public static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

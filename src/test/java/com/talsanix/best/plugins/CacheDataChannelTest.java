@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,9 +124,7 @@ public class CacheDataChannelTest {
         assertEquals(set("t0", "t9"), idSet(call("loadTasks", null)));
 
         // the server out of reach: a failed read keeps what each cache holds
-        Field https = DatabaseServer.class.getDeclaredField("https");
-        https.setAccessible(true);
-        ((HttpServer) https.get(server)).stop(0);
+        ((HttpServer) AppHost.field(DatabaseServer.class, "https").get(server)).stop(0);
         Map<String, Object> rest = map("useRestApi", true);
         assertEquals(set("0", "p0"), idSet(call("loadProjects", rest)));
         assertEquals(set("l0"), idSet(call("loadLabels", rest)));
