@@ -181,7 +181,7 @@ public class WidgetAnalytics {
 
         // "custom" requires both a due object and a date on it.
         String scheduledState = task.due != null && task.due.getDate() != null ? "custom" : "no";
-        eventParameters.put("category", toSnakeCase(CacheManager.getInstance().getCategory(task.getCategoryId()).name));
+        eventParameters.put("category", toSnakeCase(CacheManager.getInstance().getCategory(task.getCategoryId()).id));
         eventParameters.put("task_id", task.getId());
         eventParameters.put("schedule", scheduledState);
         eventParameters.put("place", "widget");
@@ -207,7 +207,7 @@ public class WidgetAnalytics {
         String category;
         if (selection instanceof Selection.ItemSelection) {
             String categoryId = selection.getId();
-            category = "category_" + toSnakeCase(CacheManager.getInstance().getCategory(categoryId).name);
+            category = "category_" + toSnakeCase(CacheManager.getInstance().getCategory(categoryId).id);
         } else if (selection instanceof Selection.ListSelection) {
             category = "project";
         } else if (selection instanceof Selection.FolderSelection) {

@@ -785,7 +785,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                     if (label1 != null && label2 != null) {
                         // Subtracting orders assumes values small enough that the difference can't
                         // overflow int.
-                        return label1.position - label2.position;
+                        return label1.order - label2.order;
                     } else if (label1 != null) {
                         return -1;
                     } else if (label2 != null) {
@@ -802,7 +802,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                         Collections.sort(labels2, (label11, label21) ->
                                 compareLabelsAsc(label11, label21));
                         if (!labels1.isEmpty() && !labels2.isEmpty()) {
-                            return labels1.get(0).position - labels2.get(0).position;
+                            return labels1.get(0).order - labels2.get(0).order;
                         } else if (!labels1.isEmpty()) {
                             return -1;
                         } else if (!labels2.isEmpty()) {
@@ -818,11 +818,11 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
         }
 
         private static int compareLabelsDesc(Label label1, Label label2) {
-            return label1.position - label2.position;
+            return label1.order - label2.order;
         }
 
         private static int compareLabelsAsc(Label label1, Label label2) {
-            return label1.position - label2.position;
+            return label1.order - label2.order;
         }
     }
 

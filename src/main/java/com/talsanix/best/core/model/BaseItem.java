@@ -8,38 +8,38 @@ import com.talsanix.best.appwidget.palette.ItemColors;
  * Shared fields of named, colored, orderable entries; color holds an index into ItemColors.COLORS.
  */
 public abstract class BaseItem {
-    public int position = -1;
-    public String note = "";
+    public int order = -1;
+    public String title = "";
     public int color = 0;
-    public boolean flag = false;
-    public String name = "";
-    public BaseItem(String name, String note, int color, boolean flag, int position) {
-        this.name = name;
-        this.note = note;
+    public boolean favorite = false;
+    public String id = "";
+    public BaseItem(String id, String title, int color, boolean favorite, int order) {
+        this.id = id;
+        this.title = title;
         // Negative indexes are stored as 0.
         this.color = color < 0 ? 0 : color;
-        this.flag = flag;
-        this.position = position;
+        this.favorite = favorite;
+        this.order = order;
     }
 
     public String getName() {
-        return name;
+        return id;
     }
 
     public String getId() {
-        return name;
+        return id;
     }
 
     public String getTitle() {
-        return note;
+        return title;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setName(String id) {
+        this.id = id;
     }
 
     public String getNote() {
-        return note;
+        return title;
     }
 
     public int getColor() {
@@ -53,13 +53,13 @@ public abstract class BaseItem {
     }
 
     /**
-     * Two items are equal when they have the same concrete class and name; note, color, flag and
-     * position are ignored.
+     * Two items are equal when they have the same concrete class and id; title, color, favorite and
+     * order are ignored.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj == null) return false;
         if (obj.getClass() != getClass()) return false;
-        return Objects.equals(((BaseItem) obj).name, name);
+        return Objects.equals(((BaseItem) obj).id, id);
     }
 }

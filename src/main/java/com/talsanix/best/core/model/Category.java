@@ -37,7 +37,7 @@ public class Category extends BaseItem {
 
     public Map toMap() {
         Map map = new HashMap();
-        map.put("name", note);
+        map.put("name", title);
         map.put("color", color);
         return map;
     }

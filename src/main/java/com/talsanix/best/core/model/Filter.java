@@ -69,10 +69,10 @@ public class Filter extends BaseItem {
 
     public Map toMap() {
         Map map = new HashMap();
-        map.put("name", note);
+        map.put("name", title);
         map.put("color", color);
-        map.put("is_favorite", flag);
-        map.put("order", position);
+        map.put("is_favorite", favorite);
+        map.put("order", order);
         // The lists go into the map by reference, so changing them through the map changes this
         // filter.
         map.put("categories", categories);

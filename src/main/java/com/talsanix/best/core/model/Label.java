@@ -19,10 +19,10 @@ public class Label extends BaseItem {
 
     public Map toMap() {
         Map map = new HashMap();
-        map.put("name", note);
+        map.put("name", title);
         map.put("color", color);
-        map.put("is_favorite", flag);
-        map.put("order", position);
+        map.put("is_favorite", favorite);
+        map.put("order", order);
         return map;
     }
 
