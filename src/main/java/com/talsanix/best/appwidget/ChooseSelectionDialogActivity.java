@@ -338,7 +338,7 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 				selectedGroup=0;
 				for (int i=0;i<adapter.categories.size();i++)
 				{
-					if (adapter.categories.get(i).getName().equals(id))
+					if (adapter.categories.get(i).getId().equals(id))
 					{
 						selectedChild=i;
 						break;
@@ -351,7 +351,7 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 				selectedGroup=1;
 				for (int i=0;i<adapter.projects.size();i++)
 				{
-					if (adapter.projects.get(i).getName().equals(id))
+					if (adapter.projects.get(i).getId().equals(id))
 					{
 						selectedChild=i;
 						break;
@@ -364,7 +364,7 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 				selectedGroup=2;
 				for (int i=0;i<adapter.labels.size();i++)
 				{
-					if (adapter.labels.get(i).getName().equals(id))
+					if (adapter.labels.get(i).getId().equals(id))
 					{
 						selectedChild=i;
 						break;
@@ -377,7 +377,7 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 				selectedGroup=3;
 				for (int i=0;i<adapter.filters.size();i++)
 				{
-					if (adapter.filters.get(i).getName().equals(id))
+					if (adapter.filters.get(i).getId().equals(id))
 					{
 						selectedChild=i;
 						break;
@@ -457,14 +457,14 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 		}
 
 		/**
-		 * Every element must be a BaseItem. Previews show notes, while selections use names.
+		 * Every element must be a BaseItem. Previews show titles, while selections use ids.
 		 */
 		public final List<String> toNames(List list)
 		{
 			List<String> names=new ArrayList<>();
 			for (BaseItem item : (List<BaseItem>)list)
 			{
-				names.add(item.getNote());
+				names.add(item.getTitle());
 			}
 			return names;
 		}
@@ -543,10 +543,10 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
 
-			if (groupPosition==0) return new Selection.ItemSelection(categories.get(childPosition).getName());
-			else if (groupPosition==1)  return new Selection.ListSelection(projects.get(childPosition).getName());
-			else if (groupPosition==2) return new Selection.FolderSelection(labels.get(childPosition).getName());
-			else if (groupPosition==3) return new Selection.TagSelection(filters.get(childPosition).getName());
+			if (groupPosition==0) return new Selection.ItemSelection(categories.get(childPosition).getId());
+			else if (groupPosition==1)  return new Selection.ListSelection(projects.get(childPosition).getId());
+			else if (groupPosition==2) return new Selection.FolderSelection(labels.get(childPosition).getId());
+			else if (groupPosition==3) return new Selection.TagSelection(filters.get(childPosition).getId());
 
 			return null;
 		}
@@ -637,10 +637,10 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 
 			String title=null;
 
-			if (groupPosition==0) title=categories.get(childPosition).getNote();
-			else if (groupPosition==1) title=projects.get(childPosition).getNote();
-			else if (groupPosition==2) title=labels.get(childPosition).getNote();
-			else if (groupPosition==3) title=filters.get(childPosition).getNote();
+			if (groupPosition==0) title=categories.get(childPosition).getTitle();
+			else if (groupPosition==1) title=projects.get(childPosition).getTitle();
+			else if (groupPosition==2) title=labels.get(childPosition).getTitle();
+			else if (groupPosition==3) title=filters.get(childPosition).getTitle();
 
 			if (title!=null) viewHolder.title.setText(title);
 

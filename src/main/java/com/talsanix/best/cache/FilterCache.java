@@ -37,7 +37,7 @@ public class FilterCache {
         filtersById.clear();
 
         for (Category f : Category.DEFAULTS) {
-            filtersById.put(f.getName(), f);
+            filtersById.put(f.getId(), f);
         }
     }
 

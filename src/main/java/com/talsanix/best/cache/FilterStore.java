@@ -63,7 +63,7 @@ public class FilterStore {
     public Filter findFilter(String filterName) {
 
         for (Filter f : getFilters()) {
-            if (f.getName().equals(filterName))
+            if (f.getId().equals(filterName))
                 return f;
         }
 

@@ -65,7 +65,7 @@ public class LabelCache {
     public Label findByName(String name) {
         List<Label> labels = getAll();
         for (Label label : labels) {
-            if (label.getName().equals(name)) {
+            if (label.getId().equals(name)) {
                 return label;
             }
         }

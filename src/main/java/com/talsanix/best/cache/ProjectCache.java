@@ -65,7 +65,7 @@ public class ProjectCache {
     public Project findByName(String name) {
         List<Project> projects = getAll();
         for (Project project : projects) {
-            if (project.getName().equals(name)) {
+            if (project.getId().equals(name)) {
                 return project;
             }
         }

@@ -22,10 +22,6 @@ public abstract class BaseItem {
         this.order = order;
     }
 
-    public String getName() {
-        return id;
-    }
-
     public String getId() {
         return id;
     }
@@ -34,12 +30,8 @@ public abstract class BaseItem {
         return title;
     }
 
-    public void setName(String id) {
+    public void setId(String id) {
         this.id = id;
-    }
-
-    public String getNote() {
-        return title;
     }
 
     public int getColor() {

@@ -44,7 +44,7 @@ public class Category extends BaseItem {
 
     public Map toMapWithId() {
         Map map = toMap();
-        map.put("id", getName());
+        map.put("id", getId());
         return map;
     }
 

@@ -86,7 +86,7 @@ public class Filter extends BaseItem {
 
     public Map toMapWithId() {
         Map map = toMap();
-        map.put("id", getName());
+        map.put("id", getId());
         return map;
     }
 
@@ -114,10 +114,10 @@ public class Filter extends BaseItem {
         return null;
     }
 
-    public static Filter fromMap(String name, Map map) {
+    public static Filter fromMap(String id, Map map) {
         Filter filter = fromMap(map);
         if (filter != null)
-            filter.setName(name);
+            filter.setId(id);
         return filter;
     }
 }

@@ -28,7 +28,7 @@ public class Label extends BaseItem {
 
     public Map toMapWithId() {
         Map map = toMap();
-        map.put("id", getName());
+        map.put("id", getId());
         return map;
     }
 
@@ -44,9 +44,9 @@ public class Label extends BaseItem {
         return new Label(id, name, color, fav, order, null);
     }
 
-    public static Label fromMap(String name, Map map) {
+    public static Label fromMap(String id, Map map) {
         Label label = fromMap(map);
-        label.setName(name);
+        label.setId(id);
         return label;
     }
 

@@ -37,7 +37,7 @@ public class Project extends BaseItem {
 
     public Map toMapWithId() {
         Map map = toMap();
-        map.put("id", getName());
+        map.put("id", getId());
         return map;
     }
 
@@ -53,9 +53,9 @@ public class Project extends BaseItem {
         return new Project(id, name, color, fav, order);
     }
 
-    public static Project fromMap(String name, Map map) {
+    public static Project fromMap(String id, Map map) {
         Project project = fromMap(map);
-        project.setName(name);
+        project.setId(id);
         return project;
     }
 
