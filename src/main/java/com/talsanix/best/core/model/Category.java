@@ -25,8 +25,8 @@ public class Category extends BaseItem {
     /**
      * Categories always have favorite false and order -1, and toMap writes neither.
      */
-    public Category(String id, String name, int color) {
-        super(id, name, color, false, -1);
+    public Category(String id, String title, int color) {
+        super(id, title, color, false, -1);
         this.color = color;
     }
 

@@ -42,14 +42,14 @@ public class Filter extends BaseItem {
         super(id, title, color, fav, order);
     }
 
-    public Filter(String id, String name, int color, boolean fav, int order,
+    public Filter(String id, String title, int color, boolean fav, int order,
                   List categories,
                   List projects,
                   List labels,
                   List priorities,
                   List keywords,
                   String dueDate) {
-        super(id, name, color, fav, order);
+        super(id, title, color, fav, order);
         // The lists are copied, so later changes to the arguments do not reach the filter. A null
         // or empty argument keeps the empty default.
         if (categories != null && !categories.isEmpty())

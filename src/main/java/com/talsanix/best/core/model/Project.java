@@ -22,8 +22,8 @@ public class Project extends BaseItem {
         super(id, title, color, false, -1);
     }
 
-    public Project(String id, String name, int color, boolean fav, int order) {
-        super(id, name, color, fav, order);
+    public Project(String id, String title, int color, boolean fav, int order) {
+        super(id, title, color, fav, order);
     }
 
     public Map toMap() {
