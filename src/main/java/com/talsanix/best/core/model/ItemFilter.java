@@ -53,44 +53,44 @@ public abstract class ItemFilter {
      * null never match.
      */
     public static final class NoteFilter extends ItemFilter {
-        final private String text;
+        final private String labelId;
 
-        public NoteFilter(String text) {
-            this.text = text;
+        public NoteFilter(String labelId) {
+            this.labelId = labelId;
         }
 
         @Override
         public boolean matches(Item item) {
             if (item.getLabelIds() == null) return false;
-            return item.getLabelIds().contains(text);
+            return item.getLabelIds().contains(labelId);
         }
     }
 
     public static final class LabelFilter extends ItemFilter {
-        final private String name;
+        final private String categoryId;
 
-        public LabelFilter(String name) {
-            this.name = name;
+        public LabelFilter(String categoryId) {
+            this.categoryId = categoryId;
         }
 
         @Override
         public boolean matches(Item item) {
-            // Exact, case-sensitive comparison of the item's category id with the stored name.
-            return item.getCategoryId().equals(name);
+            // Exact, case-sensitive comparison of the item's category id with the stored id.
+            return item.getCategoryId().equals(categoryId);
         }
     }
 
     public static final class ProjectFilter extends ItemFilter {
-        final private String name;
+        final private String projectId;
 
-        public ProjectFilter(String name) {
-            this.name = name;
+        public ProjectFilter(String projectId) {
+            this.projectId = projectId;
         }
 
         @Override
         public boolean matches(Item item) {
-            // Exact, case-sensitive comparison of the item's project id with the stored name.
-            return name.equals(item.getProjectId());
+            // Exact, case-sensitive comparison of the item's project id with the stored id.
+            return projectId.equals(item.getProjectId());
         }
     }
 
@@ -108,8 +108,8 @@ public abstract class ItemFilter {
 
         public FilterGroup(Filter filter) {
             if (!filter.categories.isEmpty()) {
-                for (String label : filter.categories) {
-                    labelFilters.add(new LabelFilter(label));
+                for (String category : filter.categories) {
+                    labelFilters.add(new LabelFilter(category));
                 }
             }
             if (!filter.projects.isEmpty()) {
@@ -118,8 +118,8 @@ public abstract class ItemFilter {
                 }
             }
             if (!filter.labels.isEmpty()) {
-                for (String note : filter.labels) {
-                    noteFilters.add(new NoteFilter(note));
+                for (String label : filter.labels) {
+                    noteFilters.add(new NoteFilter(label));
                 }
             }
             if (!filter.priorities.isEmpty()) {
