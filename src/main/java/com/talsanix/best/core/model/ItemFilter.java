@@ -231,8 +231,8 @@ public abstract class ItemFilter {
                 // the day comes from cal_today_start.
                 cal.set(0, 0, 0, 0, 0, 0);
                 cal.set(Calendar.MILLISECOND, 0);
-                DueDate dstart = new DueDate(cal_today_start.getTime(), cal.getTime());
-                return item.due.isBefore(dstart);
+                DueDate todayStart = new DueDate(cal_today_start.getTime(), cal.getTime());
+                return item.due.isBefore(todayStart);
             }
             // Items without a due date never match.
             return false;
@@ -256,13 +256,13 @@ public abstract class ItemFilter {
             Calendar cal = Calendar.getInstance();
             cal.set(0, 0, 0, 0, 0, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            DueDate d1 = new DueDate(cal_today_start.getTime(), cal.getTime());
-            // Only the time part changes; d1 and d2 share the same day.
+            DueDate start = new DueDate(cal_today_start.getTime(), cal.getTime());
+            // Only the time part changes; start and end share the same day.
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
-            DueDate d2 = new DueDate(cal_today_start.getTime(), cal.getTime());
-            return new DueDateRangeFilter(d1, d2).matches(item);
+            DueDate end = new DueDate(cal_today_start.getTime(), cal.getTime());
+            return new DueDateRangeFilter(start, end).matches(item);
         }
     }
 
@@ -343,8 +343,8 @@ public abstract class ItemFilter {
                 cal.set(Calendar.SECOND, 59);
                 // Moves to the last day of the month: in a 30-day month on the 12th, days_diff is
                 // 30 - 12 = 18, which lands on the 30th.
-                int months = cal_today_start.getActualMaximum(Calendar.DAY_OF_MONTH);
-                int days_diff = months - cal_today_start.get(Calendar.DATE);
+                int daysInMonth = cal_today_start.getActualMaximum(Calendar.DAY_OF_MONTH);
+                int days_diff = daysInMonth - cal_today_start.get(Calendar.DATE);
                 cal_today_start.add(Calendar.DAY_OF_MONTH, days_diff);
                 endRange = new DueDate(cal_today_start.getTime(), cal.getTime());
             } else if ("next_3_days".equals(range)) {
