@@ -388,8 +388,8 @@ public abstract class ItemFilter {
                 if (range.isEmpty()) return;
                 // A string that is not bracketed leaves both bounds null, so matches() then
                 // accepts any item that has a due date.
-                if (range.charAt(0) != "[".charAt(0)) return;
-                if (range.charAt(range.length() - 1) != "]".charAt(0)) return;
+                if (range.charAt(0) != '[') return;
+                if (range.charAt(range.length() - 1) != ']') return;
                 try {
                     JSONArray arrDate = new JSONArray(range);
                     Calendar cal = Calendar.getInstance();
