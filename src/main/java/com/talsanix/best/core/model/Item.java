@@ -101,11 +101,11 @@ public class Item {
             }
 
             if (reminders != null) {
-                ArrayList a = new ArrayList();
+                ArrayList reminderMaps = new ArrayList();
                 for (Reminder r : reminders) {
-                    a.add(r.toMap());
+                    reminderMaps.add(r.toMap());
                 }
-                map.put("reminders", a);
+                map.put("reminders", reminderMaps);
             }
 
             if (checklist != null) {
@@ -148,10 +148,10 @@ public class Item {
             String repeatingId = MapUtils.getString(map, "repeating_id", null);
             ArrayList<Reminder> reminders = Reminder.listFromMap(map, "reminders");
 
-            Object obj = map.get("checklist");
+            Object checklistValue = map.get("checklist");
             Checklist checklist = null;
-            if (obj instanceof Map) {
-                checklist = Checklist.fromMap((Map) obj);
+            if (checklistValue instanceof Map) {
+                checklist = Checklist.fromMap((Map) checklistValue);
             }
 
             return new Item(id, title, priority, category, project,
