@@ -41,10 +41,10 @@ public class DateUtils {
         return seconds;
     }
 
-    public static long daysBetween(long s1, long s2) {
+    public static long daysBetween(long endMillis, long startMillis) {
         // Each value is first reduced to a whole UTC day number, so this counts day boundaries
         // crossed: 86_400_000 and 86_399_999 give 1.
-        return s1 / (1000 * 60 * 60 * 24L) - s2 / (1000 * 60 * 60 * 24L);
+        return endMillis / (1000 * 60 * 60 * 24L) - startMillis / (1000 * 60 * 60 * 24L);
     }
 
     public static String weekdayName(int dayOfWeek, Resources res) {
