@@ -10,8 +10,8 @@ public class Reminder {
     public int numDayEarly = 0;
     public int time = 0;
 
-    public Reminder(int num, int time) {
-        this.numDayEarly = num;
+    public Reminder(int numDayEarly, int time) {
+        this.numDayEarly = numDayEarly;
         this.time = time;
     }
 
