@@ -58,7 +58,7 @@ public class RestDataFetcher {
         } catch (Throwable th) {
             th.printStackTrace();
         }
-        String format;
+        String url;
 
         if (!path.startsWith("/")) {
             path = "/" + path;
@@ -79,12 +79,12 @@ public class RestDataFetcher {
                 host = "https://" + host;
             }
 
-            format = String.format("%s%s.json?auth=%s", host, path, Uri.encode(token));
+            url = String.format("%s%s.json?auth=%s", host, path, Uri.encode(token));
             if (queryParams != null && !queryParams.isEmpty()) {
-                format = format + "&" + buildQueryString(queryParams);
+                url = url + "&" + buildQueryString(queryParams);
             }
 
-            return format;
+            return url;
         }
 
         return null;
