@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -217,7 +217,7 @@ public class RestDataFetcher {
         int bufferSize = 1024;
         final char[] buffer = new char[bufferSize];
         final StringBuilder out = new StringBuilder();
-        final Reader in = new InputStreamReader(stream, Charset.forName("UTF-8"));
+        final Reader in = new InputStreamReader(stream, StandardCharsets.UTF_8);
 
         for (; ; ) {
             int rsz = in.read(buffer, 0, buffer.length);
