@@ -44,8 +44,8 @@ public class GIDApplication extends FlutterApplication {
         return appOpenManager.isAdAvailable();
     }
 
-    public void showAppOpenAdIfAvailable(MethodChannel.Result result, BasicMessageChannel<Object> methodChannelResult) {
-        appOpenManager.showAd(result, methodChannelResult);
+    public void showAppOpenAdIfAvailable(MethodChannel.Result result, BasicMessageChannel<Object> channel) {
+        appOpenManager.showAd(result, channel);
 
 
     }
