@@ -33,13 +33,13 @@ public class RecurringTask {
         if (map == null) return null;
         if (map.isEmpty()) return null;
         RecurringTask task = new RecurringTask();
-        task.id = getString(map, "id", (String) null);
+        task.id = getString(map, "id", null);
         task.type = getInt(map, "type", 0);
         task.startDate = getLong(map, "start_date", 0L);
         if (map.containsKey("custom_data")) {
             // Parsed only when the key is present; an empty or null nested map still leaves
             // customData null.
-            task.customData = RecurrenceRule.fromMap(getMap(map, "custom_data", (Map<String, Object>) null));
+            task.customData = RecurrenceRule.fromMap(getMap(map, "custom_data", null));
         }
         task.genToDate = getLong(map, "gen_to_date", 0L);
         task.countOccurrence = getInt(map, "count_occurrence", 0);
