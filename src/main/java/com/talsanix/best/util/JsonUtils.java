@@ -87,8 +87,7 @@ public class JsonUtils {
      */
     public static Map<String, Object> parseMap(String json) {
         try {
-            Map<String, Object> object = toMap(new JSONObject(json));
-            return object;
+            return toMap(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -78,11 +78,10 @@ public class Checklist {
         final static ChecklistItem fromMap(Map<String, Object> map) {
             if (map == null) return null;
             if (!map.containsKey("title")) return null;
-            ChecklistItem item = new ChecklistItem(
+            return new ChecklistItem(
                     getString(map, "title", ""),
                     getBoolean(map, "finished", false)
             );
-            return item;
         }
 
         Map<String, Object> toMap() {

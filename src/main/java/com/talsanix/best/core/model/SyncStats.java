@@ -2,7 +2,6 @@ package com.talsanix.best.core.model;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import static com.talsanix.best.util.MapUtils.putIfNotNull;
 import static com.talsanix.best.util.ValueConverter.convert;
@@ -64,14 +63,12 @@ public class SyncStats {
         putIfNotNull(map, "filter_deleted", filterDeleted);
         if (userSettings != null) {
             Map<String, Object> userSettingsMap = userSettings.toMap();
-            Set<String> keys = userSettingsMap.keySet();
-            for (String key : keys) {
+            for (String key : userSettingsMap.keySet()) {
                 putIfNotNull(map, "user_settings/" + key, userSettingsMap.get(key));
             }
         }
         if (devicesInfo != null) {
-            Set<String> keys = devicesInfo.keySet();
-            for (String key : keys) {
+            for (String key : devicesInfo.keySet()) {
                 putIfNotNull(map, "devices_info/" + key, devicesInfo.get(key));
             }
         }
@@ -161,8 +158,7 @@ public class SyncStats {
                     if (devicesInfo == null) {
                         devicesInfo = info;
                     } else {
-                        Set<Map.Entry<String, Object>> entries = info.entrySet();
-                        for (Map.Entry<String, Object> entry : entries) {
+                        for (Map.Entry<String, Object> entry : info.entrySet()) {
                             devicesInfo.put(entry.getKey(), entry.getValue());
                         }
                     }
