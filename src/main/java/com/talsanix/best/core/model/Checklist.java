@@ -35,10 +35,10 @@ public class Checklist {
         ArrayList<ChecklistItem> checklistItemArray = new ArrayList<>();
         if (checklistItems != null) {
             if (!checklistItems.isEmpty()) {
-                for (Object l : checklistItems) {
+                for (Object itemMap : checklistItems) {
                     // Each element is cast to a map without a check, so a non-map element throws
                     // ClassCastException.
-                    ChecklistItem item = ChecklistItem.fromMap((Map<String, Object>) l);
+                    ChecklistItem item = ChecklistItem.fromMap((Map<String, Object>) itemMap);
                     checklistItemArray.add(item);
                 }
             }
