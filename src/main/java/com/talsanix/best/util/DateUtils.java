@@ -51,17 +51,17 @@ public class DateUtils {
         int id;
         // Uses Calendar.DAY_OF_WEEK numbering, Monday = 2 to Saturday = 7. A 1 or any out-of-range
         // value gives Sunday.
-        if (dayOfWeek == 2)
+        if (dayOfWeek == Calendar.MONDAY)
             id = R.string.date_monday;
-        else if (dayOfWeek == 3)
+        else if (dayOfWeek == Calendar.TUESDAY)
             id = R.string.date_tuesday;
-        else if (dayOfWeek == 4)
+        else if (dayOfWeek == Calendar.WEDNESDAY)
             id = R.string.date_wednesday;
-        else if (dayOfWeek == 5)
+        else if (dayOfWeek == Calendar.THURSDAY)
             id = R.string.date_thursday;
-        else if (dayOfWeek == 6)
+        else if (dayOfWeek == Calendar.FRIDAY)
             id = R.string.date_friday;
-        else if (dayOfWeek == 7)
+        else if (dayOfWeek == Calendar.SATURDAY)
             id = R.string.date_saturday;
         else
             id = R.string.date_sunday;
