@@ -321,7 +321,7 @@ public abstract class ItemFilter {
                 cal.set(Calendar.SECOND, 59);
                 // DAY_OF_WEEK runs from SUNDAY=1 to SATURDAY=7, so 7 - dow moves to Saturday: on a
                 // Wednesday (4) this adds 3 days, and on a Saturday it adds 0.
-                int add_d = 7;
+                int add_d = Calendar.SATURDAY;
                 int dow = cal_today_start.get(Calendar.DAY_OF_WEEK);
                 add_d -= dow;
                 cal_today_start.add(Calendar.DAY_OF_MONTH, add_d);
