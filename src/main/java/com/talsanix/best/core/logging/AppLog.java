@@ -4,13 +4,13 @@ import android.util.Log;
 
 public class AppLog {
     // Discards the message.
-    public static final void logMessage(String str) {
+    public static final void logMessage(String message) {
     }
 
     /**
      * Writes at error level under the tag "flutter"; unlike logMessage, this output is kept.
      */
-    public static final void logError(String str) {
-        Log.e("flutter", str);
+    public static final void logError(String message) {
+        Log.e("flutter", message);
     }
 }
