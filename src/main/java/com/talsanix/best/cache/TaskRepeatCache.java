@@ -114,10 +114,10 @@ public class TaskRepeatCache {
     public void putAll(List<RecurringTask> dataList) {
         ensureReference();
         for(RecurringTask data : dataList) {
-            String userId = data.getId();
-            this.entries.put(userId, data);
+            String taskId = data.getId();
+            this.entries.put(taskId, data);
             Map<String, Object> dataValue = data.toMap();
-            DatabaseReference child = reference.child(userId);
+            DatabaseReference child = reference.child(taskId);
             FirebaseHelper.setValue(child, dataValue);
         }
     }
@@ -129,15 +129,15 @@ public class TaskRepeatCache {
     public void updateAll(List<RecurringTask> dataList) {
         ensureReference();
         for(RecurringTask data : dataList) {
-            String userId = data.getId();
+            String taskId = data.getId();
             // Only ids already cached are replaced in memory; an unknown id is still written
             // remotely and reaches entries through onChildAdded once a listener is attached.
-            RecurringTask oldData = entries.remove(userId);
+            RecurringTask oldData = entries.remove(taskId);
             if (oldData != null) {
-                this.entries.put(userId, data);
+                this.entries.put(taskId, data);
             }
             Map<String, Object> dataValue = data.toMap();
-            DatabaseReference child = reference.child(userId);
+            DatabaseReference child = reference.child(taskId);
             FirebaseHelper.setValue(child, dataValue);
         }
     }

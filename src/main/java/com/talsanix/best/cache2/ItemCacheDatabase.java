@@ -48,13 +48,13 @@ public class ItemCacheDatabase extends ListCache {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private DataChangeListener listener;
-    private String userId;
+    private String basePath;
 
     private Context context;
 
-    public ItemCacheDatabase(Context context, String userId) {
+    public ItemCacheDatabase(Context context, String basePath) {
         this.context = context;
-        this.userId = userId;
+        this.basePath = basePath;
         // Keeps itemsById in step with the is_completed == false query. Each change also schedules
         // a widget refresh and, when a listener is set, forwards the change.
         activeListener = new ChildEventListener() {
@@ -517,7 +517,7 @@ public class ItemCacheDatabase extends ListCache {
         // Resolved once and kept until clear(); synchronized so concurrent first callers build a
         // single reference.
         if (itemsReference == null) {
-            itemsReference = FirebaseDatabaseHolder.getInstance().getRootReference().child(userId).child(AuthManager.getInstance().getUserId());
+            itemsReference = FirebaseDatabaseHolder.getInstance().getRootReference().child(basePath).child(AuthManager.getInstance().getUserId());
         }
     }
 }

@@ -33,13 +33,13 @@ public class LabelCacheDatabase extends LabelCache {
     private DatabaseReference labelsReference;
     private DataChangeListener listener;
     private Context context;
-    private String userId;
+    private String basePath;
 
 
-    public LabelCacheDatabase(Context context, String userId) {
+    public LabelCacheDatabase(Context context, String basePath) {
 
         this.context = context;
-        this.userId = userId;
+        this.basePath = basePath;
 
         // Applies each remote add, change or removal to labelsById, schedules a widget refresh and
         // forwards the change when a listener is set. Moves are only logged.
@@ -212,7 +212,7 @@ public class LabelCacheDatabase extends LabelCache {
         // Kept until load or clear drops it, after which it is rebuilt for the currently signed-in
         // user.
         if (labelsReference == null) {
-            labelsReference = FirebaseDatabaseHolder.getInstance().getRootReference().child(userId).child(AuthManager.getInstance().getUserId());
+            labelsReference = FirebaseDatabaseHolder.getInstance().getRootReference().child(basePath).child(AuthManager.getInstance().getUserId());
         }
     }
 
