@@ -59,8 +59,8 @@ public class ItemCacheDatabase extends ListCache {
         // a widget refresh and, when a listener is set, forwards the change.
         activeListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                AppLog.logMessage("ItemCacheDatabase onChildAdded : " + s + " , value : " + dataSnapshot.getValue());
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
+                AppLog.logMessage("ItemCacheDatabase onChildAdded : " + previousChildKey + " , value : " + dataSnapshot.getValue());
                 Item item = toItem(dataSnapshot);
                 itemsById.put(item.getId(), item);
                 TodoAppWidgetProvider.scheduleUpdate(context,true);
@@ -69,8 +69,8 @@ public class ItemCacheDatabase extends ListCache {
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                AppLog.logMessage("ItemCacheDatabase onChildChanged : " + s + " , value : " + dataSnapshot.getValue());
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
+                AppLog.logMessage("ItemCacheDatabase onChildChanged : " + previousChildKey + " , value : " + dataSnapshot.getValue());
                 Item item = toItem(dataSnapshot);
                 itemsById.put(item.getId(), item);
                 TodoAppWidgetProvider.scheduleUpdate(context,true);
@@ -91,7 +91,7 @@ public class ItemCacheDatabase extends ListCache {
             // Only logged: both maps are keyed by id, so a reordering changes nothing in the
             // cache.
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                 AppLog.logMessage("ItemCacheDatabase onChildMoved value : " + dataSnapshot.getValue());
             }
 
@@ -107,8 +107,8 @@ public class ItemCacheDatabase extends ListCache {
         // "user_completed_tasks" so it can be told apart from active-item changes.
         completedListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                AppLog.logMessage("ItemCacheDatabase onChildAdded : " + s + " , value : " + dataSnapshot.getValue());
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
+                AppLog.logMessage("ItemCacheDatabase onChildAdded : " + previousChildKey + " , value : " + dataSnapshot.getValue());
                 Item item = toItem(dataSnapshot);
                 completedById.put(item.getId(), item);
                 TodoAppWidgetProvider.scheduleUpdate(context,true);
@@ -117,8 +117,8 @@ public class ItemCacheDatabase extends ListCache {
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                AppLog.logMessage("ItemCacheDatabase onChildChanged : " + s + " , value : " + dataSnapshot.getValue());
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
+                AppLog.logMessage("ItemCacheDatabase onChildChanged : " + previousChildKey + " , value : " + dataSnapshot.getValue());
                 Item item = toItem(dataSnapshot);
                 completedById.put(item.getId(), item);
                 TodoAppWidgetProvider.scheduleUpdate(context,true);
@@ -137,7 +137,7 @@ public class ItemCacheDatabase extends ListCache {
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                 AppLog.logMessage("ItemCacheDatabase onChildMoved value : " + dataSnapshot.getValue());
             }
 

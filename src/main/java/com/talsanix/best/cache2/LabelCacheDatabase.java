@@ -45,8 +45,8 @@ public class LabelCacheDatabase extends LabelCache {
         // forwards the change when a listener is set. Moves are only logged.
         labelListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                AppLog.logMessage("LabelCacheDatabase onChildAdded : " + s + " , value : " + dataSnapshot.getValue());
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
+                AppLog.logMessage("LabelCacheDatabase onChildAdded : " + previousChildKey + " , value : " + dataSnapshot.getValue());
                 Label label = toLabel(dataSnapshot);
                 labelsById.put(label.getId(), label);
                 TodoAppWidgetProvider.scheduleUpdate(context,true);
@@ -55,8 +55,8 @@ public class LabelCacheDatabase extends LabelCache {
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                AppLog.logMessage("LabelCacheDatabase onChildChanged : " + s + " , value : " + dataSnapshot.getValue());
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
+                AppLog.logMessage("LabelCacheDatabase onChildChanged : " + previousChildKey + " , value : " + dataSnapshot.getValue());
                 Label label = toLabel(dataSnapshot);
                 labelsById.put(label.getId(), label);
                 TodoAppWidgetProvider.scheduleUpdate(context,true);
@@ -75,7 +75,7 @@ public class LabelCacheDatabase extends LabelCache {
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                 AppLog.logMessage("LabelCacheDatabase onChildMoved value : " + dataSnapshot.getValue());
             }
 
