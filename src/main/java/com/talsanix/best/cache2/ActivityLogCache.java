@@ -22,6 +22,6 @@ public abstract class ActivityLogCache {
                               Date endTime,
                               String filterId,
                               int eventType,
-                              boolean online,
+                              boolean useRest,
                               CompletionListener completion);
 }

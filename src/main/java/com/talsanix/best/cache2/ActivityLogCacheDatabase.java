@@ -122,7 +122,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
     }
 
     @Override
-    public void load(Date startTime, Date endTime, String projectId, int filterId, boolean online,
+    public void load(Date startTime, Date endTime, String projectId, int filterId, boolean useRest,
                      CompletionListener completion) {
         ensureReference();
 
@@ -137,7 +137,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
         if (endTime != null) {
             outerArgs.put("endAt", endTime.getTime());
         }
-        new CacheLoader(activityRef, outerArgs, online, 15000L).start()
+        new CacheLoader(activityRef, outerArgs, useRest, 15000L).start()
                 .addOnCompleteListener( task -> {
 
                     // A failed task leaves result null. That is then treated as an empty map, so

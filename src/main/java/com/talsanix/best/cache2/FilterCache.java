@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class FilterCache {
     public abstract void clear();
 
-    public abstract void load(boolean online, boolean freshInstall);
+    public abstract void load(boolean useRest, boolean freshInstall);
 
     public abstract void setListener(DataChangeListener listener);
 

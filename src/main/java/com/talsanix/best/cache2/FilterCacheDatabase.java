@@ -125,7 +125,7 @@ public class FilterCacheDatabase extends FilterCache {
         }
     }
 
-    public void load(boolean online, boolean freshInstall) {
+    public void load(boolean useRest, boolean freshInstall) {
         // Drops the old reference and detaches its child listener, so the path is rebuilt for the
         // current user. The listener is not re-attached here; setListener has to be called again.
         if (dbRef != null) {
@@ -141,7 +141,7 @@ public class FilterCacheDatabase extends FilterCache {
                 // Tasks.await blocks the calling thread and throws if it is called on the main
                 // thread. Any throwable keeps the cached filters.
                 result = Tasks.await(
-                        FirebaseHelper.queryValues(dbRef, null, online));
+                        FirebaseHelper.queryValues(dbRef, null, useRest));
 
                 AppLog.logMessage("FilterCacheDatabase load result " + result.size());
             } catch (Throwable e) {

@@ -150,7 +150,7 @@ public class ItemCacheDatabase extends ListCache {
     }
 
     @Override
-    public void load(boolean withFilter, boolean isFirst) {
+    public void load(boolean useRest, boolean isFirst) {
 
         // Detach from the previous query first so a reload never leaves two listeners feeding
         // itemsById.
@@ -172,7 +172,7 @@ public class ItemCacheDatabase extends ListCache {
         // On the first load no remote read is made and the active cache starts empty.
         if (!isFirst) {
             try {
-                result = com.google.android.gms.tasks.Tasks.await(FirebaseHelper.queryValues(itemsReference, filter,withFilter));
+                result = com.google.android.gms.tasks.Tasks.await(FirebaseHelper.queryValues(itemsReference, filter,useRest));
                 AppLog.logMessage("ItemCacheDatabase load result " + result.size());
 
             } catch (Throwable t) {

@@ -17,7 +17,7 @@ public abstract class LabelCache {
 
     public abstract void addLabels(List<Label> labels);
 
-    public abstract void load(boolean withFilter, boolean isFirst);
+    public abstract void load(boolean useRest, boolean isFirst);
 
     public abstract List<Label> getLabels();
 

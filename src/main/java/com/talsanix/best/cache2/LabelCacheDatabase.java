@@ -120,7 +120,7 @@ public class LabelCacheDatabase extends LabelCache {
     }
 
     @Override
-    public void load(boolean withFilter, boolean isFirst) {
+    public void load(boolean useRest, boolean isFirst) {
         // Dropping the reference makes each load resolve the node afresh. It also ends any live
         // listener, so setListener must be called again to resume updates.
         if (labelsReference != null) {
@@ -134,7 +134,7 @@ public class LabelCacheDatabase extends LabelCache {
         // On the first load no remote read is made and the cache starts empty.
         if (!isFirst) {
             try {
-                result = com.google.android.gms.tasks.Tasks.await(FirebaseHelper.queryValues(labelsReference,null, withFilter));
+                result = com.google.android.gms.tasks.Tasks.await(FirebaseHelper.queryValues(labelsReference,null, useRest));
                 AppLog.logMessage("LabelCacheDatabase load result " + result.size());
 
             } catch (Throwable t) {

@@ -14,7 +14,7 @@ public abstract class ListCache {
 
    public abstract  void clear();
 
-   public abstract void load(boolean online, boolean freshInstall);
+   public abstract void load(boolean useRest, boolean freshInstall);
 
    public abstract void fetchById(String id, CompletionListener listener);
 

@@ -17,7 +17,7 @@ public abstract class ProjectCache {
 
     public abstract void addProjects(List<Project> projects);
 
-    public abstract void load(boolean withFilter, boolean isFirst);
+    public abstract void load(boolean useRest, boolean isFirst);
 
     public abstract List<Project> getProjects();
 

@@ -99,7 +99,7 @@ public class ProjectCacheDatabase extends ProjectCache {
   }
 
   @Override
-  public void load(boolean forceUpdate, boolean isFirstTime) {
+  public void load(boolean useRest, boolean isFirstTime) {
     // The old reference is dropped so ensureReference rebuilds the path from the current user id.
     // The child listener is not reattached here, so setListener must be called again for live
     // events.
@@ -116,7 +116,7 @@ public class ProjectCacheDatabase extends ProjectCache {
     if (!isFirstTime) {
       try {
         // Tasks.await blocks the calling thread and throws if called on the main thread.
-        result = Tasks.await(FirebaseHelper.queryValues(reference, null, forceUpdate));
+        result = Tasks.await(FirebaseHelper.queryValues(reference, null, useRest));
         AppLog.logMessage("ProjectCacheDatabase load result " + result.size());
       } catch (Throwable e) {
         AppLog.logMessage("ProjectCacheDatabase load error : " + e.getMessage());

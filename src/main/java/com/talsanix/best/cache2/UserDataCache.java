@@ -8,7 +8,7 @@ import com.talsanix.best.core.model.SyncStats;
  */
 public abstract class UserDataCache {
 
-  public abstract void load(boolean forceUpdate, boolean isFirstTime);
+  public abstract void load(boolean useRest, boolean isFirstTime);
 
   public abstract void setData(SyncStats stats);
 

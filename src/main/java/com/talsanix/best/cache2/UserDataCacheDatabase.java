@@ -91,7 +91,7 @@ public class UserDataCacheDatabase extends UserDataCache {
   }
 
   @Override
-  public void load(boolean forceUpdate, boolean isFirstTime) {
+  public void load(boolean useRest, boolean isFirstTime) {
     if (reference != null) {
       reference.removeEventListener(childListener);
       reference = null;
@@ -104,7 +104,7 @@ public class UserDataCacheDatabase extends UserDataCache {
     // A first load skips the query. An empty or failed result keeps whatever data already held.
     if (!isFirstTime) {
       try {
-        result = Tasks.await(FirebaseHelper.queryValues(reference, null, forceUpdate));
+        result = Tasks.await(FirebaseHelper.queryValues(reference, null, useRest));
         AppLog.logMessage("UserDataCacheDatabase load result " + result);
         if (result != null && !result.isEmpty()) {
           data = SyncStats.fromMap(result);

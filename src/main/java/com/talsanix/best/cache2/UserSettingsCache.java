@@ -7,7 +7,7 @@ import com.talsanix.best.core.model.Settings;
  */
 public abstract class UserSettingsCache {
 
-  public abstract void load(boolean forceUpdate);
+  public abstract void load(boolean useRest);
 
   public abstract void setSettings(Settings settings);
 

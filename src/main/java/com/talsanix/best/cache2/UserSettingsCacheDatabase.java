@@ -91,7 +91,7 @@ public class UserSettingsCacheDatabase extends UserSettingsCache {
   }
 
   @Override
-  public void load(boolean forceUpdate) {
+  public void load(boolean useRest) {
     if (reference != null) {
       reference.removeEventListener(childListener);
       reference = null;
@@ -102,7 +102,7 @@ public class UserSettingsCacheDatabase extends UserSettingsCache {
     Map<String, Object> result;
 
     try {
-      result = Tasks.await(FirebaseHelper.queryValues(reference, null, forceUpdate));
+      result = Tasks.await(FirebaseHelper.queryValues(reference, null, useRest));
       AppLog.logMessage("UserSettingsCacheDatabase load result " + result);
       // Unlike the stats cache, this load always queries. An empty node means no settings; a
       // failed load keeps the previous settings.
