@@ -8,13 +8,13 @@ import com.talsanix.best.core.logging.AppLog;
 
 public class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
     private Context context;
-    private boolean useRestApi, forceReload;
+    private boolean useRestApi, isNewUser;
 
-    public CacheLoadTask(Context applicationContext, boolean useRestApi, boolean forceReload) {
+    public CacheLoadTask(Context applicationContext, boolean useRestApi, boolean isNewUser) {
         // Keeps only the application context, so the task never holds on to an activity.
         this.context = applicationContext.getApplicationContext();
         this.useRestApi = useRestApi;
-        this.forceReload = forceReload;
+        this.isNewUser = isNewUser;
     }
 
     /**
@@ -29,7 +29,7 @@ public class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
                 long time = System.currentTimeMillis();
                 CacheManager cache = CacheManager.getInstance();
                 cache.initCache();
-                cache.syncAll(useRestApi, forceReload);
+                cache.syncAll(useRestApi, isNewUser);
                 AppLog.logMessage("CacheManager load cached " + (System.currentTimeMillis() - time));
 
                 return true;

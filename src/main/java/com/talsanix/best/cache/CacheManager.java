@@ -162,24 +162,24 @@ public class CacheManager {
         SettingsCache.getInstance().load(useRestApi);
     }
 
-    public void loadUserData(boolean useRestApi, boolean forceReload) {
-        UserDataCache.getInstance().load(useRestApi, forceReload);
+    public void loadUserData(boolean useRestApi, boolean isNewUser) {
+        UserDataCache.getInstance().load(useRestApi, isNewUser);
     }
 
-    public void loadProjects(boolean useRestApi, boolean forceReload) {
-        ProjectCache.getInstance().load(useRestApi, forceReload);
+    public void loadProjects(boolean useRestApi, boolean isNewUser) {
+        ProjectCache.getInstance().load(useRestApi, isNewUser);
     }
 
-    public void loadLabels(boolean useRestApi, boolean forceReload) {
-        LabelCache.getInstance().load(useRestApi, forceReload);
+    public void loadLabels(boolean useRestApi, boolean isNewUser) {
+        LabelCache.getInstance().load(useRestApi, isNewUser);
     }
 
-    public void loadFilters(boolean useRestApi, boolean forceReload) {
-        FilterStore.getInstance().loadFilters(useRestApi, forceReload);
+    public void loadFilters(boolean useRestApi, boolean isNewUser) {
+        FilterStore.getInstance().loadFilters(useRestApi, isNewUser);
     }
 
-    public void loadTasks(boolean useRestApi, boolean forceReload) {
-        TaskStore.getInstance().loadTasks(useRestApi, forceReload);
+    public void loadTasks(boolean useRestApi, boolean isNewUser) {
+        TaskStore.getInstance().loadTasks(useRestApi, isNewUser);
     }
 
     public void reloadFilterCache() {
@@ -506,11 +506,11 @@ public class CacheManager {
      * Skips when a load has already succeeded or is running. loading is cleared again via
      * CacheLoadTask.onPostExecute.
      */
-    public static void startLoad(Context applicationContext, boolean useRestApi, boolean forceReload) {
+    public static void startLoad(Context applicationContext, boolean useRestApi, boolean isNewUser) {
 
         if (!CacheManager.loaded && !CacheManager.loading) {
             CacheManager.loading = true;
-            new CacheLoadTask(applicationContext, useRestApi, forceReload).execute();
+            new CacheLoadTask(applicationContext, useRestApi, isNewUser).execute();
         }
     }
 
@@ -518,15 +518,15 @@ public class CacheManager {
      * Loads repeats, projects, labels, filters and tasks in that order, then rebuilds the built-in
      * categories. Settings and user data are not loaded here.
      */
-    public void syncAll(boolean useRestApi, boolean forceReload) {
+    public void syncAll(boolean useRestApi, boolean isNewUser) {
         synchronized (CacheManager.loadLock) {
 
-            TaskRepeatCache.getInstance().load(useRestApi, forceReload);
+            TaskRepeatCache.getInstance().load(useRestApi, isNewUser);
 
-            loadProjects(useRestApi, forceReload);
-            loadLabels(useRestApi, forceReload);
-            loadFilters(useRestApi, forceReload);
-            loadTasks(useRestApi, forceReload);
+            loadProjects(useRestApi, isNewUser);
+            loadLabels(useRestApi, isNewUser);
+            loadFilters(useRestApi, isNewUser);
+            loadTasks(useRestApi, isNewUser);
 
             reloadFilterCache();
 

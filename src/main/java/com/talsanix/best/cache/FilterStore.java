@@ -30,8 +30,8 @@ public class FilterStore {
         filterRepo = new com.talsanix.best.cache2.FilterCacheDatabase(appContext, "user_filters");
     }
 
-    public void loadFilters(boolean useRestApi, boolean forceReload) {
-        filterRepo.load(useRestApi, forceReload);
+    public void loadFilters(boolean useRestApi, boolean isNewUser) {
+        filterRepo.load(useRestApi, isNewUser);
     }
 
     public void addFilter(Filter filter) {

@@ -31,8 +31,8 @@ public class TaskStore {
         taskRepo = new com.talsanix.best.cache2.ItemCacheDatabase(appContext, "user_tasks");
     }
 
-    public void loadTasks(boolean useRestApi, boolean forceReload) {
-        taskRepo.load(useRestApi, forceReload);
+    public void loadTasks(boolean useRestApi, boolean isNewUser) {
+        taskRepo.load(useRestApi, isNewUser);
     }
 
     public void queryTasks(String path, CompletionListener listener) {
