@@ -32,11 +32,11 @@ public class ActivityLogManager {
     }
 
     /**
-     * Filtering, ordering and the limit are handed to the store. Results arrive through handler,
+     * The project and event-type filters are handed to the store. Results arrive through handler,
      * not as a return value.
      */
-    public void queryLogs(Date minTime, Date maxTime, String orderBy, int limit, boolean desc, CompletionListener handler) {
-        logStore.load(minTime, maxTime, orderBy, limit, desc, handler);
+    public void queryLogs(Date minTime, Date maxTime, String projectId, int eventType, boolean useRest, CompletionListener handler) {
+        logStore.load(minTime, maxTime, projectId, eventType, useRest, handler);
     }
 
     public void saveLogs(List<SyncCommand> logs) {

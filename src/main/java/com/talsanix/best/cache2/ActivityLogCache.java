@@ -20,7 +20,7 @@ public abstract class ActivityLogCache {
 
     public abstract void load(Date startTime,
                               Date endTime,
-                              String filterId,
+                              String projectId,
                               int eventType,
                               boolean useRest,
                               CompletionListener completion);

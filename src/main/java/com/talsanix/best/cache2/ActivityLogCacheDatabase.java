@@ -122,7 +122,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
     }
 
     @Override
-    public void load(Date startTime, Date endTime, String projectId, int filterId, boolean useRest,
+    public void load(Date startTime, Date endTime, String projectId, int eventType, boolean useRest,
                      CompletionListener completion) {
         ensureReference();
 
@@ -150,7 +150,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
                     AppLog.logMessage("loadAsync result " + result);
 
                     //now update cache
-                    updateData(result == null? new HashMap<>() : result, projectId, filterId);
+                    updateData(result == null? new HashMap<>() : result, projectId, eventType);
 
                     // Completion runs whether or not the query succeeded.
                     if (completion != null) {
@@ -178,9 +178,9 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
 
     /**
      * Synchronized so that two loads finishing together cannot interleave their clear and refill.
-     * A negative filterId turns the type filter off.
+     * A negative eventType turns the type filter off.
      */
-    private synchronized void updateData(Map<String, Object> map, String projectId, long filterId) {
+    private synchronized void updateData(Map<String, Object> map, String projectId, long eventType) {
         AppLog.logMessage("ActivityLogCacheDatabase updateData size : " + map.size());
 
         itemsById.clear();
@@ -199,7 +199,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
             }
             // Compares against the enum ordinal, so reordering that enum changes which stored
             // number selects which type.
-            if (filterId >= 0 && item.getType().ordinal() != filterId) {
+            if (eventType >= 0 && item.getType().ordinal() != eventType) {
                 continue;
             }
 
