@@ -127,17 +127,17 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
         ensureReference();
 
         // query arguments, ordered by time
-        Map<String, Object> outerArgs = new HashMap<>();
+        Map<String, Object> queryArgs = new HashMap<>();
         // Queries by the "time" child. Bounds are epoch milliseconds and are inclusive in Firebase
         // queries. A null date leaves that side open.
-        outerArgs.put("orderByChild", "time");
+        queryArgs.put("orderByChild", "time");
         if (startTime != null) {
-            outerArgs.put("startAt", startTime.getTime());
+            queryArgs.put("startAt", startTime.getTime());
         }
         if (endTime != null) {
-            outerArgs.put("endAt", endTime.getTime());
+            queryArgs.put("endAt", endTime.getTime());
         }
-        new CacheLoader(activityRef, outerArgs, useRest, 15000L).start()
+        new CacheLoader(activityRef, queryArgs, useRest, 15000L).start()
                 .addOnCompleteListener( task -> {
 
                     // A failed task leaves result null. That is then treated as an empty map, so

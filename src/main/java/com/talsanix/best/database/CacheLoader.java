@@ -19,15 +19,15 @@ public class CacheLoader {
     private final TaskCompletionSource<Map<String, Object>> result = new TaskCompletionSource<>();
     private final Object lock = new Object();
     private DatabaseReference reference;
-    private Map<String, Object> data;
+    private Map<String, Object> query;
     private boolean useRest;
     private long timeoutMillis;
     private boolean finished;
     private volatile Looper looper;
 
-    public CacheLoader(DatabaseReference ref, Map<String, Object> data, boolean useRest, long timeoutMillis) {
+    public CacheLoader(DatabaseReference ref, Map<String, Object> query, boolean useRest, long timeoutMillis) {
         this.reference = ref;
-        this.data = data;
+        this.query = query;
         this.useRest = useRest;
         this.timeoutMillis = timeoutMillis;
         this.finished = false;
@@ -51,7 +51,7 @@ public class CacheLoader {
         looper = Looper.myLooper();
         // Posted to this thread's looper, so onTimeout can only fire once Looper.loop runs below.
         new Handler().postDelayed(() -> onTimeout(), timeoutMillis);
-        FirebaseHelper.queryValues(reference, data, useRest)
+        FirebaseHelper.queryValues(reference, query, useRest)
                 .addOnCompleteListener(task -> onTaskComplete(task))
                 .addOnCanceledListener(() -> onFailure());
         // Blocks here dispatching messages, which is what lets the posted timeout run, until
