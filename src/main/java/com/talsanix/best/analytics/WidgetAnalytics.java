@@ -134,7 +134,7 @@ public class WidgetAnalytics {
             Item task = null;
             // The widget completes the task meanwhile, which moves it to the completed set.
             List<Item> tasks = new ArrayList<>(CacheManager.getInstance().getItems());
-            tasks.addAll(TaskStore.getInstance().getTaskList());
+            tasks.addAll(TaskStore.getInstance().getCompletedTasks());
             for (Item itemTask : tasks) {
                 if (itemTask.getId().equals(taskId)) {
                     task = itemTask;

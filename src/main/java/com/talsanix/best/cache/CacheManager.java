@@ -256,8 +256,8 @@ public class CacheManager {
         TaskStore.getInstance().addTask(task, upload);
     }
 
-    public void restoreTasks(List<String> itemId, boolean remove) {
-        TaskStore.getInstance().restoreTasks(itemId, remove);
+    public void finishTasks(List<String> itemId, boolean remove) {
+        TaskStore.getInstance().finishTasks(itemId, remove);
     }
 
     public void completeTasks(List<String> itemId) {
@@ -268,8 +268,8 @@ public class CacheManager {
         TaskStore.getInstance().uncompleteTasks(itemId);
     }
 
-    public void archiveTasks(List<String> items, boolean upload) {
-        TaskStore.getInstance().archiveTasks(items, upload);
+    public void reopenTasks(List<String> items, boolean upload) {
+        TaskStore.getInstance().reopenTasks(items, upload);
     }
 
     public void deleteTasks(List<String> items, boolean upload) {

@@ -53,8 +53,8 @@ public class TaskStore {
         taskRepo.delete(itemIds, upload);
     }
 
-    public void restoreTasks(List<String> itemIds, boolean upload) {
-        taskRepo.restore(itemIds, upload);
+    public void finishTasks(List<String> itemIds, boolean upload) {
+        taskRepo.complete(itemIds, upload);
     }
 
     /**
@@ -81,8 +81,8 @@ public class TaskStore {
         }
     }
 
-    public void archiveTasks(List<String> itemIds, boolean upload) {
-        taskRepo.archive(itemIds, upload);
+    public void reopenTasks(List<String> itemIds, boolean upload) {
+        taskRepo.uncomplete(itemIds, upload);
     }
 
     public void updateTasks(List<Item> tasks) {
@@ -111,10 +111,10 @@ public class TaskStore {
     }
 
     /**
-     * Returns the repository's archived items, not the list from getTasks.
+     * Returns the repository's completed items, not the list from getTasks.
      */
-    public List<Item> getTaskList() {
-        return taskRepo.getArchived();
+    public List<Item> getCompletedTasks() {
+        return taskRepo.getCompleted();
     }
 
     public void setListener(DataChangeListener listener) {

@@ -350,7 +350,7 @@ public class ItemCacheDatabase extends ListCache {
     }
 
     @Override
-    public List<Item> getArchived() {
+    public List<Item> getCompleted() {
         return new ArrayList<>(completedById.values());
     }
 
@@ -359,7 +359,7 @@ public class ItemCacheDatabase extends ListCache {
      * COMPLETED_TASK. Ids not currently active are skipped.
      */
     @Override
-    public void restore(List<String> ids, boolean saveHistory) {
+    public void complete(List<String> ids, boolean saveHistory) {
         Calendar calendar=Calendar.getInstance();
         List<SyncCommand> pending=new ArrayList<>();
 
@@ -401,7 +401,7 @@ public class ItemCacheDatabase extends ListCache {
      * UNCOMPLETED_TASK. Ids not currently completed are skipped.
      */
     @Override
-    public void archive(List<String> ids, boolean saveHistory) {
+    public void uncomplete(List<String> ids, boolean saveHistory) {
         Calendar calendar=Calendar.getInstance();
         List<SyncCommand> pending=new ArrayList<>();
 

@@ -23,9 +23,9 @@ public abstract class ListCache {
    public abstract List<Item> getItems();
 
    /**
-    * Archived items are returned separately from getItems.
+    * Completed items are returned separately from getItems.
     */
-   public abstract List<Item> getArchived();
+   public abstract List<Item> getCompleted();
 
    public abstract void add(List<Item> items, boolean sendEvents);
 
@@ -33,9 +33,9 @@ public abstract class ListCache {
 
    public abstract void delete(List<String> items, boolean sendEvents);
 
-   public abstract void restore (List<String> items, boolean sendEvents);
+   public abstract void complete (List<String> items, boolean sendEvents);
 
-   public abstract void archive (List<String> items, boolean sendEvents);
+   public abstract void uncomplete (List<String> items, boolean sendEvents);
 
    public abstract void remove(String itemId);
 }

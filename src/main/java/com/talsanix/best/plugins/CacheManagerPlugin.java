@@ -348,7 +348,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     ids = (ArrayList) call.arguments;
                 }
                 if (ids != null) {
-                    CacheManager.getInstance().restoreTasks(ids, recordLog);
+                    CacheManager.getInstance().finishTasks(ids, recordLog);
                     if (showToast) {
                         // The toast uses the application context, so it does not depend on any
                         // activity being in front. It runs on the platform thread that delivered
@@ -367,11 +367,11 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     Map<String, Object> map = (Map<String, Object>) call.arguments;
                     ArrayList<String> ids = MapUtils.getStringList(map, "ids", null);
                     boolean recordLog = MapUtils.getBoolean(map, "recordLog", false);
-                    CacheManager.getInstance().archiveTasks(ids, recordLog);
+                    CacheManager.getInstance().reopenTasks(ids, recordLog);
                     result.success(true);
                 } else if (call.arguments instanceof ArrayList) {
                     // A bare list of ids always uncompletes without recording a log.
-                    CacheManager.getInstance().archiveTasks((ArrayList<String>) call.arguments, false);
+                    CacheManager.getInstance().reopenTasks((ArrayList<String>) call.arguments, false);
                     result.success(true);
                 } else {
                     result.success(false);
@@ -697,7 +697,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     private static void replyCompletedTasks(MethodChannel.Result result, long startTime, ItemFilter projectFilter) {
         List<Item> tasks = new ArrayList<>();
-        for (Item task : TaskStore.getInstance().getTaskList()) {
+        for (Item task : TaskStore.getInstance().getCompletedTasks()) {
             if (projectFilter == null || projectFilter.matches(task)) {
                 tasks.add(task);
             }

@@ -437,7 +437,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             completed.remove(itemId);
             saveCompletedItems(widgetId, completed);
             WidgetAnalytics.instance.finishTaskAsync(itemId);
-            CacheManager.getInstance().restoreTasks(Arrays.asList(itemId), true);
+            CacheManager.getInstance().finishTasks(Arrays.asList(itemId), true);
             Toast.makeText(context, R.string.event_type_item_completed, Toast.LENGTH_LONG).show();
         }
     }
