@@ -276,8 +276,8 @@ public class CacheManager {
         TaskStore.getInstance().deleteTasks(items, upload);
     }
 
-    public void removeTask(String itemId) {
-        TaskStore.getInstance().removeTask(itemId);
+    public void removeProjectTasks(String projectId) {
+        TaskStore.getInstance().removeProjectTasks(projectId);
     }
 
     public void updateTasks(List<Item> items) {

@@ -35,8 +35,8 @@ public class TaskStore {
         taskRepo.load(useRestApi, isNewUser);
     }
 
-    public void queryTasks(String path, CompletionListener listener) {
-        taskRepo.fetchById(path, listener);
+    public void queryTasks(String projectId, CompletionListener listener) {
+        taskRepo.loadCompleted(projectId, listener);
     }
 
     public void addTask(Item task, boolean upload) {
@@ -94,8 +94,8 @@ public class TaskStore {
         return taskRepo.getItems();
     }
 
-    public void removeTask(String itemId) {
-        taskRepo.remove(itemId);
+    public void removeProjectTasks(String projectId) {
+        taskRepo.remove(projectId);
     }
 
     /**

@@ -236,7 +236,7 @@ public class ItemCacheDatabase extends ListCache {
 
 
     @Override
-    public void fetchById(String projectId, final CompletionListener completionListener) {
+    public void loadCompleted(String projectId, final CompletionListener completionListener) {
         // Detach from any earlier completed query so repeated fetches never double the live
         // updates.
         if (completedQuery != null) {

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Item cache contract. Most mutating calls take a batch and a sendEvents flag, while remove takes
- * a single id.
+ * a single project id.
  */
 public abstract class ListCache {
 
@@ -16,7 +16,7 @@ public abstract class ListCache {
 
    public abstract void load(boolean useRest, boolean freshInstall);
 
-   public abstract void fetchById(String id, CompletionListener listener);
+   public abstract void loadCompleted(String projectId, CompletionListener listener);
 
    public abstract void setListener(DataChangeListener listener);
 
@@ -37,5 +37,5 @@ public abstract class ListCache {
 
    public abstract void uncomplete (List<String> items, boolean sendEvents);
 
-   public abstract void remove(String itemId);
+   public abstract void remove(String projectId);
 }

@@ -554,7 +554,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     // Each project's data is removed one id at a time before the single batch
                     // delete of the projects themselves.
                     for (String id : ids) {
-                        CacheManager.getInstance().removeTask(id);
+                        CacheManager.getInstance().removeProjectTasks(id);
                     }
                     CacheManager.getInstance().removeProjects(ids);
                     result.success(true);
