@@ -252,12 +252,12 @@ public class CacheManager {
         return ActivityLogManager.getInstance().loadLogs();
     }
 
-    public void saveTask(Item task, boolean upload) {
-        TaskStore.getInstance().addTask(task, upload);
+    public void saveTask(Item task, boolean saveHistory) {
+        TaskStore.getInstance().addTask(task, saveHistory);
     }
 
-    public void finishTasks(List<String> itemId, boolean remove) {
-        TaskStore.getInstance().finishTasks(itemId, remove);
+    public void finishTasks(List<String> itemId, boolean saveHistory) {
+        TaskStore.getInstance().finishTasks(itemId, saveHistory);
     }
 
     public void completeTasks(List<String> itemId) {
@@ -268,12 +268,12 @@ public class CacheManager {
         TaskStore.getInstance().uncompleteTasks(itemId);
     }
 
-    public void reopenTasks(List<String> items, boolean upload) {
-        TaskStore.getInstance().reopenTasks(items, upload);
+    public void reopenTasks(List<String> items, boolean saveHistory) {
+        TaskStore.getInstance().reopenTasks(items, saveHistory);
     }
 
-    public void deleteTasks(List<String> items, boolean upload) {
-        TaskStore.getInstance().deleteTasks(items, upload);
+    public void deleteTasks(List<String> items, boolean saveHistory) {
+        TaskStore.getInstance().deleteTasks(items, saveHistory);
     }
 
     public void removeProjectTasks(String projectId) {

@@ -39,22 +39,22 @@ public class TaskStore {
         taskRepo.loadCompleted(projectId, listener);
     }
 
-    public void addTask(Item task, boolean upload) {
+    public void addTask(Item task, boolean saveHistory) {
         // Arrays.asList gives a fixed-size list, so the repository must not add to it or remove
         // from it.
-        addTasks(Arrays.asList(task), upload);
+        addTasks(Arrays.asList(task), saveHistory);
     }
 
-    public void addTasks(List<Item> tasks, boolean upload) {
-        taskRepo.add(tasks, upload);
+    public void addTasks(List<Item> tasks, boolean saveHistory) {
+        taskRepo.add(tasks, saveHistory);
     }
 
-    public void deleteTasks(List<String> itemIds, boolean upload) {
-        taskRepo.delete(itemIds, upload);
+    public void deleteTasks(List<String> itemIds, boolean saveHistory) {
+        taskRepo.delete(itemIds, saveHistory);
     }
 
-    public void finishTasks(List<String> itemIds, boolean upload) {
-        taskRepo.complete(itemIds, upload);
+    public void finishTasks(List<String> itemIds, boolean saveHistory) {
+        taskRepo.complete(itemIds, saveHistory);
     }
 
     /**
@@ -81,12 +81,12 @@ public class TaskStore {
         }
     }
 
-    public void reopenTasks(List<String> itemIds, boolean upload) {
-        taskRepo.uncomplete(itemIds, upload);
+    public void reopenTasks(List<String> itemIds, boolean saveHistory) {
+        taskRepo.uncomplete(itemIds, saveHistory);
     }
 
     public void updateTasks(List<Item> tasks) {
-        // Always passes false for upload.
+        // Always passes false for saveHistory.
         taskRepo.update(tasks, false);
     }
 

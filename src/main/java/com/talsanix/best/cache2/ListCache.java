@@ -7,7 +7,7 @@ import com.talsanix.best.cache.DataChangeListener;
 import java.util.List;
 
 /**
- * Item cache contract. Most mutating calls take a batch and a sendEvents flag, while remove takes
+ * Item cache contract. Most mutating calls take a batch and a saveHistory flag, while remove takes
  * a single project id.
  */
 public abstract class ListCache {
@@ -27,15 +27,15 @@ public abstract class ListCache {
     */
    public abstract List<Item> getCompleted();
 
-   public abstract void add(List<Item> items, boolean sendEvents);
+   public abstract void add(List<Item> items, boolean saveHistory);
 
-   public abstract void update(List<Item> items, boolean sendEvents);
+   public abstract void update(List<Item> items, boolean saveHistory);
 
-   public abstract void delete(List<String> items, boolean sendEvents);
+   public abstract void delete(List<String> items, boolean saveHistory);
 
-   public abstract void complete (List<String> items, boolean sendEvents);
+   public abstract void complete (List<String> items, boolean saveHistory);
 
-   public abstract void uncomplete (List<String> items, boolean sendEvents);
+   public abstract void uncomplete (List<String> items, boolean saveHistory);
 
    public abstract void remove(String projectId);
 }
