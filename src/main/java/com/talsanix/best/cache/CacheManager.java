@@ -199,13 +199,13 @@ public class CacheManager {
      * labelIds.
      */
     public ArrayList<Label> getLabels(List<String> labelIds) {
-        ArrayList<Label> lables = new ArrayList<>();
+        ArrayList<Label> labels = new ArrayList<>();
         for (String labelId : labelIds) {
             Label label = LabelCache.getInstance().findByName(labelId);
-            if (label != null) lables.add(label);
+            if (label != null) labels.add(label);
         }
 
-        return lables;
+        return labels;
     }
 
     public Project getProject(String projectName) {
@@ -256,24 +256,24 @@ public class CacheManager {
         TaskStore.getInstance().addTask(task, saveHistory);
     }
 
-    public void finishTasks(List<String> itemId, boolean saveHistory) {
-        TaskStore.getInstance().finishTasks(itemId, saveHistory);
+    public void finishTasks(List<String> itemIds, boolean saveHistory) {
+        TaskStore.getInstance().finishTasks(itemIds, saveHistory);
     }
 
-    public void completeTasks(List<String> itemId) {
-        TaskStore.getInstance().completeTasks(itemId);
+    public void completeTasks(List<String> itemIds) {
+        TaskStore.getInstance().completeTasks(itemIds);
     }
 
-    public void uncompleteTasks(List<String> itemId) {
-        TaskStore.getInstance().uncompleteTasks(itemId);
+    public void uncompleteTasks(List<String> itemIds) {
+        TaskStore.getInstance().uncompleteTasks(itemIds);
     }
 
-    public void reopenTasks(List<String> items, boolean saveHistory) {
-        TaskStore.getInstance().reopenTasks(items, saveHistory);
+    public void reopenTasks(List<String> itemIds, boolean saveHistory) {
+        TaskStore.getInstance().reopenTasks(itemIds, saveHistory);
     }
 
-    public void deleteTasks(List<String> items, boolean saveHistory) {
-        TaskStore.getInstance().deleteTasks(items, saveHistory);
+    public void deleteTasks(List<String> itemIds, boolean saveHistory) {
+        TaskStore.getInstance().deleteTasks(itemIds, saveHistory);
     }
 
     public void removeProjectTasks(String projectId) {
@@ -296,8 +296,8 @@ public class CacheManager {
         LabelCache.getInstance().update(labels);
     }
 
-    public void updateProjects(List<Project> labels) {
-        ProjectCache.getInstance().update(labels);
+    public void updateProjects(List<Project> projects) {
+        ProjectCache.getInstance().update(projects);
     }
 
     public void updateFilters(List<Filter> filters) {
@@ -308,24 +308,24 @@ public class CacheManager {
         LabelCache.getInstance().add(label);
     }
 
-    public void removeLabels(List<String> labels) {
-        LabelCache.getInstance().remove(labels);
+    public void removeLabels(List<String> labelIds) {
+        LabelCache.getInstance().remove(labelIds);
     }
 
-    public void saveProject(Project label) {
-        ProjectCache.getInstance().add(label);
+    public void saveProject(Project project) {
+        ProjectCache.getInstance().add(project);
     }
 
-    public void removeProjects(List<String> labels) {
-        ProjectCache.getInstance().remove(labels);
+    public void removeProjects(List<String> projectIds) {
+        ProjectCache.getInstance().remove(projectIds);
     }
 
     public void saveFilter(Filter filter) {
         FilterStore.getInstance().addFilter(filter);
     }
 
-    public void removeFilters(List<String> filters) {
-        FilterStore.getInstance().removeFilters(filters);
+    public void removeFilters(List<String> filterIds) {
+        FilterStore.getInstance().removeFilters(filterIds);
     }
 
     public void saveActivityLogs(List<SyncCommand> syncCommands) {

@@ -42,12 +42,12 @@ public class LabelCache {
         addAll(Arrays.asList(label));
     }
 
-    public void addAll(List<Label> label) {
-        store.addLabels(label);
+    public void addAll(List<Label> labels) {
+        store.addLabels(labels);
     }
 
-    public void remove(List<String> labels) {
-        store.deleteLabels(labels);
+    public void remove(List<String> labelIds) {
+        store.deleteLabels(labelIds);
     }
 
     public void update(List<Label> labels) {

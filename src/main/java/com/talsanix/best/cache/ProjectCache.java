@@ -42,12 +42,12 @@ public class ProjectCache {
         addAll(Arrays.asList(project));
     }
 
-    public void addAll(List<Project> project) {
-        store.addProjects(project);
+    public void addAll(List<Project> projects) {
+        store.addProjects(projects);
     }
 
-    public void remove(List<String> projects) {
-        store.deleteProjects(projects);
+    public void remove(List<String> projectIds) {
+        store.deleteProjects(projectIds);
     }
 
     public void update(List<Project> projects) {

@@ -31,11 +31,11 @@ public abstract class ListCache {
 
    public abstract void update(List<Item> items, boolean saveHistory);
 
-   public abstract void delete(List<String> items, boolean saveHistory);
+   public abstract void delete(List<String> ids, boolean saveHistory);
 
-   public abstract void complete (List<String> items, boolean saveHistory);
+   public abstract void complete (List<String> ids, boolean saveHistory);
 
-   public abstract void uncomplete (List<String> items, boolean saveHistory);
+   public abstract void uncomplete (List<String> ids, boolean saveHistory);
 
    public abstract void remove(String projectId);
 }
