@@ -392,7 +392,7 @@ public class CacheManager {
     public Task<Void> getDatabaseReadyTask() {
 
         if (FirebaseDatabaseHolder.getInstance() != null) {
-            return FirebaseDatabaseHolder.getInstance().purgeCache();
+            return FirebaseDatabaseHolder.getInstance().awaitPendingWrites();
         } else {
             TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
             taskSource.setException(
@@ -403,11 +403,11 @@ public class CacheManager {
     }
 
     /**
-     * Returns the holder's isPersistenceEnabled result, or false with no holder.
+     * Returns the holder's hasPendingWrites result, or false with no holder.
      */
-    public boolean isDatabaseReady() {
+    public boolean hasPendingWrites() {
         if (FirebaseDatabaseHolder.getInstance() != null)
-            return FirebaseDatabaseHolder.getInstance().isPersistenceEnabled();
+            return FirebaseDatabaseHolder.getInstance().hasPendingWrites();
         else
             return false;
     }

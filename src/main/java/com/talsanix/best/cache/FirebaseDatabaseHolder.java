@@ -80,11 +80,11 @@ public class FirebaseDatabaseHolder {
         instance = null;
     }
 
-    public boolean isPersistenceEnabled() {
+    public boolean hasPendingWrites() {
         return FirebaseHelper.hasPendingWrites(database);
     }
 
-    public Task<Void> purgeCache() {
-        return FirebaseHelper.clearAll(database);
+    public Task<Void> awaitPendingWrites() {
+        return FirebaseHelper.awaitPendingWrites(database);
     }
 }

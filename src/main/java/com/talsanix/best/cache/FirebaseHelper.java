@@ -63,7 +63,7 @@ public class FirebaseHelper {
     /**
      * Returns the wrapper's awaitPendingWrites task unchanged.
      */
-    public static Task<Void> clearAll(FirebaseDatabase database) {
+    public static Task<Void> awaitPendingWrites(FirebaseDatabase database) {
         return (new FirebaseDatabaseWrapper(database)).awaitPendingWrites();
     }
 

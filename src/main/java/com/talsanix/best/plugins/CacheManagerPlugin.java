@@ -644,7 +644,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
             case "checkHaveDataNoneBackedUp": {
                 // Replies with database readiness only.
-                result.success(CacheManager.getInstance().isDatabaseReady() ? true : false);
+                result.success(CacheManager.getInstance().hasPendingWrites() ? true : false);
                 break;
             }
         }
