@@ -18,7 +18,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -39,7 +38,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
     private DataChangeListener listener;
     private Context context;
     public final Map<String, SyncCommand> itemsById = new ConcurrentHashMap<>();
-    public final List itemList = new CopyOnWriteArrayList();
+    public final List<SyncCommand> itemList = new CopyOnWriteArrayList<>();
 
     public ActivityLogCacheDatabase (Context context, String basePath) {
         this.context = context;
@@ -144,7 +143,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
                     // the cache ends up empty rather than keeping the old entries.
                     Map<String, Object> result = null;
                     if (task.isSuccessful()) {
-                        result = (Map)task.getResult();
+                        result = task.getResult();
                     }
 
                     AppLog.logMessage("loadAsync result " + result);
@@ -173,7 +172,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
     @Override
     public List<SyncCommand> getItems() {
         // Returns a copy, so callers can change the list without touching the cache.
-        return new ArrayList<>((List) Arrays.asList(itemList.toArray()));
+        return new ArrayList<>(itemList);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.talsanix.best.database.LoadDatabaseCacheTask;
 import com.talsanix.best.core.model.Item;
 import com.talsanix.best.core.model.SyncCommand;
 import com.talsanix.best.core.logging.AppLog;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -250,10 +251,10 @@ public class ItemCacheDatabase extends ListCache {
 
         try {
             LoadDatabaseCacheTask databaseCacheTask = new LoadDatabaseCacheTask(completedQuery);
-            final com.google.android.gms.tasks.Task task = databaseCacheTask.getTask();
+            final Task<Map<String, Object>> task = databaseCacheTask.getTask();
             final Query query = completedQuery;
 
-                task.addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<Map>) results -> onCompletedLoaded(task, query, completionListener, results));
+                task.addOnSuccessListener(results -> onCompletedLoaded(task, query, completionListener, results));
         } catch (Throwable t) {
 
             // If building or starting the task throws, the error is only logged:
@@ -266,9 +267,9 @@ public class ItemCacheDatabase extends ListCache {
      * Fills completedById only when the task succeeded and query is still the current one, but
      * always notifies completionListener before going live.
      */
-    private void onCompletedLoaded(com.google.android.gms.tasks.Task task, Query query, CompletionListener completionListener, Map results) {
+    private void onCompletedLoaded(Task<Map<String, Object>> task, Query query, CompletionListener completionListener, Map<String, Object> results) {
         if (task.isSuccessful() && query == completedQuery) {
-            Map<String, Object> loaded = (Map<String, Object>) task.getResult();
+            Map<String, Object> loaded = task.getResult();
             replaceCompleted(loaded);
 
         }

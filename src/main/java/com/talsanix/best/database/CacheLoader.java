@@ -60,19 +60,19 @@ public class CacheLoader {
     }
 
     private void onTimeout() {
-        complete((Map<String, Object>) null);
+        complete(null);
     }
 
-    private void onTaskComplete(Task task) {
+    private void onTaskComplete(Task<Map<String, Object>> task) {
         if (task.isSuccessful()) {
-            complete((Map<String, Object>) task.getResult());
+            complete(task.getResult());
         } else {
-            complete((Map<String, Object>) null);
+            complete(null);
         }
     }
 
     private void onFailure() {
-        complete((Map<String, Object>) null);
+        complete(null);
     }
 
     // Only the first of result, failure or timeout completes the task
