@@ -434,8 +434,7 @@ public class CacheManager {
         value.put("id", snapshot.getKey());
         change.put("value", value);
 
-        String path = snapshot.getRef().getPath().toString();
-        change.put("path", path);
+        change.put("path", snapshot.getRef().getPath().toString());
 
         changeList.add(change);
 

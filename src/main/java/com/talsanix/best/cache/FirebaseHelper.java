@@ -102,22 +102,18 @@ public class FirebaseHelper {
         if(query != null){
             // The orderByChild value must be a String, or the cast throws ClassCastException.
             if(query.containsKey("orderByChild")) {
-                String keyword = (String) query.get("orderByChild");
-                q = reference.orderByChild(keyword);
+                q = reference.orderByChild((String) query.get("orderByChild"));
             }
             // equalTo takes precedence: when it is present, startAt and endAt are ignored even if
             // also given.
             if(query.containsKey("equalTo")) {
-                Object equal = query.get("equalTo");
-                q = applyEqualTo(q, equal);
+                q = applyEqualTo(q, query.get("equalTo"));
             } else {
                 if(query.containsKey("startAt")) {
-                    Object startAt = query.get("startAt");
-                    q = applyStartAt(q, startAt);
+                    q = applyStartAt(q, query.get("startAt"));
                 }
                 if(query.containsKey("endAt")) {
-                    Object endAt = query.get("endAt");
-                    q = applyEndAt(q, endAt);
+                    q = applyEndAt(q, query.get("endAt"));
                 }
             }
         }
@@ -133,16 +129,13 @@ public class FirebaseHelper {
      */
     private static Query applyEqualTo(Query query, Object value){
         if(value instanceof Boolean){
-            Boolean bVal = (Boolean) value;
-            return query.equalTo(bVal);
+            return query.equalTo((Boolean) value);
         }
         if(value instanceof String){
-            String sVal = (String) value;
-            return query.equalTo(sVal);
+            return query.equalTo((String) value);
         }
         if(value instanceof Number){
-            Number nVal = (Number) value;
-            return query.equalTo(nVal.doubleValue());
+            return query.equalTo(((Number) value).doubleValue());
         }
         return query;
     }
@@ -152,16 +145,13 @@ public class FirebaseHelper {
      */
     private static Query applyStartAt(Query query, Object value){
         if(value instanceof Boolean){
-            Boolean bVal = (Boolean) value;
-            return query.startAt(bVal);
+            return query.startAt((Boolean) value);
         }
         if(value instanceof String){
-            String sVal = (String) value;
-            return query.startAt(sVal);
+            return query.startAt((String) value);
         }
         if(value instanceof Number){
-            Number nVal = (Number) value;
-            return query.startAt(nVal.doubleValue());
+            return query.startAt(((Number) value).doubleValue());
         }
         return query;
     }
@@ -171,16 +161,13 @@ public class FirebaseHelper {
      */
     private static Query applyEndAt(Query query, Object value){
         if(value instanceof Boolean){
-            Boolean bVal = (Boolean) value;
-            return query.endAt(bVal);
+            return query.endAt((Boolean) value);
         }
         if(value instanceof String){
-            String sVal = (String) value;
-            return query.endAt(sVal);
+            return query.endAt((String) value);
         }
         if(value instanceof Number){
-            Number nVal = (Number) value;
-            return query.endAt(nVal.doubleValue());
+            return query.endAt(((Number) value).doubleValue());
         }
         return query;
     }

@@ -63,8 +63,7 @@ public class LabelCache {
      * every label needs a non-null name.
      */
     public Label findByName(String name) {
-        List<Label> labels = getAll();
-        for (Label label : labels) {
+        for (Label label : getAll()) {
             if (label.getId().equals(name)) {
                 return label;
             }

@@ -63,8 +63,7 @@ public class ProjectCache {
      * every project needs a non-null name.
      */
     public Project findByName(String name) {
-        List<Project> projects = getAll();
-        for (Project project : projects) {
+        for (Project project : getAll()) {
             if (project.getId().equals(name)) {
                 return project;
             }

@@ -116,9 +116,7 @@ public class TaskRepeatCache {
         for(RecurringTask data : dataList) {
             String taskId = data.getId();
             this.entries.put(taskId, data);
-            Map<String, Object> dataValue = data.toMap();
-            DatabaseReference child = reference.child(taskId);
-            FirebaseHelper.setValue(child, dataValue);
+            FirebaseHelper.setValue(reference.child(taskId), data.toMap());
         }
     }
 
@@ -136,9 +134,7 @@ public class TaskRepeatCache {
             if (oldData != null) {
                 this.entries.put(taskId, data);
             }
-            Map<String, Object> dataValue = data.toMap();
-            DatabaseReference child = reference.child(taskId);
-            FirebaseHelper.setValue(child, dataValue);
+            FirebaseHelper.setValue(reference.child(taskId), data.toMap());
         }
     }
 
@@ -192,8 +188,7 @@ public class TaskRepeatCache {
      * Returns a copy, so callers cannot change entries through it; order is unspecified.
      */
     public List<RecurringTask> getAll() {
-        List<RecurringTask> result = new ArrayList<>(entries.values());
-        return result;
+        return new ArrayList<>(entries.values());
     }
 
     public void put(RecurringTask data) {
@@ -214,8 +209,7 @@ public class TaskRepeatCache {
     private synchronized void restoreFrom(Map<String, Object> data) {
         entries.clear();
         for(Map.Entry<String, Object> entry : data.entrySet()) {
-            RecurringTask item;
-            item = RecurringTask.fromMapWithId(entry.getKey(), (Map<String, Object>) entry.getValue());
+            RecurringTask item = RecurringTask.fromMapWithId(entry.getKey(), (Map<String, Object>) entry.getValue());
             entries.put(item.getId(), item);
         }
     }

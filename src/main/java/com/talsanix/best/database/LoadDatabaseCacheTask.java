@@ -29,8 +29,7 @@ public class LoadDatabaseCacheTask extends TaskCompletionSource<Map<String, Obje
     public void onDataChange(DataSnapshot snapshot) {
         if (snapshot != null && snapshot.exists()) {
             AppLog.logMessage("LoadDatabaseCacheTask onDataChange single " + snapshot.getChildrenCount() + " , " + path);
-            Map<String, Object> result = FirebaseHelper.toMap(snapshot);
-            setResult(result);
+            setResult(FirebaseHelper.toMap(snapshot));
         } else {
             AppLog.logMessage("LoadDatabaseCacheTask onDataChange empty " + path);
             // A missing node completes with an empty map rather than null.
