@@ -241,8 +241,7 @@ public class ActivityLogCacheDatabase extends ActivityLogCache {
      * The snapshot key becomes the id, and the value must be a map of fields.
      */
     private static SyncCommand parseSnapshot(DataSnapshot dataSnapshot) {
-        Map<String, Object> map = (Map<String, Object>)dataSnapshot.getValue();
-        return SyncCommand.fromMap(dataSnapshot.getKey(), map );
+        return SyncCommand.fromMap(dataSnapshot.getKey(), (Map<String, Object>) dataSnapshot.getValue());
     }
 
     /**

@@ -97,8 +97,7 @@ public class FilterCacheDatabase extends FilterCache {
             String id = filter.getId();
             filtersById.put(id, filter);
 
-            Map<String, Object> map = filter.toMap();
-            FirebaseHelper.setValue(dbRef.child(id), map);
+            FirebaseHelper.setValue(dbRef.child(id), filter.toMap());
         }
     }
 
@@ -120,8 +119,7 @@ public class FilterCacheDatabase extends FilterCache {
             }
 
             //update database
-            Map<String, Object> map = filter.toMap();
-            FirebaseHelper.setValue(dbRef.child(id), map);
+            FirebaseHelper.setValue(dbRef.child(id), filter.toMap());
         }
     }
 
@@ -214,8 +212,7 @@ public class FilterCacheDatabase extends FilterCache {
     }
 
     private static Filter parseSnapshot(DataSnapshot dataSnapshot) {
-        Map<String, Object> map = (Map<String, Object>)dataSnapshot.getValue();
-        return Filter.fromMap(dataSnapshot.getKey(), map);
+        return Filter.fromMap(dataSnapshot.getKey(), (Map<String, Object>) dataSnapshot.getValue());
     }
 
     /**

@@ -215,8 +215,7 @@ public class ItemCacheDatabase extends ListCache {
             Item existing=itemsById.remove(key);
             if(null!=existing)
                 itemsById.put(key,item);
-            Map<String, Object> value = item.toMap();
-            FirebaseHelper.setValue(itemsReference.child(key), value);
+            FirebaseHelper.setValue(itemsReference.child(key), item.toMap());
 
             // History is recorded only for active items whose title changed. For example, "Buy
             // milk" renamed to "Buy oat milk" logs both titles, while other edits log nothing.
@@ -226,8 +225,7 @@ public class ItemCacheDatabase extends ListCache {
                 data.put("old_title",existing.getTitle());
                 data.put("title",item.getTitle());
 
-                SyncCommand syncCommand=new SyncCommand(item.getId(), SyncCommand.CommandType.UPDATE_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset());
-                pending.add(syncCommand);
+                pending.add(new SyncCommand(item.getId(), SyncCommand.CommandType.UPDATE_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset()));
             }
         }
         if(!pending.isEmpty())
@@ -250,8 +248,7 @@ public class ItemCacheDatabase extends ListCache {
         completedQuery = itemsReference.orderByChild("is_completed").equalTo(true);
 
         try {
-            LoadDatabaseCacheTask databaseCacheTask = new LoadDatabaseCacheTask(completedQuery);
-            final Task<Map<String, Object>> task = databaseCacheTask.getTask();
+            final Task<Map<String, Object>> task = new LoadDatabaseCacheTask(completedQuery).getTask();
             final Query query = completedQuery;
 
                 task.addOnSuccessListener(results -> onCompletedLoaded(task, query, completionListener, results));
@@ -269,8 +266,7 @@ public class ItemCacheDatabase extends ListCache {
      */
     private void onCompletedLoaded(Task<Map<String, Object>> task, Query query, CompletionListener completionListener, Map<String, Object> results) {
         if (task.isSuccessful() && query == completedQuery) {
-            Map<String, Object> loaded = task.getResult();
-            replaceCompleted(loaded);
+            replaceCompleted(task.getResult());
 
         }
         if (completionListener != null) {
@@ -341,9 +337,8 @@ public class ItemCacheDatabase extends ListCache {
      */
     @Override
     public void remove(String projectId) {
-        List<Item> items = getItems();
         List<String> ids = new ArrayList<>();
-        for (Item item : items) {
+        for (Item item : getItems()) {
             if (projectId.equals(item.getProjectId()))
                 ids.add(item.getId());
         }
@@ -365,12 +360,10 @@ public class ItemCacheDatabase extends ListCache {
         List<SyncCommand> pending=new ArrayList<>();
 
         List<Item> items=new ArrayList<>();
-        List<String> restoredList=new ArrayList<>();
 
         for (String id : ids) {
 
             if (itemsById.containsKey(id)) {
-                restoredList.add(id);
                 Item item = itemsById.remove(id);
                 item.completed=true;
                 completedById.put(id, item);
@@ -382,8 +375,7 @@ public class ItemCacheDatabase extends ListCache {
                     Map<String,Object> data=new HashMap<>();
                     data.put("title",item.getTitle());
 
-                    SyncCommand syncCommand=new SyncCommand(item.getId(), SyncCommand.CommandType.COMPLETED_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset());
-                    pending.add(syncCommand);
+                    pending.add(new SyncCommand(item.getId(), SyncCommand.CommandType.COMPLETED_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset()));
                 }
             }
         }
@@ -420,8 +412,7 @@ public class ItemCacheDatabase extends ListCache {
                     Map<String,Object> data=new HashMap<>();
                     data.put("title",item.getTitle());
 
-                    SyncCommand syncCommand=new SyncCommand(item.getId(), SyncCommand.CommandType.UNCOMPLETED_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset());
-                    pending.add(syncCommand);
+                    pending.add(new SyncCommand(item.getId(), SyncCommand.CommandType.UNCOMPLETED_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset()));
                 }
             }
         }
@@ -466,8 +457,7 @@ public class ItemCacheDatabase extends ListCache {
                 Map<String,Object> params=new HashMap<>();
                 params.put("title",item.getTitle());
 
-                SyncCommand syncCommand=new SyncCommand(item.getId(), SyncCommand.CommandType.DELETE_TASK,item.getProjectId(),params,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset());
-                deletes.add(syncCommand);
+                deletes.add(new SyncCommand(item.getId(), SyncCommand.CommandType.DELETE_TASK,item.getProjectId(),params,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset()));
             }
         }
         if(!deletes.isEmpty())
@@ -490,14 +480,12 @@ public class ItemCacheDatabase extends ListCache {
         for (Item item : items) {
             String key = item.getId();
             itemsById.put(key, item);
-            Map<String, Object> value = item.toMap();
-            FirebaseHelper.setValue(itemsReference.child(key), value);
+            FirebaseHelper.setValue(itemsReference.child(key), item.toMap());
             if(saveHistory){
                 Map<String,Object> data=new HashMap<>();
                 data.put("title",item.getTitle());
 
-                SyncCommand syncCommand=new SyncCommand(item.getId(), SyncCommand.CommandType.ADD_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset());
-                pending.add(syncCommand);
+                pending.add(new SyncCommand(item.getId(), SyncCommand.CommandType.ADD_TASK,item.getProjectId(),data,calendar.getTimeInMillis(),calendar.getTimeZone().getRawOffset()));
             }
         }
 

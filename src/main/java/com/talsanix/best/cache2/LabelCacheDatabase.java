@@ -114,8 +114,7 @@ public class LabelCacheDatabase extends LabelCache {
             Label existing = labelsById.remove(key);
             if (null != existing)
                 labelsById.put(key, label);
-            Map<String, Object> value = label.toMap();
-            FirebaseHelper.setValue(labelsReference.child(key), value);
+            FirebaseHelper.setValue(labelsReference.child(key), label.toMap());
         }
     }
 

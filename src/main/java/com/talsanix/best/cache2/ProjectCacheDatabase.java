@@ -187,8 +187,7 @@ public class ProjectCacheDatabase extends ProjectCache {
       if (projects.remove(projectId) != null) {
         projects.put(projectId, project);
       }
-      Map<String, Object> fields = project.toMap();
-      FirebaseHelper.setValue(reference.child(projectId), fields);
+      FirebaseHelper.setValue(reference.child(projectId), project.toMap());
     }
   }
 
@@ -222,9 +221,7 @@ public class ProjectCacheDatabase extends ProjectCache {
   }
 
   private static Project parseSnapshot(DataSnapshot snapshot) {
-    Map<String, Object> data = (Map<String, Object>) snapshot.getValue();
-    Project project = Project.fromMap(snapshot.getKey(), data);
-    return project;
+    return Project.fromMap(snapshot.getKey(), (Map<String, Object>) snapshot.getValue());
   }
 
   /**
