@@ -217,9 +217,9 @@ public class TaskRepeatCache {
     /**
      * Removes from memory, then issues removeValue for each id without awaiting completion.
      */
-    private void removeKeys(List<String> data) {
+    private void removeKeys(List<String> dataIds) {
         ensureReference();
-        for(String dataId : data) {
+        for(String dataId : dataIds) {
             entries.remove(dataId);
             DatabaseReference child = reference.child(dataId);
             child.removeValue();
