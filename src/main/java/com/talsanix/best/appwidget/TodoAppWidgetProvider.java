@@ -119,27 +119,27 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
         WidgetItemState itemState = widgetStates.get(appWidgetId);
         WidgetTheme widgetTheme = WidgetThemeLoader.loadTheme(context);
         int themeIndex = widgetTheme.getThemeId();
-        boolean isLogged = widgetTheme.isDarkTheme();
+        boolean isDarkTheme = widgetTheme.isDarkTheme();
 
-        // The layout differs between the two isLogged values, so a change there needs freshly
+        // The layout differs between the two isDarkTheme values, so a change there needs freshly
         // built views rather than a patch.
-        if (itemState == null || itemState.loggedIn != isLogged) {
-            RemoteViews views = buildListViews(context, appWidgetId, themeIndex, isLogged, selectionTitle);
+        if (itemState == null || itemState.darkTheme != isDarkTheme) {
+            RemoteViews views = buildListViews(context, appWidgetId, themeIndex, isDarkTheme, selectionTitle);
 
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, android.R.id.list);
             appWidgetManager.updateAppWidget(appWidgetId, views);
 
             // The third argument is always true here.
-            itemState = new WidgetItemState(appWidgetId, views, true, themeIndex, isLogged, selection);
+            itemState = new WidgetItemState(appWidgetId, views, true, themeIndex, isDarkTheme, selection);
 
             widgetStates.put(appWidgetId, itemState);
         } else {
 
-            AppLog.logMessage("updateAppWidget with isLogged  , " + selection + " , " + selectionTitle + " , " + themeIndex + " , " + isLogged);
+            AppLog.logMessage("updateAppWidget with isLogged  , " + selection + " , " + selectionTitle + " , " + themeIndex + " , " + isDarkTheme);
 
             // themeIndex indexes ItemColors.COLORS and must lie within that array.
-            if (themeIndex != itemState.widthIndex) {
-                itemState.widthIndex = themeIndex;
+            if (themeIndex != itemState.themeIndex) {
+                itemState.themeIndex = themeIndex;
                 applyToolbarColor(context, itemState.views, themeIndex);
 
                 force = true;
@@ -226,11 +226,11 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * isLogged picks the dark or light layout. Colors and title are applied last by the same
+     * isDarkTheme picks the dark or light layout. Colors and title are applied last by the same
      * helpers updateWidget uses to patch cached views.
      */
-    public static RemoteViews buildListViews(Context context, int appWidgetId, int themeIndex, boolean isLogged, String selectionTitle) {
-        int layout = isLogged ? R.layout.gid_app_widget_item_list_dark : R.layout.appwidget_item_list_light;
+    public static RemoteViews buildListViews(Context context, int appWidgetId, int themeIndex, boolean isDarkTheme, String selectionTitle) {
+        int layout = isDarkTheme ? R.layout.gid_app_widget_item_list_dark : R.layout.appwidget_item_list_light;
 
         RemoteViews views = new RemoteViews(context.getPackageName(), layout);
 
@@ -287,15 +287,15 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.appwidget_toolbar_title, changeSelectionPendingIntent);
         views.setOnClickPendingIntent(R.id.appwidget_toolbar_spinner, changeSelectionPendingIntent);
 
-        applyThemeColors(context, views, isLogged);
+        applyThemeColors(context, views, isDarkTheme);
         applyToolbarColor(context, views, themeIndex);
         setToolbarTitle(context, views, selectionTitle);
 
         return views;
     }
 
-    public static void applyThemeColors(Context context, RemoteViews views, boolean isLogged) {
-        if (isLogged) {
+    public static void applyThemeColors(Context context, RemoteViews views, boolean isDarkTheme) {
+        if (isDarkTheme) {
             views.setTextColor(R.id.empty_title, Color.WHITE);
             views.setTextColor(R.id.empty_text, Color.WHITE);
         } else {
@@ -303,8 +303,8 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
             views.setTextColor(R.id.empty_text, 0xdd000000);
         }
 
-        // 0xFF303030 is an opaque dark gray, used for the list background when isLogged is true.
-        views.setInt(R.id.list_background, "setColorFilter", isLogged ? 0xFF303030 : Color.WHITE);
+        // 0xFF303030 is an opaque dark gray, used for the list background when isDarkTheme is true.
+        views.setInt(R.id.list_background, "setColorFilter", isDarkTheme ? 0xFF303030 : Color.WHITE);
     }
 
     /**
