@@ -228,19 +228,19 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 
 
 			// set color of text
-			int titleDividerId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+			int titleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 			// The title view is found through the framework's alertTitle id, not an app id.
-			TextView titleDivider = (TextView) dialog.findViewById(titleDividerId);
+			TextView titleView = (TextView) dialog.findViewById(titleId);
 
 			ViewGroup root=(ViewGroup)dialog.getWindow().getDecorView();
 			if (theme.isDarkTheme())
 			{
-				titleDivider.setTextColor(0xffffffff);
+				titleView.setTextColor(0xffffffff);
 				root.setBackgroundColor(getResources().getColor(R.color.window_background_dark));
 			}
 			else
 			{
-				titleDivider.setTextColor(0xff000000);
+				titleView.setTextColor(0xff000000);
 				root.setBackgroundColor(getResources().getColor(R.color.window_background_light));
 			}
 
