@@ -77,7 +77,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
     private ItemFilter itemFilter;
     private Selection currentSource;
     private WidgetTheme theme;
-    private int sectionCount;
+    private int themeResId;
 
     public ItemListRemoteViewsFactory(Context context, int widgetId) {
         logWithThread("ItemListRemoteViewsFactory create " + widgetId);
@@ -87,7 +87,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
         // Theme id 0 stands until reloadData loads the real theme, so early getViewAt calls still
         // index COLORS within range.
         theme = new WidgetTheme(0, false);
-        sectionCount = 0;
+        themeResId = 0;
     }
 
     @Override
@@ -537,7 +537,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
         rows.clear();
         if (!AuthManager.getInstance().isLoggedIn()) return;
         theme = WidgetThemeLoader.loadTheme(context);
-        sectionCount = WidgetThemeLoader.getThemeResId(context, theme.getThemeId(), theme.isDarkTheme());
+        themeResId = WidgetThemeLoader.getThemeResId(context, theme.getThemeId(), theme.isDarkTheme());
         currentSource = TodoAppWidgetProvider.loadSelection(widgetId);
         logWithThread("ItemListRemoteViewsFactory reloadData " + currentSource);
         if (currentSource != null) {
