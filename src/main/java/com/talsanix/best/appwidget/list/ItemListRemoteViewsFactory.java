@@ -443,24 +443,24 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
     }
 
     public static Set<String> getSelectedItems(int widgetId) {
-        Set<String> categories = selectedItemsByWidget.get(widgetId);
-        if (categories == null) {
+        Set<String> selected = selectedItemsByWidget.get(widgetId);
+        if (selected == null) {
             String value = GIDApplication.createBridge("item_list_remote_views_factory").getString(selectedItemsKey(widgetId), "");
             // An empty stored value splits to one empty string, so the set then holds "" rather
             // than nothing.
             String[] split = value.split(",");
             // A concurrent set, because it is cached and returned live, and handleAction clears it
             // in place.
-            categories = Collections.newSetFromMap(new ConcurrentHashMap<>(split.length));
+            selected = Collections.newSetFromMap(new ConcurrentHashMap<>(split.length));
             try {
                 for (String s : split) {
-                    categories.add(s);
+                    selected.add(s);
                 }
             } catch (Throwable ignored) {
             }
-            selectedItemsByWidget.put(widgetId, categories);
+            selectedItemsByWidget.put(widgetId, selected);
         }
-        return categories;
+        return selected;
     }
 
     public static String selectedItemsKey(int widgetId) {
@@ -780,15 +780,15 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             } else {
                 if (item1.priorityId == item2.priorityId) {
                     CacheManager manager = CacheManager.getInstance();
-                    Project label1 = manager.getProject(item1.getProjectId());
-                    Project label2 = manager.getProject(item2.getProjectId());
-                    if (label1 != null && label2 != null) {
+                    Project project1 = manager.getProject(item1.getProjectId());
+                    Project project2 = manager.getProject(item2.getProjectId());
+                    if (project1 != null && project2 != null) {
                         // Subtracting orders assumes values small enough that the difference can't
                         // overflow int.
-                        return label1.order - label2.order;
-                    } else if (label1 != null) {
+                        return project1.order - project2.order;
+                    } else if (project1 != null) {
                         return -1;
-                    } else if (label2 != null) {
+                    } else if (project2 != null) {
                         return 1;
                     } else {
                         ArrayList<Label> labels1 = manager.getLabels(item1.getLabelIds());
