@@ -796,11 +796,11 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
 
                         // Both helpers compute ascending order, so index 0 of each list is its
                         // lowest-order label.
-                        Collections.sort(labels1, (label11, label21) ->
-                                compareLabelsDesc(label11, label21));
+                        Collections.sort(labels1, (label1, label2) ->
+                                compareLabelsDesc(label1, label2));
 
-                        Collections.sort(labels2, (label11, label21) ->
-                                compareLabelsAsc(label11, label21));
+                        Collections.sort(labels2, (label1, label2) ->
+                                compareLabelsAsc(label1, label2));
                         if (!labels1.isEmpty() && !labels2.isEmpty()) {
                             return labels1.get(0).order - labels2.get(0).order;
                         } else if (!labels1.isEmpty()) {
