@@ -564,12 +564,10 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
             itemFilter = null;
         }
 
-        // Every cached entry is cast to Item, so the cache must hold only items.
-        List allItems = CacheManager.getInstance().getItems();
+        List<Item> allItems = CacheManager.getInstance().getItems();
         AppLog.logMessage("ItemListRemoteViewsFactory reloadData allItems " + allItems.size());
         List<Item> items = new ArrayList<>();
-        for (Object row : allItems) {
-            Item item = (Item) row;
+        for (Item item : allItems) {
             if (itemFilter == null || itemFilter.matches(item)) {
                 items.add(item);
             }
