@@ -28,8 +28,8 @@ public class ItemListAppWidgetConfigure extends Activity {
         AppLog.logMessage("ItemListAppWidgetConfigure onCreate");
 
         Intent intent=getIntent();
-        // The default 0 equals INVALID_APPWIDGET_ID, so a missing extra ends the activity at once.
-        appWidgetId=intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0);
+        // A missing extra gives INVALID_APPWIDGET_ID, so it ends the activity at once.
+        appWidgetId=intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);
 
         if (appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
         {

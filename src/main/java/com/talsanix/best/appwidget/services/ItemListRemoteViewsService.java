@@ -10,9 +10,9 @@ public class ItemListRemoteViewsService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
 
-        // A missing widget id becomes 0, the value of AppWidgetManager.INVALID_APPWIDGET_ID, and
-        // is passed on as is.
-        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // A missing widget id becomes AppWidgetManager.INVALID_APPWIDGET_ID and is passed on as
+        // is.
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         return new ItemListRemoteViewsFactory(this, appWidgetId);
     }
 }
