@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -235,12 +236,12 @@ public class ChooseSelectionDialogActivity extends Activity implements DialogInt
 			ViewGroup root=(ViewGroup)dialog.getWindow().getDecorView();
 			if (theme.isDarkTheme())
 			{
-				titleView.setTextColor(0xffffffff);
+				titleView.setTextColor(Color.WHITE);
 				root.setBackgroundColor(getResources().getColor(R.color.window_background_dark));
 			}
 			else
 			{
-				titleView.setTextColor(0xff000000);
+				titleView.setTextColor(Color.BLACK);
 				root.setBackgroundColor(getResources().getColor(R.color.window_background_light));
 			}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -20,7 +21,7 @@ public class DialogActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // A transparent window background leaves only the alert visible.
-      getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       Intent i = getIntent();
       if( i.getAction().equals("com.talsanix.best.action.delete_item")){
          // ids keeps every requested id, even ones missing from the cache. filtered serves only

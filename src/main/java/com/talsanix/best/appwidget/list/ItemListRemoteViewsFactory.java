@@ -288,7 +288,7 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 }
                 views.setTextViewText(labelsId, labelsText);
                 if (theme.isDarkTheme()) {
-                    views.setInt(labelColorId, "setColorFilter", 0xffffffff);
+                    views.setInt(labelColorId, "setColorFilter", Color.WHITE);
                 } else {
                     views.setInt(labelColorId, "setColorFilter", 0xff7b7f8a);
                 }
