@@ -36,21 +36,18 @@ public class WidgetAnalytics {
             String category = pageCategory(selection);
             if (category == null) return;
 
-            String currentPage = "current_page_widget";
-            logStringEvent(currentPage, category);
+            logStringEvent("current_page_widget", category);
         } catch (Throwable ignore) {
         }
     }
 
     public void logWidgetCreated() {
         try {
-            String firstCreateEventName = "first_create_widget";
             // Fires only when getWidgetCount returns 0 at the moment of this call.
             if (TodoAppWidgetProvider.getWidgetCount() == 0)
-                logMapEvent(firstCreateEventName, null);
+                logMapEvent("first_create_widget", null);
 
-            String createEventName = "create_widget";
-            logMapEvent(createEventName, null);
+            logMapEvent("create_widget", null);
         } catch (Throwable ignore) {
         }
     }
@@ -59,8 +56,7 @@ public class WidgetAnalytics {
      * Unlike the other log methods, exceptions here reach the caller.
      */
     public void logWidgetRemoved() {
-        String removeEventName = "remove_widget";
-        logMapEvent(removeEventName, null);
+        logMapEvent("remove_widget", null);
     }
 
     public void logWidgetOpen(String type, Selection selection) {
@@ -75,8 +71,7 @@ public class WidgetAnalytics {
                 params.put("type", type);
                 params.put("page", category);
 
-                String firstOpenEventName = "first_open_widget";
-                logMapEvent(firstOpenEventName, params);
+                logMapEvent("first_open_widget", params);
 
                 TodoAppWidgetProvider.markFirstOpenDone();
             }
@@ -97,8 +92,7 @@ public class WidgetAnalytics {
             Map<String, Object> params = new HashMap<>();
             params.put("page", page);
 
-            String openCreateEventName = "open_widget_create_task";
-            logMapEvent(openCreateEventName, params);
+            logMapEvent("open_widget_create_task", params);
         } catch (Throwable ignore) {
         }
     }
@@ -110,8 +104,7 @@ public class WidgetAnalytics {
             Map<String, Object> params = new HashMap<>();
             params.put("page", page);
 
-            String openEditEventName = "open_widget_edit_task";
-            logMapEvent(openEditEventName, params);
+            logMapEvent("open_widget_edit_task", params);
         } catch (Throwable ignore) {
         }
     }
@@ -152,18 +145,15 @@ public class WidgetAnalytics {
 
             //analytics
             if (stats.taskFinished == 0) {
-                String finishFirstEventName = "finish_first_task";
-                logMapEvent(finishFirstEventName, eventParameters);
+                logMapEvent("finish_first_task", eventParameters);
             }
-            String finishEventName = "finish_task";
-            logMapEvent(finishEventName, eventParameters);
+            logMapEvent("finish_task", eventParameters);
 
             Map<String, Object> partial = new HashMap<>();
             // Increments the cached stats object in place and sends only task_finished as a
             // partial update.
             partial.put("task_finished", stats.taskFinished = stats.taskFinished + 1);
-            SyncStats partialStats = SyncStats.fromMap(partial);
-            CacheManager.getInstance().saveUserData(partialStats);
+            CacheManager.getInstance().saveUserData(SyncStats.fromMap(partial));
         } catch (Throwable ignore) {
         }
     }
