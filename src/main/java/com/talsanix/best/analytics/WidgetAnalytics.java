@@ -36,7 +36,7 @@ public class WidgetAnalytics {
             String category = pageCategory(selection);
             if (category == null) return;
 
-            logStringEvent("current_page_widget", category);
+            setUserProperty("current_page_widget", category);
         } catch (Throwable ignore) {
         }
     }
@@ -158,7 +158,7 @@ public class WidgetAnalytics {
         }
     }
 
-    public void logStringEvent(String name, String value) {
+    public void setUserProperty(String name, String value) {
         firebaseAnalytics.setUserProperty(name, value);
     }
 
