@@ -34,9 +34,9 @@ public class FlutterPrefs {
         boolean result = defValue;
         String keyPref = "flutter." + key;
         if(prefsCache.containsKey(keyPref)){
-            Object obj = prefsCache.get(keyPref);
-            if(obj instanceof Boolean){
-                result = (Boolean)obj;
+            Object value = prefsCache.get(keyPref);
+            if(value instanceof Boolean){
+                result = (Boolean)value;
             }
         }
 
@@ -47,12 +47,12 @@ public class FlutterPrefs {
         int result = defValue;
         String keyPref = "flutter." + key;
         if(prefsCache.containsKey(keyPref)){
-            Object obj = prefsCache.get(keyPref);
-            if(obj instanceof Integer){
-                result = (Integer) obj;
-            } else if(obj instanceof Long){
+            Object value = prefsCache.get(keyPref);
+            if(value instanceof Integer){
+                result = (Integer) value;
+            } else if(value instanceof Long){
                 // Long values are narrowed to their low 32 bits, so 4294967297L reads as 1.
-                result = ((Long) obj).intValue();
+                result = ((Long) value).intValue();
             }
         }
 
@@ -63,11 +63,11 @@ public class FlutterPrefs {
         long result = defValue;
         String keyPref = "flutter." + key;
         if(prefsCache.containsKey(keyPref)){
-            Object obj = prefsCache.get(keyPref);
-            if(obj instanceof Long){
-                result = (Long) obj;
-            } else if(obj instanceof Integer){
-                result = ((Integer) obj).intValue();
+            Object value = prefsCache.get(keyPref);
+            if(value instanceof Long){
+                result = (Long) value;
+            } else if(value instanceof Integer){
+                result = ((Integer) value).intValue();
             }
         }
 
