@@ -135,12 +135,12 @@ public class LocalNotificationThread extends Thread {
                 if (strConfig != null && strConfig.length() > 2) {
 
                     // Malformed JSON throws into the outer catch.
-                    JSONObject json0 = new JSONObject(strConfig);
-                    JSONObject dueDateConfig = json0.optJSONObject("due_date");
-                    JSONObject nextActionsConfig = json0.optJSONObject("next_actions");
-                    JSONObject inboxConfig = json0.optJSONObject("inbox");
-                    JSONObject scheduleConfig = json0.optJSONObject("schedule");
-                    JSONObject waitingForConfig = json0.optJSONObject("waiting_for");
+                    JSONObject notificationConfigs = new JSONObject(strConfig);
+                    JSONObject dueDateConfig = notificationConfigs.optJSONObject("due_date");
+                    JSONObject nextActionsConfig = notificationConfigs.optJSONObject("next_actions");
+                    JSONObject inboxConfig = notificationConfigs.optJSONObject("inbox");
+                    JSONObject scheduleConfig = notificationConfigs.optJSONObject("schedule");
+                    JSONObject waitingForConfig = notificationConfigs.optJSONObject("waiting_for");
 
                     Resources res = context.getResources();
 
