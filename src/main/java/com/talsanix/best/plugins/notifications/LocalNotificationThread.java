@@ -104,7 +104,7 @@ public class LocalNotificationThread extends Thread {
             long lastTimeShowNotifyDueDate = preferences.getLong("last_show_notify_due_date_time", 0L);
             long lastTimeShowNotifyNextActions = preferences.getLong("last_show_notify_next_actions_time", 0L);
             long lastTimeShowNotifyInbox = preferences.getLong("last_show_notify_inbox_time", 0L);
-            long lastTimeShowNotifyShedule = preferences.getLong("last_show_notify_schedule_time", 0L);
+            long lastTimeShowNotifySchedule = preferences.getLong("last_show_notify_schedule_time", 0L);
             long lastTimeShowNotifyWaitingFor = preferences.getLong("last_show_notify_waiting_for_time", 0L);
 
             // Wait for the remote config before reading it
@@ -126,7 +126,7 @@ public class LocalNotificationThread extends Thread {
                     lastTimeShowNotifyDueDate,
                     lastTimeShowNotifyNextActions,
                     lastTimeShowNotifyInbox,
-                    lastTimeShowNotifyShedule,
+                    lastTimeShowNotifySchedule,
                     lastTimeShowNotifyWaitingFor));
 
             // Check server config & show notify
@@ -256,7 +256,7 @@ public class LocalNotificationThread extends Thread {
                             if (taskListSchedule.size() > 0) {
 
                                 if (days <= (currentTime / 86400000L) - (lastManipulationTimeSchedule / 86400000L) &&
-                                        days <= (currentTime / 86400000L) - (lastTimeShowNotifyShedule / 86400000L)) {
+                                        days <= (currentTime / 86400000L) - (lastTimeShowNotifySchedule / 86400000L)) {
 
                                     String strTitle = res.getString(R.string.notification_title);
                                     String strLocalizedTitle = scheduleConfig.optString("title", "").isEmpty() ? strTitle : scheduleConfig.getString("title");
