@@ -75,7 +75,7 @@ public class LocalNotificationThread extends Thread {
                 AppLog.logMessage("LocalNotificationThread prefs " + key + " , " + allFlutterPrefs.get(key));
             }
 
-            int colorId;
+            int color;
 
             int themeId = flutterPrefs.getInt("theme_id", 0);
 
@@ -83,7 +83,7 @@ public class LocalNotificationThread extends Thread {
             if (themeId >= ItemColors.COLORS.length || themeId < 0)
                 themeId = 0;
 
-            colorId = ItemColors.COLORS[themeId];
+            color = ItemColors.COLORS[themeId];
 
             // Each kind counts as enabled until the user stores a flag.
             boolean enableNotiDueDate = flutterPrefs.getBoolean("remind_check_over_due_date_enabled", true);
@@ -177,7 +177,7 @@ public class LocalNotificationThread extends Thread {
                                 preferences.putLong("last_show_notify_due_date_time", currentTime);
                                 preferences.apply();
 
-                                NotificationScheduler.showNotification(context, strTitle, strLocalizedMessage, colorId, NotificationScheduler.buildSelectionPayload(new Selection.EmptySelection()));
+                                NotificationScheduler.showNotification(context, strTitle, strLocalizedMessage, color, NotificationScheduler.buildSelectionPayload(new Selection.EmptySelection()));
                                 return;
                             }
                         }
@@ -213,7 +213,7 @@ public class LocalNotificationThread extends Thread {
 
                                     // The payload selects the same label, "1", that was filtered
                                     // above.
-                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, colorId, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("1")));
+                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, color, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("1")));
                                     return;
                                 }
                             }
@@ -240,7 +240,7 @@ public class LocalNotificationThread extends Thread {
                                     preferences.putLong("last_show_notify_inbox_time", currentTime);
                                     preferences.apply();
 
-                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, colorId, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("0")));
+                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, color, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("0")));
                                     return;
                                 }
                             }
@@ -268,7 +268,7 @@ public class LocalNotificationThread extends Thread {
                                     preferences.putLong("last_show_notify_schedule_time", currentTime);
                                     preferences.apply();
 
-                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, colorId, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("2")));
+                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, color, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("2")));
                                     return;
                                 }
                             }
@@ -296,7 +296,7 @@ public class LocalNotificationThread extends Thread {
                                     preferences.putLong("last_show_notify_waiting_for_time", currentTime);
                                     preferences.apply();
 
-                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, colorId, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("3")));
+                                    NotificationScheduler.showNotification(context, strLocalizedTitle, strLocalizedMessage, color, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection("3")));
                                     return;
                                 }
                             }

@@ -70,19 +70,19 @@ public class LocalReminderThread extends Thread {
 
                 FlutterPrefs flutterPrefs = new FlutterPrefs(context);
 
-                int colorId;
+                int color;
 
                 int themeId = flutterPrefs.getInt("theme_id", 0);
                 if (themeId >= ItemColors.COLORS.length || themeId < 0)
                     themeId = 0;
 
-                colorId = ItemColors.COLORS[themeId];
+                color = ItemColors.COLORS[themeId];
                 String title = reminderItem.getTitle();
 
                 AppLog.logMessage("show reminder task: " + title);
                 String titleNotification = context.getString(R.string.reminder_due_task_title);
 
-                NotificationScheduler.showNotification(context, titleNotification, title, colorId, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection(reminderItem.getCategoryId())));
+                NotificationScheduler.showNotification(context, titleNotification, title, color, NotificationScheduler.buildSelectionPayload(new Selection.ItemSelection(reminderItem.getCategoryId())));
 
                 // Remove reminder time in preference
                 NotificationScheduler.removeReminderTime(context, key, time);

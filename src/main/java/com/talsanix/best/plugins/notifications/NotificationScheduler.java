@@ -45,7 +45,7 @@ public class NotificationScheduler {
     /**
      * Show a notification through the flutter local notifications plugin.
      */
-    public static void showNotification(Context context, String title, String content, Integer colorResId, String strJSON) {
+    public static void showNotification(Context context, String title, String content, Integer color, String strJSON) {
 
         try {
 
@@ -82,8 +82,8 @@ public class NotificationScheduler {
             notification.enableLights = false;
 
             // A null colour leaves the notification's default colour in place.
-            if (colorResId != null) {
-                notification.color = colorResId;
+            if (color != null) {
+                notification.color = color;
             }
 
             // The plugin's showNotification is private, so call it via reflection
