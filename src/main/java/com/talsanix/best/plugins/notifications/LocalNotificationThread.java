@@ -2,6 +2,7 @@ package com.talsanix.best.plugins.notifications;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.talsanix.best.R;
 import com.talsanix.best.auth.AuthManager;
@@ -157,7 +158,7 @@ public class LocalNotificationThread extends Thread {
                             // Dividing epoch millis by 86,400,000 counts UTC calendar days. Last
                             // shown at 23:00 UTC and now 01:00 UTC the next day gives 1, even
                             // though only two hours passed.
-                            long days_intervaled_time = (currentTime / 86400000L) - (lastTimeShowNotifyDueDate / 86400000L);
+                            long days_intervaled_time = (currentTime / DateUtils.DAY_IN_MILLIS) - (lastTimeShowNotifyDueDate / DateUtils.DAY_IN_MILLIS);
                             if (days <= days_intervaled_time) {
 
                                 String strTitle = res.getString(R.string.notification_title);
@@ -196,8 +197,8 @@ public class LocalNotificationThread extends Thread {
                                 // Both gaps must reach days. With days 3, last touched on day 100,
                                 // last shown on day 101 and now day 103, the gaps are 3 and 2, so
                                 // nothing is shown.
-                                if (days <= (currentTime / 86400000L) - (lastManipulationTimeNextActions / 86400000L) &&
-                                        days <= (currentTime / 86400000L) - (lastTimeShowNotifyNextActions / 86400000L)) {
+                                if (days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastManipulationTimeNextActions / DateUtils.DAY_IN_MILLIS) &&
+                                        days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastTimeShowNotifyNextActions / DateUtils.DAY_IN_MILLIS)) {
 
                                     String strTitle = res.getString(R.string.notification_title);
                                     // An absent or empty remote title falls back to the bundled
@@ -228,8 +229,8 @@ public class LocalNotificationThread extends Thread {
                             List<Item> taskListInbox = filterTasks(filterItems, new ItemFilter.LabelFilter("0"));
                             if (taskListInbox.size() > 0) {
 
-                                if (days <= (currentTime / 86400000L) - (lastManipulationTimeInbox / 86400000L) &&
-                                        days <= (currentTime / 86400000L) - (lastTimeShowNotifyInbox / 86400000L)) {
+                                if (days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastManipulationTimeInbox / DateUtils.DAY_IN_MILLIS) &&
+                                        days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastTimeShowNotifyInbox / DateUtils.DAY_IN_MILLIS)) {
 
                                     String strTitle = res.getString(R.string.notification_title);
                                     String strLocalizedTitle = inboxConfig.optString("title", "").isEmpty() ? strTitle : inboxConfig.getString("title");
@@ -255,8 +256,8 @@ public class LocalNotificationThread extends Thread {
                             List<Item> taskListSchedule = filterTasks(filterItems, new ItemFilter.LabelFilter("2"));
                             if (taskListSchedule.size() > 0) {
 
-                                if (days <= (currentTime / 86400000L) - (lastManipulationTimeSchedule / 86400000L) &&
-                                        days <= (currentTime / 86400000L) - (lastTimeShowNotifySchedule / 86400000L)) {
+                                if (days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastManipulationTimeSchedule / DateUtils.DAY_IN_MILLIS) &&
+                                        days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastTimeShowNotifySchedule / DateUtils.DAY_IN_MILLIS)) {
 
                                     String strTitle = res.getString(R.string.notification_title);
                                     String strLocalizedTitle = scheduleConfig.optString("title", "").isEmpty() ? strTitle : scheduleConfig.getString("title");
@@ -283,8 +284,8 @@ public class LocalNotificationThread extends Thread {
                             List<Item> taskListWaitingFor = filterTasks(filterItems, new ItemFilter.LabelFilter("3"));
                             if (taskListWaitingFor.size() > 0) {
 
-                                if (days <= (currentTime / 86400000L) - (lastManipulationTimeWaitingFor / 86400000L) &&
-                                        days <= (currentTime / 86400000L) - (lastTimeShowNotifyWaitingFor / 86400000L)) {
+                                if (days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastManipulationTimeWaitingFor / DateUtils.DAY_IN_MILLIS) &&
+                                        days <= (currentTime / DateUtils.DAY_IN_MILLIS) - (lastTimeShowNotifyWaitingFor / DateUtils.DAY_IN_MILLIS)) {
 
                                     String strTitle = res.getString(R.string.notification_title);
                                     String strLocalizedTitle = waitingForConfig.optString("title", "").isEmpty() ? strTitle : waitingForConfig.getString("title");
