@@ -15,7 +15,7 @@ public class LocalSyncDataReceiver extends BroadcastReceiver {
         AppLog.logMessage("LocalSyncDataReceiver onReceive extras " + intent.getIntExtra("timeOfDay", 0));
         FirebaseApp firebaseApp = null;
         // Firebase may not be ready in a fresh process, so a failed lookup falls through to
-        // FirebaseApp.b below.
+        // FirebaseApp.initializeApp below.
         try{
             //may not be initialized yet
             firebaseApp = FirebaseApp.getInstance();
