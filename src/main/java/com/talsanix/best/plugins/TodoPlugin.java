@@ -435,11 +435,11 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
         AppLog.logMessage( "callCancelScheduleReminders arguments " + arguments);
 
         if (arguments.containsKey("taskId")) {
-            // The key is "taskId", as in scheduleReminders, even though the local is named planId.
-            String planId = (String) arguments.get("taskId");
+            // The key is "taskId", as in scheduleReminders.
+            String taskId = (String) arguments.get("taskId");
 
             Context applicationContext = engineBinding.getApplicationContext();
-            NotificationScheduler.cancelScheduledReminders(applicationContext, planId)
+            NotificationScheduler.cancelScheduledReminders(applicationContext, taskId)
                     .addOnCompleteListener((OnCompleteListener<Void>) (task -> replyOnCancelled(result, task)));
         } else {
             result.success(false);
