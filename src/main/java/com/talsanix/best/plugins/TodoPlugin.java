@@ -417,7 +417,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
     private void scheduleReminderTask(String taskId, ArrayList<Long> times, MethodChannel.Result result, Task task) {
         Context applicationContext = engineBinding.getApplicationContext();
         NotificationScheduler.scheduleLocalReminders(applicationContext, taskId, times)
-                .addOnCompleteListener((OnCompleteListener<Void>) (task1 -> replyOnScheduled(result, task1)));
+                .addOnCompleteListener((OnCompleteListener<Void>) (scheduleTask -> replyOnScheduled(result, scheduleTask)));
     }
 
     /**
