@@ -157,8 +157,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
             case "getInitialIntent":
                 // Replies with the launching intent's action and extras as a flat map, without the
                 // "type"/"data" wrapper used for onNewIntent. Replies null if there is no intent.
-                Activity activity1 = activityBinding.getActivity();
-                Intent intent  = activity1.getIntent();
+                Intent intent  = activityBinding.getActivity().getIntent();
 
                 if(intent != null) {
                     HashMap<String,Object> map = new HashMap<>();
@@ -174,8 +173,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
                 break;
             case "updateAppWidget":
                 // This case and the two prevent-back cases send no reply on result.
-                Context context1 = engineBinding.getApplicationContext();
-                TodoAppWidgetProvider.scheduleUpdate(context1, true);
+                TodoAppWidgetProvider.scheduleUpdate(engineBinding.getApplicationContext(), true);
                 break;
             case "addPreventBack":
                 preventBackCount.incrementAndGet();
