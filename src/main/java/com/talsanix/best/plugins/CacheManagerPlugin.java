@@ -28,7 +28,6 @@ import com.talsanix.best.core.model.Settings;
 import com.talsanix.best.core.model.SyncCommand;
 import com.talsanix.best.core.model.SyncStats;
 import com.talsanix.best.util.MapUtils;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -628,7 +627,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 }
                 // The reply waits on the database-ready task and is then posted to the main
                 // thread, so this call may answer long after it was made.
-                CacheManager.getInstance().getDatabaseReadyTask().addOnCompleteListener((OnCompleteListener<Void>) task ->
+                CacheManager.getInstance().getDatabaseReadyTask().addOnCompleteListener(task ->
                         replyTaskCompletion(result, task));
                 break;
             }

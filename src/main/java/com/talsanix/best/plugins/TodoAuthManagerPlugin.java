@@ -75,7 +75,7 @@ public class TodoAuthManagerPlugin implements FlutterPlugin, MethodChannel.Metho
                 // success and "ERROR_UNKNOWN" with the message on failure.
                 FirebaseAuth.getInstance().getCurrentUser()
                         .updateProfile(new UserProfileChangeRequest.Builder().setPhotoUri(null).build())
-                        .addOnCompleteListener((OnCompleteListener<Void>) (task -> replyWithResult(result, task)));
+                        .addOnCompleteListener(task -> replyWithResult(result, task));
             }
             break;
         }

@@ -21,7 +21,6 @@ import com.talsanix.best.core.common.SelectionIntent;
 import com.talsanix.best.core.logging.AppLog;
 import com.talsanix.best.plugins.notifications.NotificationScheduler;
 import com.talsanix.best.util.MapUtils;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -403,7 +402,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
             Context applicationContext = engineBinding.getApplicationContext();
             // clear existing reminders of the task before scheduling the new ones
             NotificationScheduler.cancelScheduledReminders(applicationContext, taskId)
-                    .addOnCompleteListener((OnCompleteListener<Void>) (task -> scheduleReminderTask(taskId, times, result, task)));
+                    .addOnCompleteListener(task -> scheduleReminderTask(taskId, times, result, task));
         } else {
             result.success(false);
         }
@@ -415,7 +414,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
     private void scheduleReminderTask(String taskId, ArrayList<Long> times, MethodChannel.Result result, Task task) {
         Context applicationContext = engineBinding.getApplicationContext();
         NotificationScheduler.scheduleLocalReminders(applicationContext, taskId, times)
-                .addOnCompleteListener((OnCompleteListener<Void>) (scheduleTask -> replyOnScheduled(result, scheduleTask)));
+                .addOnCompleteListener(scheduleTask -> replyOnScheduled(result, scheduleTask));
     }
 
     /**
@@ -438,7 +437,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
 
             Context applicationContext = engineBinding.getApplicationContext();
             NotificationScheduler.cancelScheduledReminders(applicationContext, taskId)
-                    .addOnCompleteListener((OnCompleteListener<Void>) (task -> replyOnCancelled(result, task)));
+                    .addOnCompleteListener(task -> replyOnCancelled(result, task));
         } else {
             result.success(false);
         }
