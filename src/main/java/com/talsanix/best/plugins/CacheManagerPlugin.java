@@ -643,7 +643,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
             case "checkHaveDataNoneBackedUp": {
                 // Replies with database readiness only.
-                result.success(CacheManager.getInstance().hasPendingWrites() ? true : false);
+                result.success(CacheManager.getInstance().hasPendingWrites());
                 break;
             }
         }
@@ -727,7 +727,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
     }
 
     private static void replyTaskResult(MethodChannel.Result result, Task<Void> task) {
-        result.success(task.isSuccessful() ? true : false);
+        result.success(task.isSuccessful());
     }
 
     /**
@@ -740,7 +740,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
     }
 
     private static void replyCacheInitialized(MethodChannel.Result result) {
-        result.success(CacheManager.getInstance().isCacheReady() ? true : false);
+        result.success(CacheManager.getInstance().isCacheReady());
     }
 
     @Override

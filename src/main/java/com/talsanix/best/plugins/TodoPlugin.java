@@ -216,7 +216,7 @@ public class TodoPlugin implements FlutterPlugin, ActivityAware, MethodChannel.M
                 result.success(stringStringMap);
                 break;
             case  "isAppOpenAdAvailable":
-                result.success(GIDApplication.instance.isAppOpenAvailable() ? Boolean.TRUE : Boolean.FALSE);
+                result.success(GIDApplication.instance.isAppOpenAvailable());
                 break;
             case  "showAppOpenAdIfAvailable":
                 GIDApplication.instance.showAppOpenAdIfAvailable(result, channel);
