@@ -168,7 +168,7 @@ public class NotificationScheduler {
      * Only times after now are scheduled and stored. Past times are dropped. If none remain, the
      * task's stored entry is left as it was.
      */
-    private static Void scheduleReminderAlarms(Context context, ArrayList reminderTimes, String taskID) {
+    private static Void scheduleReminderAlarms(Context context, ArrayList<Long> reminderTimes, String taskID) {
 
         AlarmManager alarmManager = getAlarmManager(context);
 
@@ -178,7 +178,7 @@ public class NotificationScheduler {
         StringBuffer sbReminderTimes = new StringBuffer();
 
         // set reminder
-        for (Long reminderTime : (ArrayList<Long>) reminderTimes) {
+        for (Long reminderTime : reminderTimes) {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(reminderTime);
