@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin;
@@ -61,11 +62,11 @@ public class NotificationScheduler {
             notification.channelId = "TaskPlanner.Example";
             notification.channelName = "TaskPlanner.Example";
             notification.channelDescription = "TaskPlanner.Example";
-            notification.priority = 0;
-            notification.importance = 3;
+            notification.priority = NotificationCompat.PRIORITY_DEFAULT;
+            notification.importance = NotificationManagerCompat.IMPORTANCE_DEFAULT;
             notification.style = NotificationStyle.BigText;
             notification.styleInformation = new BigTextStyleInformation(false, false, notification.body, false, notification.title, false, null, false);
-            notification.groupAlertBehavior = 0;
+            notification.groupAlertBehavior = NotificationCompat.GROUP_ALERT_ALL;
 
             notification.playSound = true;
             notification.enableVibration = true;
