@@ -17,7 +17,7 @@ public class LocalNotificationBootReceiver extends BroadcastReceiver {
         {
             // Only boot completion reschedules. A missing time reads as -1 and a missing flag
             // reads as false, and either one leaves notifications unscheduled.
-            if (action.equals("android.intent.action.BOOT_COMPLETED"))
+            if (action.equals(Intent.ACTION_BOOT_COMPLETED))
             {
                 FlutterPrefs prefs = new FlutterPrefs(context);
                 boolean enabled = prefs.getBoolean("local_notifications_enabled", false);

@@ -17,7 +17,7 @@ public class LocalReminderBootReceiver extends BroadcastReceiver {
         {
             // Reminders are restored only on boot completion and only when the stored enabled flag
             // is true. A missing flag reads as false.
-            if (action.equals("android.intent.action.BOOT_COMPLETED"))
+            if (action.equals(Intent.ACTION_BOOT_COMPLETED))
             {
                 FlutterPrefs prefs = new FlutterPrefs(context);
                 boolean enabled = prefs.getBoolean("local_notifications_enabled", false);

@@ -394,7 +394,7 @@ public class NotificationScheduler {
 
         try {
 
-            payloadObject.put("action", "android.intent.action.MAIN");
+            payloadObject.put("action", Intent.ACTION_MAIN);
 
             JSONObject extrasObject = new JSONObject();
             if (selection != null) {
