@@ -119,7 +119,7 @@ public class AppOpenManager implements
         };
 
         AdRequest request = buildAdRequest();
-        AppOpenAd.load(application, adUnitId, request, 1, this.loadCallback);
+        AppOpenAd.load(application, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, this.loadCallback);
     }
 
     public void showAd(final io.flutter.plugin.common.MethodChannel.Result result, final io.flutter.plugin.common.BasicMessageChannel<Object> eventSink) {

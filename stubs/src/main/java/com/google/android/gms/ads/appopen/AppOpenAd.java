@@ -15,6 +15,9 @@ import com.google.android.gms.ads.LoadAdError;
 
 public class AppOpenAd {
 
+    /** The SDK's value for a portrait app open ad, as load takes it. */
+    public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
+
     private static final String ERROR_DOMAIN = "com.google.android.gms.ads";
     /** The SDK's code for an invalid request, such as a missing ad unit id. */
     private static final int ERROR_CODE_INVALID_REQUEST = 1;
