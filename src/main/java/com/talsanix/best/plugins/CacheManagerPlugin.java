@@ -642,7 +642,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 break;
             }
             case "checkHaveDataNoneBackedUp": {
-                // Replies with database readiness only.
+                // Replies whether some writes are still pending.
                 result.success(CacheManager.getInstance().hasPendingWrites());
                 break;
             }
