@@ -42,11 +42,11 @@ public class AuthManager {
     }
 
     /**
-     * A sync runs while the task cache is ready, that is while the database is online sending the
-     * pending writes; LocalSyncDataThread forces it on for its own sync.
+     * A sync runs while the database is online, sending the pending writes; LocalSyncDataThread
+     * forces it on for its own sync.
      */
     public boolean isSyncRunning() {
-        return CacheManager.getInstance().isTaskCacheReady();
+        return CacheManager.getInstance().isOnline();
     }
 
     /**

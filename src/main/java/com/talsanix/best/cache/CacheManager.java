@@ -190,8 +190,8 @@ public class CacheManager {
         return TaskStore.getInstance().getTasks();
     }
 
-    public Label findLabel(String labelName) {
-        return LabelCache.getInstance().findByName(labelName);
+    public Label findLabel(String labelId) {
+        return LabelCache.getInstance().findById(labelId);
     }
 
     /**
@@ -201,23 +201,23 @@ public class CacheManager {
     public ArrayList<Label> getLabels(List<String> labelIds) {
         ArrayList<Label> labels = new ArrayList<>();
         for (String labelId : labelIds) {
-            Label label = LabelCache.getInstance().findByName(labelId);
+            Label label = LabelCache.getInstance().findById(labelId);
             if (label != null) labels.add(label);
         }
 
         return labels;
     }
 
-    public Project getProject(String projectName) {
-        return ProjectCache.getInstance().findByName(projectName);
+    public Project getProject(String projectId) {
+        return ProjectCache.getInstance().findById(projectId);
     }
 
-    public Filter findFilter(String filterName) {
-        return FilterStore.getInstance().findFilter(filterName);
+    public Filter findFilter(String filterId) {
+        return FilterStore.getInstance().findFilter(filterId);
     }
 
-    public Category getCategory(String filterName) {
-        return FilterCache.getInstance().getFilter(filterName);
+    public Category getCategory(String categoryId) {
+        return FilterCache.getInstance().getFilter(categoryId);
     }
 
     public Item findTask(String taskId) {
@@ -370,7 +370,7 @@ public class CacheManager {
     /**
      * Does nothing until initCache has created a holder.
      */
-    public void setTaskCacheReady(boolean online) {
+    public void setOnline(boolean online) {
         if (FirebaseDatabaseHolder.getInstance() != null)
             FirebaseDatabaseHolder.getInstance().setOnline(online);
     }
@@ -378,7 +378,7 @@ public class CacheManager {
     /**
      * Reports the holder's online flag, and false before any holder exists.
      */
-    public boolean isTaskCacheReady() {
+    public boolean isOnline() {
         if (FirebaseDatabaseHolder.getInstance() != null)
             return FirebaseDatabaseHolder.getInstance().isOnline();
         else

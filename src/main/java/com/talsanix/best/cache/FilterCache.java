@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Holds only the built-in categories from Category.DEFAULTS, keyed by name.
+ * Holds only the built-in categories from Category.DEFAULTS, keyed by id.
  */
 public class FilterCache {
 
@@ -33,7 +33,7 @@ public class FilterCache {
     public void reloadFilters() {
 
         // Clearing first removes entries that are no longer in DEFAULTS. A later default with a
-        // duplicate name replaces the earlier one.
+        // duplicate id replaces the earlier one.
         filtersById.clear();
 
         for (Category f : Category.DEFAULTS) {

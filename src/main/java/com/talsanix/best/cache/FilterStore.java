@@ -57,13 +57,13 @@ public class FilterStore {
     }
 
     /**
-     * Linear scan by name, where the first match wins when names repeat. A null filterName never
+     * Linear scan by id, where the first match wins when ids repeat. A null filterId never
      * matches, so the result is null.
      */
-    public Filter findFilter(String filterName) {
+    public Filter findFilter(String filterId) {
 
         for (Filter f : getFilters()) {
-            if (f.getId().equals(filterName))
+            if (f.getId().equals(filterId))
                 return f;
         }
 

@@ -60,11 +60,11 @@ public class LabelCache {
 
     /**
      * Linear scan that returns the first exact, case-sensitive match, or null when none matches;
-     * every label needs a non-null name.
+     * every label needs a non-null id.
      */
-    public Label findByName(String name) {
+    public Label findById(String id) {
         for (Label label : getAll()) {
-            if (label.getId().equals(name)) {
+            if (label.getId().equals(id)) {
                 return label;
             }
         }

@@ -60,11 +60,11 @@ public class ProjectCache {
 
     /**
      * Linear scan that returns the first exact, case-sensitive match, or null when none matches;
-     * every project needs a non-null name.
+     * every project needs a non-null id.
      */
-    public Project findByName(String name) {
+    public Project findById(String id) {
         for (Project project : getAll()) {
-            if (project.getId().equals(name)) {
+            if (project.getId().equals(id)) {
                 return project;
             }
         }

@@ -614,7 +614,7 @@ public class CacheManagerPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 if (call.arguments instanceof Boolean) {
                     enable = (boolean) call.arguments;
                 }
-                CacheManager.getInstance().setTaskCacheReady(enable);
+                CacheManager.getInstance().setOnline(enable);
                 result.success(true);
                 break;
             }

@@ -54,14 +54,14 @@ public class LocalSyncDataThread extends Thread {
                 // Proceeds only when diffDays is positive and no sync is running.
                 if (diffDays > 0 && !AuthManager.getInstance().isSyncRunning()) {
 
-                    boolean isTaskCacheReady = CacheManager.getInstance().isTaskCacheReady();
+                    boolean wasOnline = CacheManager.getInstance().isOnline();
 
                     try {
 
-                        // Forces task-cache-ready to true for the duration. The saved value is
+                        // Forces online to true for the duration. The saved value is
                         // restored below, outside the inner try, so it comes back even if the wait
                         // fails.
-                        CacheManager.getInstance().setTaskCacheReady(true);
+                        CacheManager.getInstance().setOnline(true);
 
                         Task<?> databaseReadyTask = CacheManager.getInstance().getDatabaseReadyTask();
                         Tasks.await(databaseReadyTask);
@@ -77,7 +77,7 @@ public class LocalSyncDataThread extends Thread {
                     }
 
                     // rollback
-                    CacheManager.getInstance().setTaskCacheReady(isTaskCacheReady);
+                    CacheManager.getInstance().setOnline(wasOnline);
                 }
 
             } catch (Throwable ex) {
