@@ -135,7 +135,7 @@ public class TodoAppWidgetProvider extends AppWidgetProvider {
             widgetStates.put(appWidgetId, itemState);
         } else {
 
-            AppLog.logMessage("updateAppWidget with isLogged  , " + selection + " , " + selectionTitle + " , " + themeIndex + " , " + isDarkTheme);
+            AppLog.logMessage("updateAppWidget with isDarkTheme  , " + selection + " , " + selectionTitle + " , " + themeIndex + " , " + isDarkTheme);
 
             // themeIndex indexes ItemColors.COLORS and must lie within that array.
             if (themeIndex != itemState.themeIndex) {
