@@ -792,10 +792,10 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                         ArrayList<Label> labels1 = manager.getLabels(item1.getLabelIds());
                         ArrayList<Label> labels2 = manager.getLabels(item2.getLabelIds());
 
-                        // Both helpers compute ascending order, so index 0 of each list is its
+                        // Both lists are sorted in ascending order, so index 0 of each list is its
                         // lowest-order label.
                         Collections.sort(labels1, (label1, label2) ->
-                                compareLabelsDesc(label1, label2));
+                                compareLabelsAsc(label1, label2));
 
                         Collections.sort(labels2, (label1, label2) ->
                                 compareLabelsAsc(label1, label2));
@@ -813,10 +813,6 @@ public class ItemListRemoteViewsFactory implements RemoteViewsService.RemoteView
                     return item1.priorityId - item2.priorityId;
                 }
             }
-        }
-
-        private static int compareLabelsDesc(Label label1, Label label2) {
-            return label1.order - label2.order;
         }
 
         private static int compareLabelsAsc(Label label1, Label label2) {
